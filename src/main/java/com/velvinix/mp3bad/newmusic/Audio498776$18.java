@@ -1,0 +1,34 @@
+package com.velvinix.mp3bad.newmusic;
+
+final class Audio498776$18
+    implements Runnable
+{
+
+    Audio498776$18(Audio498776 audio498776, AudioItem audioitem)
+    {
+        activity = audio498776;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog as the info callback, but only the title and description are filled; the
+        // other fields are emptied so nothing from an earlier track shows.
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoLayout();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio498776 activity;
+    final AudioItem item;
+}
