@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
                             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
 
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath)
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage)
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                     saveIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
                     pendingSaveName = "";
                     // Start the pending load, if any.
                     if (pendingLoadName != null && pendingLoadName.length() > 0)
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
                         downloadingIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                             filenameIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
                             filenameIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             filenameIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", errorMessage);
-                            localBroadcastManager.a(filenameIntent);
+                            localBroadcastManager.sendBroadcast(filenameIntent);
                         }
                         else
                             broadcastError();
@@ -1331,7 +1331,7 @@ public class AudioCacheService extends Service implements BackgroundTask
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.STATUS", status.name());
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // if anyone else is listening notify them as well
             if (externalListener != null)

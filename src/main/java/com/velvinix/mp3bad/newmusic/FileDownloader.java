@@ -113,6 +113,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; IntentService queues it here as well.
+		if (CANCEL_DOWNLOAD_ACTION.equals(intent.getAction()))
+			return;
 		downloadUri = intent.getStringExtra(FROM_URI);
 		timestamp = intent.getLongExtra(TIMESTAMP, 0L);
         
@@ -224,7 +227,7 @@ public class FileDownloader extends IntentService {
 		if (fromIntent != null)
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent fromIntent) {
@@ -235,7 +238,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath, Intent fromIntent) {
@@ -246,7 +249,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	private void broadcastError(String fromUri, String message, Intent fromIntent) {
@@ -257,7 +260,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(ERROR_MESSAGE, message);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
     private final class BroadcastProgressListener implements Downloader.ProgressListener 
@@ -294,7 +297,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(FROM_URI, fromUri);
 				intent.putExtra(PROGRESS_BYTES, bytes);
 				intent.putExtra(TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
