@@ -469,14 +469,6 @@ public class AudioCacheService extends Service implements BackgroundTask
         }
         else
         {
-            // start a foreground service for downloads
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // The count rises and the service enters the foreground for every request not already
-            // queued, before the cache, URL and storage checks below. Each DOWNLOADED, CANCELLED
-            // or ERROR for a tracked URL lowers it again.
-            activeDownloadCount++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null)
             {
                 if (fromUrl != null && fromUrl.length() > 0)
@@ -534,6 +526,13 @@ public class AudioCacheService extends Service implements BackgroundTask
                             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                             unacceptableMimeTypes.add("text/html");
                             downloaderIntent.putStringArrayListExtra("com.velvinix.mp3bad.newmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                            // start a foreground service for downloads
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            // The count rises and the service enters the foreground for every
+                            // download started. Each DOWNLOADED, CANCELLED or ERROR for a tracked
+                            // URL lowers it again.
+                            activeDownloadCount++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(downloaderIntent);
                             addQueued(fromUrl);
                             success = true;

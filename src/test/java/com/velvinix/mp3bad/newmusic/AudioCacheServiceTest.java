@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());   // no download notification left
     }
 
     @Test
