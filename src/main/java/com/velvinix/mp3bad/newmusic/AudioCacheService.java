@@ -469,14 +469,6 @@ public class AudioCacheService extends Service implements BackgroundTask
         }
         else
         {
-            // start a foreground service for downloads
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // The count rises and the service enters the foreground for every request not already
-            // queued, before the cache, URL and storage checks below. Each DOWNLOADED, CANCELLED
-            // or ERROR for a tracked URL lowers it again.
-            activeDownloadCount++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null)
             {
                 if (fromUrl != null && fromUrl.length() > 0)
@@ -498,7 +490,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
                             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
 
@@ -534,6 +526,13 @@ public class AudioCacheService extends Service implements BackgroundTask
                             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                             unacceptableMimeTypes.add("text/html");
                             downloaderIntent.putStringArrayListExtra("com.velvinix.mp3bad.newmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                            // start a foreground service for downloads
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            // The count rises and the service enters the foreground for every
+                            // download started. Each DOWNLOADED, CANCELLED or ERROR for a tracked
+                            // URL lowers it again.
+                            activeDownloadCount++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(downloaderIntent);
                             addQueued(fromUrl);
                             success = true;
@@ -720,7 +719,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -729,7 +728,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -738,7 +737,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath)
@@ -748,7 +747,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -757,7 +756,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage)
@@ -767,7 +766,7 @@ public class AudioCacheService extends Service implements BackgroundTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -819,7 +818,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                     saveIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
                     pendingSaveName = "";
                     // Start the pending load, if any.
                     if (pendingLoadName != null && pendingLoadName.length() > 0)
@@ -895,7 +894,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", fromUrl);
                         downloadingIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1063,7 +1062,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                             filenameIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
                             filenameIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             filenameIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", errorMessage);
-                            localBroadcastManager.a(filenameIntent);
+                            localBroadcastManager.sendBroadcast(filenameIntent);
                         }
                         else
                             broadcastError();
@@ -1331,7 +1330,7 @@ public class AudioCacheService extends Service implements BackgroundTask
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.STATUS", status.name());
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // if anyone else is listening notify them as well
             if (externalListener != null)
