@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -297,9 +298,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                // The cache issue joins here: a cached copy of a remote file plays instead of its url.
-                player.setDataSource(item.url);
-                streaming = true;
+                // A downloaded copy in the screens' shared cache plays instead of the url.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cached = (cache != null && cache.isDownloaded(item.url)) ? cache.getPath(item.url) : "";
+                streaming = !(cached.length() > 0 && new File(cached).exists());
+                player.setDataSource(streaming ? item.url : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

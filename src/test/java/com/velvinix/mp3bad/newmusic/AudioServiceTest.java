@@ -171,4 +171,21 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, service.getPlaylist().size());
     }
+
+    @Test
+    public void downloadedCopyPlaysInsteadOfTheUrl() throws IOException {
+        java.io.File copy = java.io.File.createTempFile("two", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(URLS[1], copy.getAbsolutePath());
+        cache.setDownloaded(URLS[1], true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            send("PLAY", 1);
+            assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+    }
 }
