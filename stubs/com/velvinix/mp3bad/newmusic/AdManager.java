@@ -2,11 +2,20 @@
 package com.velvinix.mp3bad.newmusic;
 
 import android.content.Context;
+import android.widget.LinearLayout;
 
 public class AdManager {
     static boolean initialized;
 
     public static void initialize(Context context) {
         initialized = true;
+    }
+
+    /** Would fill a screen's ad slot; the slot stays empty. */
+    public static void loadAd(Context context, LinearLayout adLayout) {
+    }
+
+    /** Would load the screens' ads again when a screen comes back; there are none. */
+    public static void reload() {
     }
 }
