@@ -1,0 +1,96 @@
+package com.velvinix.mp3bad.newmusic;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The audio screens' track list: one row (title, description and the track's download state) per
+ * playlist item; a tap and the row's context menu go to the screen's listeners with the row's index.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface PlaylistItemClickListener {
+        void onItemClick(int index);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateContextMenu(ContextMenu menu, int index);
+    }
+
+    private final Context context;
+    private final PlaylistItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, PlaylistItemClickListener clickListener, ContextMenuListener menuListener,
+            Playlist playlist, int rowLayout) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public Object getItem(int index) {
+        return playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        // All screens share the cache "audio_cache.dat"; a track it holds shows its download state.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem.CacheState state = cache != null && cache.contains(item.url) ? cache.getStatus(item.url) : CacheItem.CacheState.NONE;
+        String description = item.description != null ? item.description : "";
+        if (state != null && state != CacheItem.CacheState.NONE) {
+            String label = context.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()];
+            description = description.isEmpty() ? label : description + " · " + label;
+        }
+        holder.description.setText(description);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View view) {
+            super(view);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            view.setOnClickListener(this);
+            view.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+            menuListener.onCreateContextMenu(menu, getAdapterPosition());
+        }
+    }
+}
