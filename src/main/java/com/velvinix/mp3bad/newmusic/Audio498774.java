@@ -188,6 +188,7 @@ public class Audio498774 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     /**
      * -1 means no track was requested by the starting intent.
@@ -277,7 +278,7 @@ public class Audio498774 extends AndromoActivity
         
         if (accentIndex == -1)
         {
-            accentIndex = AppInfo.getAppIndex(this);
+            accentIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -345,7 +346,7 @@ public class Audio498774 extends AndromoActivity
                 // expand, must stay the same everywhere they appear, so that every route builds
                 // and stores the same playlist.
                 e.path = "Audio498774/playlist_869205_647135_498774";
-                Playlist.PlaylistExpander expander = e.fromResources(this, R.array.Audio498774_track_files, R.array.Audio498774_track_titles, R.array.Audio498774_track_descriptions, R.array.Audio498774_track_types);
+                Playlist.PlaylistExpander expander = e.addTracks(this, R.array.Audio498774_track_files, R.array.Audio498774_track_titles, R.array.Audio498774_track_descriptions, R.array.Audio498774_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();  
@@ -400,7 +401,7 @@ public class Audio498774 extends AndromoActivity
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -413,7 +414,7 @@ public class Audio498774 extends AndromoActivity
         int colorPosition = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorPosition != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, colorPosition), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorPosition), themeColor);
         }
         
 		ImageView indicatorPlay = (ImageView)findViewById(R.id.play);
@@ -508,6 +509,7 @@ public class Audio498774 extends AndromoActivity
             Intent intent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Filters for status broadcasts
@@ -555,6 +557,16 @@ public class Audio498774 extends AndromoActivity
     	        broadcastManager.registerReceiver(playlistManagerReceiver, filter);
     	    }
 	    }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.DOWNLOADED");
+            for (String action : new String[] { "LOADED", "CANCELLED", "DELETED", "ERROR", "ALREADY_IN_CACHE" })
+                filter.addAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast." + action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 	    
         updatePlayerState();
     }
@@ -568,7 +580,7 @@ public class Audio498774 extends AndromoActivity
         // again and a saved one is reloaded, and the receivers apply the result.
         if (playlistExpandable)
         {		
-	        AdManager.reset();
+	        AdManager.reload();
 	
 	        // Just trigger the expand or load, the receiver will handle the rest.             
 	        PlaylistStatus status = Audio498774_PlaylistManager.getStatus(this);
@@ -643,6 +655,11 @@ public class Audio498774 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null)
@@ -661,6 +678,12 @@ public class Audio498774 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // The cached views are dropped so they are looked up again after a restart.
@@ -841,7 +864,7 @@ public class Audio498774 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) 
+    public final void onItemClick(int index) 
     {
         // Negative indexes, such as a position no longer in the list, are ignored.
         if (index < 0)
@@ -872,7 +895,7 @@ public class Audio498774 extends AndromoActivity
             // Start the service playing the track
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1223,10 +1246,10 @@ public class Audio498774 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUri())
+                    if (item2 != null && item2.hasShareableUrl())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 }
                 else if (playlist != null)
@@ -1288,7 +1311,7 @@ public class Audio498774 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) 
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) 
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1321,6 +1344,33 @@ public class Audio498774 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 are offered only where their handlers in onContextItemSelected act on this track.
+            if (item != null)
+            {
+                CacheItem cached = (cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty());
+                boolean downloading = (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING);
+                boolean current = isPlayingPlaylist() && playlist.isCurrentTrack(trackIndex) && !audioService.isStopped();
+                if (item.isCacheable() && !item.type.isLive() && !cached.flagged && !downloading)
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                if (audioService != null && !current)
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (current && audioService.isPaused())
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                if (current && audioService.isPlaying())
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                if (current)
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                if (audioService != null && (current || (cacheService != null && cached.progress > 0)))
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+                if (cached.flagged)
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1461,7 +1511,7 @@ public class Audio498774 extends AndromoActivity
                             {
                                 playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio498774_PlaylistManager.makeLoadIntent(this, "Audio498774_playlist.json");
+                            Intent loadIntent = Audio498774_PlaylistManager.createLoadIntent(this, "Audio498774_playlist.json");
                             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // If no PendingIntent comes back, nothing is downloaded and the user
                             // sees the unable-to-start error instead.
@@ -1473,13 +1523,13 @@ public class Audio498774 extends AndromoActivity
                                 // started instead.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item2.uri, false, true, downloadCompleteIntent);
+                                    cacheService.downloadFile(item2.url, false, true, downloadCompleteIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = 
                                         new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
                                     downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                                     
@@ -1508,13 +1558,13 @@ public class Audio498774 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.queueDownload(item2.url);
                             }
                             else
                             {
                                 Intent downloadIntent = 
                                     new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", false);
                                 
                                 startService(downloadIntent);
@@ -1530,7 +1580,7 @@ public class Audio498774 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 break;  
@@ -1561,7 +1611,7 @@ public class Audio498774 extends AndromoActivity
                     if (playing)
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1576,7 +1626,7 @@ public class Audio498774 extends AndromoActivity
                     if (playing)
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1595,11 +1645,11 @@ public class Audio498774 extends AndromoActivity
                     if (playing)
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     }
@@ -1607,7 +1657,7 @@ public class Audio498774 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1633,13 +1683,13 @@ public class Audio498774 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(item2.url);
                         }
                         else
                         {
                             Intent clearIntent = 
                                 new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.uri);
+                            clearIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
                             
                             startService(clearIntent);
                         }
@@ -1686,7 +1736,7 @@ public class Audio498774 extends AndromoActivity
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE; 
             
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) !=
             PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -1758,12 +1808,12 @@ public class Audio498774 extends AndromoActivity
         final DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(permissionRequestMessage)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(permissionRequestMessage)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1862,7 +1912,7 @@ public class Audio498774 extends AndromoActivity
      * finds no task to cancel. The UI work is posted to the handler, which belongs to the main
      * thread because the activity builds it during construction.
      */
-    private void loadTrackInfo(final AudioItem track, final TrackResult metadata)
+    void loadTrackInfo(final AudioItem track, final TrackResult metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1874,8 +1924,8 @@ public class Audio498774 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(3);
-                    // TrackResult.none() is compared by reference, as a marker for no metadata.
-                    if (metadata != null && metadata != TrackResult.none())
+                    // TrackResult.empty() is compared by reference, as a marker for no metadata.
+                    if (metadata != null && metadata != TrackResult.empty())
                     {
                         String separator = System.getProperty("line.separator");
                         
@@ -1891,7 +1941,7 @@ public class Audio498774 extends AndromoActivity
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast = 
-                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + 
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1913,7 +1963,7 @@ public class Audio498774 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    isNewTrackHtml(track.uri);
+                    isNewTrackHtml(track.url);
                 }
             });  
         }
@@ -1937,10 +1987,10 @@ public class Audio498774 extends AndromoActivity
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(trackInfoLayout, null);
         
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() 
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) 
@@ -1948,7 +1998,7 @@ public class Audio498774 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }) 
-                .a(new DialogInterface.OnCancelListener() 
+                .setOnCancelListener(new DialogInterface.OnCancelListener() 
                 {
                     @Override
                     public void onCancel(DialogInterface dialog) 
@@ -1956,7 +2006,7 @@ public class Audio498774 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             
         case 3:
@@ -2218,122 +2268,28 @@ public class Audio498774 extends AndromoActivity
                 {
                     // A live item whose URI equals lastTrackHtml skips the network lookup and
                     // shows its info with no metadata.
-                    if (isNewTrackHtml(newTrackItem.uri))
+                    if (isNewTrackHtml(newTrackItem.url))
                     {                        
                         pendingTrackItem = newTrackItem;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback()
-                        {
-                            @Override
-                            public TrackPreviewParser getPreviewParser()
-                            {
-                                return null;
-                            }
-                            
-                            @Override
-                            public void onPreviewLoaded(AudioItem track, int playerType, TrackPreviewParser parser)
-                            {
-                            }
-                            
-                            @Override
-                            public void onMetadataLoaded(AudioItem track, TrackResult metadata)
-                            {
-                                loadTrackInfo(track, metadata);
-                            }
-                            
-                            @Override
-                            public void onLoadFailed(AudioItem track, int playerType)
-                            {
-                                pendingTrackItem = null;
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio498774$16(this, newTrackItem));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { newTrackItem.uri });
+                        metadataTask.execute(new String[] { newTrackItem.url });
                     }
                     else
                     {
-                        loadTrackInfo(newTrackItem, TrackResult.none());
+                        loadTrackInfo(newTrackItem, TrackResult.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = newTrackItem;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback()
-                    {
-                        @Override
-                        public TrackPreviewParser getPreviewParser()
-                        {
-                            return null;
-                        }
-                        
-                        @Override
-                        public void onPreviewLoaded(final AudioItem track, int playerType, final TrackPreviewParser parser) 
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null && parser != null)
-                            {
-                                handler.post(new Runnable() 
-                                {  
-                                    @Override
-                                    public void run()
-                                    {                                        
-                                        removeDialog(3);
-                                        // A failed parse just closes the progress dialog without
-                                        // showing the info dialog.
-                                        if (parser.getStatus() != TrackPreviewParser.Status.SUCCESS)
-                                        {
-                                            return;
-                                        }
-                                                    
-                                        // Start new info dialog with metadata
-                                        trackInfoTitle = track.title;
-                                        trackInfoAlbum = parser.getAlbum();
-                                        trackInfoArtist = parser.getArtist();
-                                        trackInfoYear = parser.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = parser.getDescription();
-                                        trackInfoScrollY = 0;
-                                        
-                                        // Showing track info
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });    
-                            }
-                        }
-                        
-                        @Override
-                        public void onMetadataLoaded(AudioItem track, TrackResult metadata)
-                        {
-                        }
-                        
-                        @Override
-                        public void onLoadFailed(AudioItem track, int playerType)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable() 
-                                {  
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    
                     if (newTrackItem.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498774$17(this, newTrackItem));
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String trackFile = newTrackItem.uri;
+                            String trackFile = newTrackItem.url;
                             String assetDir = playlist.assetFolder;
                             // For example, asset folder "music" and uri "a.mp3" open
                             // "music/a.mp3". A null or empty folder opens "a.mp3".
@@ -2350,39 +2306,25 @@ public class Audio498774 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() 
-                                {  
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio498774$18(this, newTrackItem));
                             }
                         }
                     }
                     else
                     {
-                        CoverArtLoader coverArtTask = new CoverArtLoader(callback);
+                        CoverArtLoader coverArtTask = new CoverArtLoader(new Audio498774$17(this, newTrackItem));
                         trackInfoTask = coverArtTask;
-                        coverArtTask.execute(new String[] { newTrackItem.uri });
+                        coverArtTask.execute(new String[] { newTrackItem.url });
                     }
                 }
             }
             else
             {
                 // With no pending item there is nothing to look up, so the progress dialog is
-                // removed at once.
+                // removed at once and the failure toast shown.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() 
-                    {  
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio498774$19(this));
                 }
             }
         }
@@ -2520,7 +2462,7 @@ public class Audio498774 extends AndromoActivity
             if (trackTitle == null || trackTitle.length() == 0)
             {
                 // Track has no title, use its URI
-                trackTitle = item.uri;
+                trackTitle = item.url;
                 if (trackTitle == null || trackTitle.length() == 0)
                 {
                     trackTitle = "";
@@ -2528,9 +2470,9 @@ public class Audio498774 extends AndromoActivity
             }
             else
             {
-                String trackDescription = item.trackDescription;
-                String firstTrack = item.firstTrack;
-                String lastTrack = item.lastTrack;
+                String trackDescription = item.artist;
+                String firstTrack = item.album;
+                String lastTrack = item.year;
                 
                 boolean hasTrackDescription = trackDescription != null && trackDescription.length() > 0;
                 boolean hasFirstTrack = firstTrack != null && firstTrack.length() > 0;
@@ -2566,13 +2508,13 @@ public class Audio498774 extends AndromoActivity
                     trackTitle += ")";
                 }
                 
-                if (item.isWebUri())
+                if (item.hasShareableUrl())
                 {
                     if ( trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
             }
         }
@@ -2651,7 +2593,7 @@ public class Audio498774 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2706,7 +2648,7 @@ public class Audio498774 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2719,7 +2661,7 @@ public class Audio498774 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }        
         startProgressWhenReady = false;
     }    
@@ -2782,7 +2724,7 @@ public class Audio498774 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int msec = audioService.getPosition();
+                    int msec = audioService.getCurrentPosition();
                     if (msec != -1)
                     {
                         indicatorSeek.setProgress(msec);
@@ -2893,7 +2835,7 @@ public class Audio498774 extends AndromoActivity
         {
             if (audioService != null && indicatorSeek != null)
             {
-                int msec = audioService.getPosition();
+                int msec = audioService.getCurrentPosition();
                 if (msec != -1)
                 {
                     indicatorSeek.setProgress(msec);
@@ -3073,7 +3015,7 @@ public class Audio498774 extends AndromoActivity
     {
         if (blinkHelper != null && timeCurrent != null)
         {
-            blinkHelper.stopBlinking();
+            blinkHelper.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }    
@@ -3119,7 +3061,7 @@ public class Audio498774 extends AndromoActivity
                             if (previousTrackIndex == -1)
                             {
                                 // Look for the same audio URI
-                                previousTrackIndex = newPlaylist.indexOfUri(newPlayingItem.uri);
+                                previousTrackIndex = newPlaylist.indexOf(newPlayingItem.url);
                             }
                         }
                         else
@@ -3191,7 +3133,7 @@ public class Audio498774 extends AndromoActivity
                         updatePlayButtons(false);
                         if (blinkHelper != null)
                         {
-                            blinkHelper.startBlinking();
+                            blinkHelper.start();
                         }
                         break;
                     case Stopped:
@@ -3317,6 +3259,7 @@ public class Audio498774 extends AndromoActivity
             // into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio498774_cache.dat");
+            syncCache();
         }
         
         @Override
@@ -3355,7 +3298,7 @@ public class Audio498774 extends AndromoActivity
                     {
                     	if (blinkHelper != null)
                     	{
-                    		blinkHelper.startBlinking();
+                    		blinkHelper.start();
                     	}
                     }
         	    }
@@ -3373,7 +3316,7 @@ public class Audio498774 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else 
                 {
@@ -3381,7 +3324,7 @@ public class Audio498774 extends AndromoActivity
                     {
                     	playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3411,6 +3354,7 @@ public class Audio498774 extends AndromoActivity
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            syncCache();
         }
         
         @Override
@@ -3419,6 +3363,17 @@ public class Audio498774 extends AndromoActivity
             serviceBound = false;            
         }
     };
+
+    // Once both services are connected, the cache entries are checked against the files and the player
+    private void syncCache()
+    {
+        if (serviceBound && cacheServiceBound)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
     
     /**
      * Checks the cache entries of every playlist item against the files on disk and against what
@@ -3443,7 +3398,7 @@ public class Audio498774 extends AndromoActivity
                     // When the service is on some other playlist, an empty item stands in for the
                     // playing track. Every status change that depends on playing is also guarded
                     // by isPlaylist.
-                    AudioItem playingTrack = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem playingTrack = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none());
                     
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++)
@@ -3458,23 +3413,23 @@ public class Audio498774 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
-                            boolean isTrackPlaying = item.isSameTrack(playingTrack);
+                            String filename = item.url;
+                            boolean isTrackPlaying = item.sameTrack(playingTrack);
                             
                             // Check whether the cached items actually exist and update their state
-                            if (owner.cacheService.isCached(filename)) 
+                            if (owner.cacheService.isStored(filename)) 
                             {
-                                CacheItem fileItem = owner.cacheService.getCacheItem(filename);
+                                CacheItem fileItem = owner.cacheService.getItem(filename);
                                 
                                 // An entry that is pinned but has no readable cache file, or any
                                 // pinned entry while caching is disabled, is unpinned. A
                                 // DOWNLOADED entry is pinned if its file exists and is otherwise
                                 // reset to NONE, and either way it counts as a change.
-                                if (fileItem.pinned)
+                                if (fileItem.flagged)
                                 {
                                     // Clear the pinned flag if the cached file is missing
-                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.cacheFile != null && fileItem.cacheFile.length() > 0 &&
-                                                        new File(owner.cacheService.getCacheFilePath(fileItem.cacheFile)).exists());
+                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.filePath != null && fileItem.filePath.length() > 0 &&
+                                                        new File(fileItem.filePath).exists());
                                     if (!playable)
                                     {
                                         changed = true;
@@ -3484,8 +3439,8 @@ public class Audio498774 extends AndromoActivity
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {                                    
                                     // Pin the item if its file exists, otherwise reset its state
-                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.cacheFile != null && fileItem.cacheFile.length() > 0 &&
-                                                        new File(owner.cacheService.getCacheFilePath(fileItem.cacheFile)).exists());
+                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.filePath != null && fileItem.filePath.length() > 0 &&
+                                                        new File(fileItem.filePath).exists());
                                     changed = true;
                                     if (playable) 
                                     {
@@ -3506,7 +3461,7 @@ public class Audio498774 extends AndromoActivity
                                     boolean canDownload = (item.isCacheable() && !item.type.isLive());
                                     if (canDownload) 
                                     {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3560,17 +3515,17 @@ public class Audio498774 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
 
-                            if (owner.cacheService.isCached(filename)) 
+                            if (owner.cacheService.isStored(filename)) 
                             {
-                                CacheItem fileItem = owner.cacheService.getCacheItem(filename);
+                                CacheItem fileItem = owner.cacheService.getItem(filename);
 
-                                if (fileItem.pinned)
+                                if (fileItem.flagged)
                                 {
                                     // Clear the pinned flag if the cached file is missing
-                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.cacheFile != null && fileItem.cacheFile.length() > 0 &&
-                                                        new File(owner.cacheService.getCacheFilePath(fileItem.cacheFile)).exists());
+                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.filePath != null && fileItem.filePath.length() > 0 &&
+                                                        new File(fileItem.filePath).exists());
                                     if (!playable)
                                     {
                                         changed = true;
@@ -3580,8 +3535,8 @@ public class Audio498774 extends AndromoActivity
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {                                    
                                     // Pin the item if its file exists, otherwise reset its state
-                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.cacheFile != null && fileItem.cacheFile.length() > 0 &&
-                                                        new File(owner.cacheService.getCacheFilePath(fileItem.cacheFile)).exists());
+                                    boolean playable = (isCaching && owner.cacheService != null && fileItem.filePath != null && fileItem.filePath.length() > 0 &&
+                                                        new File(fileItem.filePath).exists());
                                     changed = true;
                                     if (playable) 
                                     {
@@ -3679,7 +3634,7 @@ public class Audio498774 extends AndromoActivity
                             {
                             	if (blinkHelper != null)
                             	{
-                            		blinkHelper.startBlinking();
+                            		blinkHelper.start();
                             	}
                             }
                 	    }

@@ -62,13 +62,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         // All screens share the cache "audio_cache.dat"; a track it holds shows its download state.
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        CacheItem.CacheState state = cache != null && cache.contains(item.url) ? cache.getStatus(item.url) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = cache == null || !cache.contains(item.url) ? CacheItem.CacheState.NONE
+                : cache.isDownloaded(item.url) ? CacheItem.CacheState.DOWNLOADED : cache.getStatus(item.url);
+        String label = context.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()];
         String description = item.description != null ? item.description : "";
-        if (state != null && state != CacheItem.CacheState.NONE) {
-            String label = context.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()];
-            description = description.isEmpty() ? label : description + " · " + label;
-        }
-        holder.description.setText(description);
+        holder.description.setText(label.isEmpty() ? description : description.isEmpty() ? label : description + " · " + label);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

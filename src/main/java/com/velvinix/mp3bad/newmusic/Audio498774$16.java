@@ -3,11 +3,11 @@ package com.velvinix.mp3bad.newmusic;
 /**
  * Callback for a metadata load on one audio item.
  */
-final class AudioActivity$16 implements MetadataTask.LoadCallback {
+final class Audio498774$16 implements MetadataTask.LoadCallback {
     final AudioItem audioItem;
-    private AudioActivity activity = null;
+    private Audio498774 activity = null;
 
-    AudioActivity$16(final AudioActivity activity, final AudioItem au) {
+    Audio498774$16(final Audio498774 activity, final AudioItem au) {
         this.activity = activity;
         this.audioItem = au;
     }
@@ -16,12 +16,12 @@ final class AudioActivity$16 implements MetadataTask.LoadCallback {
     public final void onError(final String message, final int errorResponseCode) {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
         if ((errorResponseCode == -3) || (errorResponseCode == -1)) {
-            activity.errorMessage = message;
+            activity.lastTrackHtml = message;
         }
     }
 
     @Override
     public final void onLoaded(final TrackResult trackInfoResult) {
-        AudioActivity.access$2900(activity, audioItem, trackInfoResult);
+        activity.loadTrackInfo(audioItem, trackInfoResult);
     }
 }

@@ -3,13 +3,13 @@ package com.velvinix.mp3bad.newmusic;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a toast. It leaves the track fields and trackInfoReady
+ * Failure path: removes dialog 3 and shows a toast. It leaves the track fields and showingTrackInfo
  * unchanged.
  */
-final class AudioActivity$19 implements Runnable {
-    private AudioActivity activity = null;
+final class Audio498774$19 implements Runnable {
+    private Audio498774 activity = null;
 
-    AudioActivity$19(final AudioActivity activity) {
+    Audio498774$19(final Audio498774 activity) {
         this.activity = activity;
     }
 
