@@ -102,7 +102,7 @@ public class Audio498752_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if ((playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+            if ((playlistExpander.isRunning() || playlistExpander.isPending())) {
                 playlistExpander.cancel();
             }
         }
@@ -159,7 +159,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any failing check here ends in CANCELLED_LOADING and an error broadcast,
                     // even if a playlist was returned.
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isDone()) &&
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || playlistExpander.isCancelled() == false)) {
 
                         if (playlist != null) {
@@ -170,7 +170,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bi.putExtra(EXTRA_FILENAME, filename);
                                 bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.a(bi);
+                                localBroadcastManager.sendBroadcast(bi);
                             }
                         } else {
                             Intent bi = new Intent();
@@ -180,7 +180,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             bi.putExtra(EXTRA_STATUS, status.name());
                             bi.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(bi);
+                            localBroadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -232,7 +232,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                                 playlistExpander.descriptionsRoot = playlist1.descriptionsRoot;
                                 playlistExpander.titlesRoot = playlist1.titlesRoot;
                                 playlistExpander.trackTypesRoot = playlist1.trackTypesRoot;
-                                playlist = playlistExpander.withResources(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(bi);
+                            localBroadcastManager.sendBroadcast(bi);
                         }
 
                         if (doSave) {
@@ -289,8 +289,8 @@ public class Audio498752_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isDone() && !playlistLoader.isError()) {
-                    final long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long lastModified = playlistLoader.timestamp;
                     long ageMillis = nowMillis - lastModified;
                     boolean fresh = false;
                     if (maxAgeMillis > 0) {
@@ -348,7 +348,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                     bi.setAction(BROADCAST_PLAYLIST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bi);
+                    localBroadcastManager.sendBroadcast(bi);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -451,6 +451,6 @@ public class Audio498752_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 }

@@ -67,12 +67,12 @@ public class Audio498769_PlaylistManager extends IntentService {
 	{
 		// If destroyed mid-loading or expanding, kill the loader/expander
 		if ( ( status != PlaylistStatus.SAVING )
-				&& loader != null && ( loader.isReading() || loader.isWriting() ) )
+				&& loader != null && ( loader.isRunning() || loader.isPending() ) )
 		{
 			// Skipped while SAVING so that a save in progress can finish writing its file.
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED ;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -236,7 +236,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 							expander.author = unexpandedPlaylist.author ;
 							expander.tags = unexpandedPlaylist.tags ;
 							
-							playlist = expander.setTracks ( files, titles, descriptions, trackTypes ).expand() ;
+							playlist = expander.addTracks ( files, titles, descriptions, trackTypes ).build() ;
 						}
 						else
 						{
@@ -262,7 +262,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 					setStatus ( PlaylistStatus.EXPANDED ) ;
 					
 					// Hand the replaced, unexpanded playlist to AudioService
-					AudioService.discardPlaylist ( unexpandedPlaylist ) ;
+					AudioService.onPlaylistExpanded ( unexpandedPlaylist ) ;
 					
 					final Intent messageIntent = new Intent() ;
 		            messageIntent.setAction
@@ -322,9 +322,9 @@ public class Audio498769_PlaylistManager extends IntentService {
 			{
 				// Taken before opening, so age is measured from the start of the request.
 				final long millisecs = System.currentTimeMillis() ;
-				loader.open ( this, filename ) ;
+				loader.load ( this, filename ) ;
 				if ( ! loader.isCancelled ()
-						&& ( ! loader.hasError() ) )
+						&& ( ! loader.hasFailed() ) )
 				{
 					// With the one-day default of 86,400,000 ms, a file stamped two hours ago
 					// gives 7,200,000 and is FRESH, while one from 25 hours ago gives 90,000,000
@@ -338,11 +338,11 @@ public class Audio498769_PlaylistManager extends IntentService {
 							|| ( ( deltaMillisecs >= 0 )
 								&& ( deltaMillisecs <= maxAgeMillisecs ) ) )
 					{
-						playlist = loader.read ( this ) ;
+						playlist = loader.toPlaylist ( this ) ;
 	
 						setStatus ( PlaylistStatus.FRESH ) ;
 						
-						AudioService.playlistLoaded ( playlist ) ;
+						AudioService.onPlaylistLoaded ( playlist ) ;
 					}
 					else
 					{
@@ -390,7 +390,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 
 		try
 		{
-			loader.write ( this, filename ) ;
+			loader.save ( this, filename ) ;
 
 			// saved successfully!
 		

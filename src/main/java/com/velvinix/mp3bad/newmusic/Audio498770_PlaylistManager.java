@@ -44,7 +44,7 @@ public class Audio498770_PlaylistManager extends IntentService
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String PREFS_NAME = "com.velvinix.mp3bad.newmusic.Audio498770.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
@@ -83,17 +83,17 @@ public class Audio498770_PlaylistManager extends IntentService
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         // Abort unfinished work, unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -159,7 +159,7 @@ public class Audio498770_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             bIntent.putExtra(EXTRA_FILENAME,filename);
                             bIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         // Receivers read EXTRA_STATUS to tell stale, missing and failed files
@@ -169,7 +169,7 @@ public class Audio498770_PlaylistManager extends IntentService
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bIntent.putExtra(EXTRA_STATUS,status.name());
                         bIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
                     // Covers both a missing and an empty filename extra.
@@ -260,7 +260,7 @@ public class Audio498770_PlaylistManager extends IntentService
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                     
                     // Runs only after EVENT_PLAYLIST_EXPANDED is sent, so status moves EXPANDED,
@@ -298,7 +298,7 @@ public class Audio498770_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long ageMillis = nowMillis - loader.savedAtMillis;
+                    final long ageMillis = nowMillis - loader.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. With the 86400000 default, a file
                     // saved 90000000 ms ago is STALE; a negative age (saved in the future) is
                     // STALE too.
@@ -343,7 +343,7 @@ public class Audio498770_PlaylistManager extends IntentService
                     bIntent.setAction(EVENT_PLAYLIST_SAVED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra(EXTRA_FILENAME,filename);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class Audio498770_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }                                                    
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -121,7 +121,7 @@ public class Audio498774_PlaylistManager extends IntentService
         if (status != SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending()))
         {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -151,7 +151,7 @@ public class Audio498774_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.FileState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -216,7 +216,7 @@ public class Audio498774_PlaylistManager extends IntentService
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -231,7 +231,7 @@ public class Audio498774_PlaylistManager extends IntentService
                             // exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -295,7 +295,7 @@ public class Audio498774_PlaylistManager extends IntentService
                                     expander.genre = source.genre;
                                     expander.trackType = source.trackType;
 
-                                    playlist = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -324,7 +324,7 @@ public class Audio498774_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs on this worker thread before the next queued intent
@@ -406,7 +406,7 @@ public class Audio498774_PlaylistManager extends IntentService
                     else
                     {
                         // The loaded playlist is fresh
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(FRESH);
 
                         // AudioService is told before the caller broadcasts the result.
@@ -457,7 +457,7 @@ public class Audio498774_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     // Returning here keeps the error path below for saves that did not complete.
                     return;
                 }
@@ -575,7 +575,7 @@ public class Audio498774_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()

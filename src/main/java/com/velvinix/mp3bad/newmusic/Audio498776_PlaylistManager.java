@@ -359,7 +359,7 @@ public class Audio498776_PlaylistManager extends IntentService {
         // Load and parse playlist
         loader.load(this, filename);
         // A null result leaves the status unchanged, so it remains LOADING.
-        if (loader.isCancelled() || loader.isStopped()) { // cancelled or stopped
+        if (loader.isCancelled() || loader.hasFailed()) { // cancelled or stopped
           // Ignore playlist
         } else {
           // Accept playlist unless its age is invalid (future) or older than allowed
@@ -370,7 +370,7 @@ public class Audio498776_PlaylistManager extends IntentService {
           if ((maxAgeMilliseconds <= 0) ||
               ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
             // Have playlist
-            res = loader.getPlaylist(this);
+            res = loader.toPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation.
             AudioService.onPlaylistLoaded(res);

@@ -309,15 +309,15 @@ public class Audio498777_PlaylistManager extends IntentService {
 				// Taken before the read so time spent reading does not count toward the file's
 				// age.
 				long timeNow = System.currentTimeMillis();
-				pendingFile.read(this, fileToLoad);
+				pendingFile.load(this, fileToLoad);
 				
 				// Only go on if the load wasn't cancelled and didn't fail
 				
-				if (!pendingFile.isCancelled() && !pendingFile.isFailed()) {
+				if (!pendingFile.isCancelled() && !pendingFile.hasFailed()) {
 					// Work out whether the Play List file on disk is
 					// older than we'd like
 					
-					long fileFreshness = timeNow - pendingFile.lastModified;
+					long fileFreshness = timeNow - pendingFile.timestamp;
 					// A max age of 0 or less turns the check off. A modification time in the
 					// future counts as stale. Example: max 86,400,000 ms and file last modified
 					// 90,000,000 ms ago gives STALE.
@@ -325,7 +325,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 							((fileFreshness < 0) || (fileFreshness > maxAgeMillisec))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = pendingFile.createPlaylist(this);
+						playlist = pendingFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -363,14 +363,14 @@ public class Audio498777_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			pendingFile.write(this, fileToSave);
+			pendingFile.save(this, fileToSave);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 			intent.setAction(B_ACSTN_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileToSave);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			
 			return;
 		} catch (IOException e) {
@@ -458,7 +458,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 		this.currentPlaylist = playlist;
 		result.putExtra(EXTRA_FILENAME, filename);
 		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -468,7 +468,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 		// Carries the status so receivers can tell stale, missing and failed loads apart.
 		result.putExtra(EXTRA_STATUS, status.name());
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -477,7 +477,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		this.currentPlaylist = playlist;
 		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	/**
@@ -494,7 +494,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	/**

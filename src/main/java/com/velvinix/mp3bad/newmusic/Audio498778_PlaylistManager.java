@@ -309,10 +309,10 @@ public class Audio498778_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading is not added to the
                 // age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // Allow file loading to be cancelled.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestampMillis;
+                    long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
                     // A max age of zero or less accepts a file of any age. A timestamp in the
                     // future gives a negative age and counts as stale. Example: timestamp 1000,
                     // now 5000, age 4000; with a max of 3000 the file is STALE.
@@ -350,7 +350,7 @@ public class Audio498778_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -301,7 +301,7 @@ public class PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0) || ((differenceMillis >= 0) && (differenceMillis <= maxAgeMillis))) {
                         /* Use it, the difference is not negative and lesser or equals to
                            the evaluated one */
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
