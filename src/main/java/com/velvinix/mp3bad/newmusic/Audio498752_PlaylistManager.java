@@ -169,7 +169,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 bi.putExtra(EXTRA_FILENAME, filename);
-                                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(bi);
                             }
                         } else {
@@ -198,7 +198,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                 String playlistId = null;
                 final Playlist playlist1 = Audio498752_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
-                    playlistId = playlist1.playlistId;
+                    playlistId = playlist1.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,22 +216,22 @@ public class Audio498752_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.playlistId);
+                        broadcastError((String) null, playlist1.id);
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The roots come from the current playlist so the expanded
-                                // playlist keeps the same locations.
-                                playlistExpander.filesRoot = playlist1.filesRoot;
-                                playlistExpander.descriptionsRoot = playlist1.descriptionsRoot;
-                                playlistExpander.titlesRoot = playlist1.titlesRoot;
-                                playlistExpander.trackTypesRoot = playlist1.trackTypesRoot;
+                                // The folder, modes and owner come from the current playlist so the
+                                // expanded playlist keeps them.
+                                playlistExpander.path = playlist1.assetFolder;
+                                playlistExpander.shuffleMode = playlist1.shuffleMode;
+                                playlistExpander.repeatMode = playlist1.repeatMode;
+                                playlistExpander.ownerClassName = playlist1.ownerClassName;
                                 playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -244,14 +244,14 @@ public class Audio498752_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bi = new Intent();
                             bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(bi);
                         }
 

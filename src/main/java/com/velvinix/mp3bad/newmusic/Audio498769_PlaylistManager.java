@@ -153,7 +153,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 
 					currentPlaylist = playlist ;
 					messageIntent.putExtra ( EXTRA_FILENAME, filename ) ;
-					messageIntent.putExtra ( EXTRA_PLAYLIST_ID, playlist.playlistId ) ;
+					messageIntent.putExtra ( EXTRA_PLAYLIST_ID, playlist.id ) ;
 					broadcaster.sendBroadcast ( messageIntent ) ;
 				}
 				else
@@ -182,10 +182,10 @@ public class Audio498769_PlaylistManager extends IntentService {
 					broadcastError ( (String)null, (String)null ) ;
 					return ;
 				}
-				final String unexpandedPlaylistId = unexpandedPlaylist.playlistId ;
+				final String unexpandedPlaylistId = unexpandedPlaylist.id ;
 				
 				// Each id defaults to 0, so all four extras must be supplied. The arrays are
-				// passed to setTracks() in this order.
+				// passed to addTracks() in this order.
 				final int filesResId = intent.getIntExtra
 					( EXTRA_FILES_RES_ID, 0 ) ;
 				final int titlesResId = intent.getIntExtra
@@ -207,7 +207,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 				if ( cancelled )
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
-					broadcastError ( (String)null, unexpandedPlaylist.playlistId ) ;
+					broadcastError ( (String)null, unexpandedPlaylist.id ) ;
 					playlist = null ;
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 					{
 						expander =
 								new Playlist.PlaylistExpander
-									( unexpandedPlaylist.playlistId,
+									( unexpandedPlaylist.id,
 											unexpandedPlaylist.title ) ;
 						if ( expander != null )
 						{
@@ -231,10 +231,10 @@ public class Audio498769_PlaylistManager extends IntentService {
 							final String[] trackTypes =
 								resources.getStringArray ( trackTypesResId ) ;
 								
-							expander.description = unexpandedPlaylist.description ;
-							expander.source = unexpandedPlaylist.source ;
-							expander.author = unexpandedPlaylist.author ;
-							expander.tags = unexpandedPlaylist.tags ;
+							expander.path = unexpandedPlaylist.assetFolder ;
+							expander.shuffleMode = unexpandedPlaylist.shuffleMode ;
+							expander.repeatMode = unexpandedPlaylist.repeatMode ;
+							expander.ownerClassName = unexpandedPlaylist.ownerClassName ;
 							
 							playlist = expander.addTracks ( files, titles, descriptions, trackTypes ).build() ;
 						}
@@ -261,8 +261,8 @@ public class Audio498769_PlaylistManager extends IntentService {
 				{
 					setStatus ( PlaylistStatus.EXPANDED ) ;
 					
-					// Hand the replaced, unexpanded playlist to AudioService
-					AudioService.onPlaylistExpanded ( unexpandedPlaylist ) ;
+					// Hand the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded ( playlist ) ;
 					
 					final Intent messageIntent = new Intent() ;
 		            messageIntent.setAction
@@ -272,7 +272,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 					// Replaced only after the old playlist has been handed over above.
 					currentPlaylist = playlist ;
 					messageIntent.putExtra
-						( EXTRA_PLAYLIST_ID, playlist.playlistId ) ;
+						( EXTRA_PLAYLIST_ID, playlist.id ) ;
 		            broadcaster.sendBroadcast(messageIntent);
 				}
 				else

@@ -232,10 +232,10 @@ public class Audio498770_PlaylistManager extends IntentService
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = loadedPlaylist.description;
-                            expander.artwork = loadedPlaylist.artwork;
-                            expander.category = loadedPlaylist.category;
-                            expander.options = loadedPlaylist.options;
+                            expander.path = loadedPlaylist.assetFolder;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                             playlist = expander.addTracks(filenames,titles,descriptions,trackTypes).build();
                         } else {
@@ -252,8 +252,8 @@ public class Audio498770_PlaylistManager extends IntentService
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Gets the pre-expansion playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService takes the expanded playlist if it holds this one.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent bIntent = new Intent();
                         bIntent.setAction(EVENT_PLAYLIST_EXPANDED);

@@ -290,10 +290,10 @@ public class Audio498774_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.artist = source.artist;
-                                    expander.album = source.album;
-                                    expander.genre = source.genre;
-                                    expander.trackType = source.trackType;
+                                    expander.path = source.assetFolder;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
+                                    expander.ownerClassName = source.ownerClassName;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -309,8 +309,8 @@ public class Audio498774_PlaylistManager extends IntentService
                         {
                             setStatus(EXPANDED);
 
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {

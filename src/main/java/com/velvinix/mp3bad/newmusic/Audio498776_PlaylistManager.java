@@ -260,12 +260,12 @@ public class Audio498776_PlaylistManager extends IntentService {
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  // The expanded playlist keeps the creator, location, info and image of the
+                  // The expanded playlist keeps the asset folder, modes and owner of the
                   // current one.
-                  expander.creator = playlist.creator;
-                  expander.location = playlist.location;
-                  expander.info = playlist.info;
-                  expander.image = playlist.image;
+                  expander.path = playlist.assetFolder;
+                  expander.shuffleMode = playlist.shuffleMode;
+                  expander.repeatMode = playlist.repeatMode;
+                  expander.ownerClassName = playlist.ownerClassName;
                   res = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -285,7 +285,7 @@ public class Audio498776_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.EXPANDED);
 
             // Notify audio service
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(res);
 
             // Build result
             if (res != null) {

@@ -236,7 +236,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(
 							basePlaylist.id,
-							basePlaylist.name);
+							basePlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);
@@ -244,10 +244,10 @@ public class Audio498777_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResID);
 						String[] trackTypes =
 								resources.getStringArray(trackTypesResID);
-						expander.source = basePlaylist.source;
-						expander.description = basePlaylist.description;
-						expander.category = basePlaylist.category;
-						expander.artwork = basePlaylist.artwork;
+						expander.path = basePlaylist.assetFolder;
+						expander.shuffleMode = basePlaylist.shuffleMode;
+						expander.repeatMode = basePlaylist.repeatMode;
+						expander.ownerClassName = basePlaylist.ownerClassName;
 						expandedPlaylist = expander.addTracks(
 								files,
 								titles,
@@ -268,9 +268,9 @@ public class Audio498777_PlaylistManager extends IntentService {
 			// Publish the newly expanded Play List
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the base playlist; broadcastExpanded then makes the expanded
-				// one current.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// AudioService takes the expanded playlist if it holds the base one; broadcastExpanded
+				// then makes it the manager's current one.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					broadcastExpanded(expandedPlaylist);
 				}

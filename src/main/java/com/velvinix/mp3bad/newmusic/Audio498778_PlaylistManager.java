@@ -232,7 +232,7 @@ public class Audio498778_PlaylistManager extends IntentService {
                 if (r != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
                         currentPlaylist.id,
-                        currentPlaylist.name);
+                        currentPlaylist.title);
 
                     if (playlistExpander != null) {
                         String[] trackFilenameRefs = r.getStringArray(trackFilesResId);
@@ -241,10 +241,10 @@ public class Audio498778_PlaylistManager extends IntentService {
                         String[] trackFormatMarkers = r.getStringArray(trackDownloadedFilesResId);
 
                         // Expanded playlist properties are copied from the current one.
-                        playlistExpander.type = currentPlaylist.type;
-                        playlistExpander.origin = currentPlaylist.origin;
-                        playlistExpander.label = currentPlaylist.label;
-                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.path = currentPlaylist.assetFolder;
+                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
                         expandedPlaylist =
                             playlistExpander
@@ -265,7 +265,7 @@ public class Audio498778_PlaylistManager extends IntentService {
         else {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

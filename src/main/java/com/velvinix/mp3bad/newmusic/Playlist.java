@@ -2,6 +2,21 @@ package com.velvinix.mp3bad.newmusic;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
+import android.webkit.URLUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,13 +241,200 @@ public class Playlist {
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            // A podcast entry is kept as one track here; the playlist managers expand it.
+            // Each podcast entry becomes its feed's tracks; a feed that can't be read, or a cancel, builds nothing.
+            if (!expand()) {
+                return null;
+            }
             playlist.items.addAll(items);
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
+        }
+
+        private volatile PlaylistLoader.FileState state = PlaylistLoader.FileState.PENDING;
+        private volatile HttpURLConnection connection;
+
+        public boolean isPending() {
+            return state == PlaylistLoader.FileState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.FileState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.FileState.CANCELLED;
+        }
+
+        /** Stops the expansion: a feed being read is cut off and build() returns null. */
+        public void cancel() {
+            state = PlaylistLoader.FileState.CANCELLED;
+            HttpURLConnection c = connection;
+            if (c != null) {
+                c.disconnect();
+            }
+        }
+
+        /** Replaces each podcast entry with the tracks its feed's enclosures name; false when cancelled or failed. */
+        private boolean expand() {
+            state = PlaylistLoader.FileState.RUNNING;
+            ArrayList<AudioItem> tracks = new ArrayList<>();
+            try {
+                for (AudioItem item : items) {
+                    if (item.type.isExpandable()) {
+                        tracks.addAll(readFeed(item.url));
+                    } else {
+                        tracks.add(item);
+                    }
+                }
+            } catch (IOException | XmlPullParserException e) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.FileState.FAILED;
+                }
+            }
+            if (state != PlaylistLoader.FileState.RUNNING) {
+                return false;
+            }
+            items.clear();
+            items.addAll(tracks);
+            state = PlaylistLoader.FileState.DONE;
+            return true;
+        }
+
+        /** An RSS feed from the web, or bundled under the asset folder like the asset tracks. */
+        private ArrayList<AudioItem> readFeed(String url) throws IOException, XmlPullParserException {
+            InputStream in;
+            if (URLUtil.isNetworkUrl(url)) {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                in = connection.getInputStream();
+            } else {
+                in = AndromoApplication.getAppContext().getAssets().open(path + "/" + url);
+            }
+            ArrayList<AudioItem> tracks = new ArrayList<>();
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String title = null, description = null, enclosure = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    if (event == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                        title = description = enclosure = null;
+                    } else if (event == XmlPullParser.START_TAG && "title".equals(parser.getName())) {
+                        title = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && "description".equals(parser.getName())) {
+                        description = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && "enclosure".equals(parser.getName())) {
+                        enclosure = parser.getAttributeValue(null, "url");
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && enclosure != null) {
+                        tracks.add(new AudioItem(enclosure, title, description,
+                                URLUtil.isNetworkUrl(enclosure) ? AudioItem.Type.REMOTE : AudioItem.Type.ASSET));
+                    }
+                }
+            } finally {
+                in.close();
+                connection = null;
+            }
+            return tracks;
+        }
+    }
+
+    /** When the playlist was built, that is expanded: saved with it, it is the playlist managers' max-age test. */
+    public long expandedAt = System.currentTimeMillis();
+
+    /** Saves a playlist as JSON in the app's private files and reads it back; a cancel marks it CANCELLED. */
+    public static class PlaylistLoader {
+        public enum FileState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile FileState state = FileState.PENDING;
+        /** The expansion time of the playlist read. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == FileState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == FileState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == FileState.FAILED;
+        }
+
+        /** Reads the playlist saved under filename; a missing file throws FileNotFoundException. */
+        public void load(Context context, String filename) throws IOException {
+            state = FileState.RUNNING;
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                    text.write(buffer, 0, n);
+                }
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(text.toString("UTF-8"));
+                playlist = new Playlist();
+                playlist.id = json.optString("id", null);
+                playlist.title = json.optString("title", null);
+                playlist.assetFolder = json.optString("assetFolder", null);
+                playlist.ownerClassName = json.optString("ownerClassName", null);
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.expandedAt = timestamp = json.getLong("expandedAt");
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    playlist.items.add(new AudioItem(item.optString("url", null), item.optString("title", null),
+                            item.optString("description", null), AudioItem.Type.valueOf(item.getString("type"))));
+                }
+                playlist.currentIndex = playlist.items.isEmpty() ? -1 : 0;
+                if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                    playlist.shuffle();
+                }
+                state = FileState.DONE;
+            } catch (JSONException | IllegalArgumentException e) {
+                state = FileState.FAILED;
+            }
+        }
+
+        /** The playlist read by load(). */
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        public void save(Context context, String filename) throws IOException {
+            state = FileState.RUNNING;
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().put("url", item.url).put("title", item.title)
+                            .put("description", item.description).put("type", item.type.name()));
+                }
+                JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                        .put("assetFolder", playlist.assetFolder).put("ownerClassName", playlist.ownerClassName)
+                        .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+                        .put("expandedAt", playlist.expandedAt).put("items", items);
+                out.write(json.toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            state = FileState.DONE;
         }
     }
 }

@@ -219,16 +219,16 @@ public class PlaylistManager extends IntentService {
                         playlist = null;
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] containedFiles = res.getStringArray(filesResId);
                                 final String[] containedTitles = res.getStringArray(titlesResId);
                                 final String[] containedDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] containedTrackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.description = currentPlaylist.description;
-                                expander.date = currentPlaylist.date;
+                                expander.path = currentPlaylist.assetFolder;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = expander.addTracks(
                                         containedFiles,
                                         containedTitles,
@@ -247,7 +247,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, lastPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
