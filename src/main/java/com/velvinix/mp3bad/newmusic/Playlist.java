@@ -279,7 +279,9 @@ public class Playlist {
 
         /** Replaces each podcast entry with the tracks its feed's enclosures name; false when cancelled or failed. */
         private boolean expand() {
-            state = PlaylistLoader.FileState.RUNNING;
+            if (!isCancelled()) {
+                state = PlaylistLoader.FileState.RUNNING;
+            }
             ArrayList<AudioItem> tracks = new ArrayList<>();
             try {
                 for (AudioItem item : items) {
@@ -292,6 +294,11 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 if (!isCancelled()) {
                     state = PlaylistLoader.FileState.FAILED;
+                }
+            } catch (RuntimeException e) {
+                // A connection cut off by cancel() can also fail with a runtime error.
+                if (!isCancelled()) {
+                    throw e;
                 }
             }
             if (state != PlaylistLoader.FileState.RUNNING) {
@@ -376,7 +383,9 @@ public class Playlist {
 
         /** Reads the playlist saved under filename; a missing file throws FileNotFoundException. */
         public void load(Context context, String filename) throws IOException {
-            state = FileState.RUNNING;
+            if (!isCancelled()) {
+                state = FileState.RUNNING;
+            }
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];

@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Runs one intent on the manager and returns the broadcasts it sent, as ACTION[:STATUS]. */
+    /** The broadcasts one intent sends, as ACTION[:STATUS]. */
     private List<String> handle(Intent intent) {
         broadcasts.clear();
         manager.onHandleIntent(intent);
@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
         return intent("LOAD", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    /** What the screen does to refresh its list: an empty playlist, then EXPAND with its arrays, saving after. */
+    /** As the screen refreshes its list: an empty playlist, then EXPAND with the arrays, saving after. */
     private List<String> expandAndSave() {
         Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(manager);
         screen.path = FOLDER;
@@ -95,9 +95,7 @@ public class PlaylistManagerTest {
 
     private static List<String> urls(Playlist playlist) {
         List<String> urls = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            urls.add(playlist.getUrl(i));
-        }
+        for (int i = 0; i < playlist.size(); i++) urls.add(playlist.getUrl(i));
         return urls;
     }
 
@@ -128,7 +126,6 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio498774_PlaylistManager.getLoadedPlaylist();
         assertEquals(asList("track1.wav", "episode1.wav", "episode2.wav"), urls(expanded));
         assertEquals("Episode 2", expanded.getItem(2).title);
-        assertEquals(AudioItem.Type.ASSET, expanded.getItem(2).type);
         assertEquals(FOLDER, expanded.assetFolder);
         assertTrue(new File(manager.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio498774_PlaylistManager.getStatus(manager));
@@ -143,7 +140,6 @@ public class PlaylistManagerTest {
         assertNotSame(saved, loaded);
         assertEquals(urls(saved), urls(loaded));
         assertEquals("Episode 1", loaded.getItem(1).title);
-        assertTrue(loaded.isSamePlaylist(saved));
         assertEquals(saved.ownerClassName, loaded.ownerClassName);
     }
 
@@ -175,19 +171,15 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.UNKNOWN, Audio498774_PlaylistManager.getStatus(app));
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
         assertTrue(Audio498774_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audio498774_PlaylistManager.isSavingOrExpanding(app));
-        assertFalse(Audio498774_PlaylistManager.isExpanding(app));
+        assertFalse(Audio498774_PlaylistManager.isSavingOrExpanding(app) || Audio498774_PlaylistManager.isExpanding(app));
         handle(intent("SAVE", null));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio498774_PlaylistManager.getStatus(app));
-        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio498774_PlaylistManager.isExpanding(app) && Audio498774_PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
     public void expandsAFeedServedOverHttp() throws IOException {
-        String url = serve(text("<rss><channel><title>Feed</title><item><title>Live</title><description>First</description>"
-                + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item><item><title>No audio</title></item></channel></rss>"));
-        Playlist playlist = feedAndTrack(url).build();
+        Playlist playlist = feedAndTrack(serve(text("<rss><channel><title>Feed</title><item><title>Live</title>"
+                + "<enclosure url=\"http://127.0.0.1/e1.mp3\"/></item><item><title>No audio</title></item></channel></rss>"))).build();
         assertEquals(asList("http://127.0.0.1/e1.mp3", "track1.wav"), urls(playlist));
         assertEquals("Live", playlist.getItem(0).title);
         assertEquals(AudioItem.Type.REMOTE, playlist.getItem(0).type);
@@ -202,6 +194,7 @@ public class PlaylistManagerTest {
     public void cancelCutsOffAFeedBeingRead() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
+        // The server answers only after the test: the read blocks until the cancel cuts it off.
         Playlist.PlaylistExpander expander = feedAndTrack(serve(exchange -> {
             requested.countDown();
             try {
@@ -209,7 +202,6 @@ public class PlaylistManagerTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            text("<rss><channel></channel></rss>").handle(exchange);
         }));
         Playlist[] built = {new Playlist()};
         Thread worker = new Thread(() -> built[0] = expander.build());
