@@ -102,7 +102,7 @@ public class Audio498752_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if ((playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+            if ((playlistExpander.isRunning() || playlistExpander.isPending())) {
                 playlistExpander.cancel();
             }
         }
@@ -159,7 +159,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any failing check here ends in CANCELLED_LOADING and an error broadcast,
                     // even if a playlist was returned.
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isDone()) &&
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || playlistExpander.isCancelled() == false)) {
 
                         if (playlist != null) {
@@ -169,8 +169,8 @@ public class Audio498752_PlaylistManager extends IntentService {
                                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 bi.putExtra(EXTRA_FILENAME, filename);
-                                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.a(bi);
+                                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(bi);
                             }
                         } else {
                             Intent bi = new Intent();
@@ -180,7 +180,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             bi.putExtra(EXTRA_STATUS, status.name());
                             bi.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(bi);
+                            localBroadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -198,7 +198,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                 String playlistId = null;
                 final Playlist playlist1 = Audio498752_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
-                    playlistId = playlist1.playlistId;
+                    playlistId = playlist1.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,23 +216,23 @@ public class Audio498752_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.playlistId);
+                        broadcastError((String) null, playlist1.id);
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The roots come from the current playlist so the expanded
-                                // playlist keeps the same locations.
-                                playlistExpander.filesRoot = playlist1.filesRoot;
-                                playlistExpander.descriptionsRoot = playlist1.descriptionsRoot;
-                                playlistExpander.titlesRoot = playlist1.titlesRoot;
-                                playlistExpander.trackTypesRoot = playlist1.trackTypesRoot;
-                                playlist = playlistExpander.withResources(fileNames, titles, descriptions, trackTypes).build();
+                                // The folder, modes and owner come from the current playlist so the
+                                // expanded playlist keeps them.
+                                playlistExpander.path = playlist1.assetFolder;
+                                playlistExpander.shuffleMode = playlist1.shuffleMode;
+                                playlistExpander.repeatMode = playlist1.repeatMode;
+                                playlistExpander.ownerClassName = playlist1.ownerClassName;
+                                playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -244,15 +244,15 @@ public class Audio498752_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bi = new Intent();
                             bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(bi);
+                            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(bi);
                         }
 
                         if (doSave) {
@@ -289,8 +289,8 @@ public class Audio498752_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isDone() && !playlistLoader.isError()) {
-                    final long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long lastModified = playlistLoader.timestamp;
                     long ageMillis = nowMillis - lastModified;
                     boolean fresh = false;
                     if (maxAgeMillis > 0) {
@@ -348,7 +348,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                     bi.setAction(BROADCAST_PLAYLIST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bi);
+                    localBroadcastManager.sendBroadcast(bi);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -451,6 +451,6 @@ public class Audio498752_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 }

@@ -121,7 +121,7 @@ public class Audio498774_PlaylistManager extends IntentService
         if (status != SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending()))
         {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -151,7 +151,7 @@ public class Audio498774_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.FileState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -216,7 +216,7 @@ public class Audio498774_PlaylistManager extends IntentService
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -231,7 +231,7 @@ public class Audio498774_PlaylistManager extends IntentService
                             // exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -290,12 +290,12 @@ public class Audio498774_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.artist = source.artist;
-                                    expander.album = source.album;
-                                    expander.genre = source.genre;
-                                    expander.trackType = source.trackType;
+                                    expander.path = source.assetFolder;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
+                                    expander.ownerClassName = source.ownerClassName;
 
-                                    playlist = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -309,8 +309,8 @@ public class Audio498774_PlaylistManager extends IntentService
                         {
                             setStatus(EXPANDED);
 
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
@@ -324,7 +324,7 @@ public class Audio498774_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs on this worker thread before the next queued intent
@@ -406,7 +406,7 @@ public class Audio498774_PlaylistManager extends IntentService
                     else
                     {
                         // The loaded playlist is fresh
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(FRESH);
 
                         // AudioService is told before the caller broadcasts the result.
@@ -457,7 +457,7 @@ public class Audio498774_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     // Returning here keeps the error path below for saves that did not complete.
                     return;
                 }
@@ -575,7 +575,7 @@ public class Audio498774_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()

@@ -260,12 +260,12 @@ public class Audio498776_PlaylistManager extends IntentService {
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  // The expanded playlist keeps the creator, location, info and image of the
+                  // The expanded playlist keeps the asset folder, modes and owner of the
                   // current one.
-                  expander.creator = playlist.creator;
-                  expander.location = playlist.location;
-                  expander.info = playlist.info;
-                  expander.image = playlist.image;
+                  expander.path = playlist.assetFolder;
+                  expander.shuffleMode = playlist.shuffleMode;
+                  expander.repeatMode = playlist.repeatMode;
+                  expander.ownerClassName = playlist.ownerClassName;
                   res = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -285,7 +285,7 @@ public class Audio498776_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.EXPANDED);
 
             // Notify audio service
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(res);
 
             // Build result
             if (res != null) {
@@ -359,7 +359,7 @@ public class Audio498776_PlaylistManager extends IntentService {
         // Load and parse playlist
         loader.load(this, filename);
         // A null result leaves the status unchanged, so it remains LOADING.
-        if (loader.isCancelled() || loader.isStopped()) { // cancelled or stopped
+        if (loader.isCancelled() || loader.hasFailed()) { // cancelled or stopped
           // Ignore playlist
         } else {
           // Accept playlist unless its age is invalid (future) or older than allowed
@@ -370,7 +370,7 @@ public class Audio498776_PlaylistManager extends IntentService {
           if ((maxAgeMilliseconds <= 0) ||
               ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
             // Have playlist
-            res = loader.getPlaylist(this);
+            res = loader.toPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation.
             AudioService.onPlaylistLoaded(res);
