@@ -62,9 +62,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         // All screens share the cache "audio_cache.dat"; a track it holds shows its download state.
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        CacheItem.CacheState state = cache == null || !cache.contains(item.url) ? CacheItem.CacheState.NONE
-                : cache.isDownloaded(item.url) ? CacheItem.CacheState.DOWNLOADED : cache.getStatus(item.url);
-        String label = context.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()];
+        String label = cache == null || !cache.contains(item.url) ? ""
+                : cache.isDownloaded(item.url) ? context.getString(R.string.audio_track_downloaded)
+                : context.getResources().getStringArray(R.array.audio_cache_states)[cache.getStatus(item.url).ordinal()];
         String description = item.description != null ? item.description : "";
         holder.description.setText(label.isEmpty() ? description : description.isEmpty() ? label : description + " · " + label);
     }
