@@ -19,7 +19,7 @@ final class Audio498776$16
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Remember the text only for these result codes
         if (i == -3 || i == -1)

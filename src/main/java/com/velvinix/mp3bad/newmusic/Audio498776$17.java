@@ -33,9 +33,9 @@ final class Audio498776$17
         // a stream.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoLayout();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfo();
+        activity.pendingTask = null; activity.pendingAudioItem = null;
         activity.showDialog(2);
     }
 

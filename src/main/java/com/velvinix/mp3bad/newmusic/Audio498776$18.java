@@ -17,14 +17,14 @@ final class Audio498776$18
         // other fields are emptied so nothing from an earlier track shows.
         activity.removeDialog(3);
         activity.hideRefreshAction();
-        activity.resetTrackInfo();
+        activity.pendingTask = null; activity.pendingAudioItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoLayout();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * list item starts that track; long-pressing a list item shows a context menu.
  */
 public class Audio498776 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean keepState = true;
 	/**
@@ -375,7 +375,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		if (expanding == false){
 			// loadFromResources reports whether the track resources call for the playlist manager.
 			// If so, the list is loaded or expanded in the background and arrives by broadcast.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio498776_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio498776_track_types,
 					R.array.Audio498776_track_files);
 			if (playlistExpandable) {
 				// Flag that we are using the PlaylistManager to build the AudioItem list.
@@ -395,10 +395,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Build AudioItem list and install in adapter.
 				 */
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same path as in expandPlaylist.
 				builder.path = "Audio498776/playlist_869205_647135_498776";
-				builder = builder.withTracks(this, R.array.Audio498776_track_files,
+				builder = builder.addTracks(this, R.array.Audio498776_track_files,
                         R.array.Audio498776_track_titles,
                         R.array.Audio498776_track_descriptions,
                         R.array.Audio498776_track_types);
@@ -414,7 +414,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the flags come from the resources; after a config change they were
 			// restored from the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio498776_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio498776_track_types,
 				R.array.Audio498776_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -427,7 +427,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -447,10 +447,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// explicitly; it is read as "take it from the theme". Without a toolbar theme, activeColor
 		// keeps its previous value.
 		if (toolbarColor == -1) {
-			int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int themeRes = ThemeUtils.getThemeResource(Audio498776.this, themeAttr);
-				activeColor = ThemeUtils.getContrastColor(themeRes);
+				Context themeRes = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
+				activeColor = ThemeUtils.getTextColor(themeRes);
 			}
 		}
 		else
@@ -462,10 +462,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		/*
 		 *  For shuffle and repeat indicators use a color mixed with the toolbar theme.
 		 */
-		int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int themeRes = ThemeUtils.getThemeResource(Audio498776.this, themeAttr);
-			inactiveColor = ThemeUtils.mixColors(themeRes, activeColor);
+			Context themeRes = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themeRes, activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -614,7 +614,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		 if (playlistExpandable == false)
 		 	return;
 
-		 AdManager.resume();
+		 AdManager.reload();
 
 		 final PlaylistStatus status = Audio498776_PlaylistManager.readStatus(this);
 		 if (status == PlaylistStatus.EXPANDED)
@@ -652,7 +652,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Called when the activity is stopping. */
@@ -799,7 +799,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				null,
 				getApplicationContext(),
 				Audio498776_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio498776/playlist_869205_647135_498776";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
@@ -1016,7 +1016,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			 */
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
 					((playlist != null) ?
-					!shadowList.hasSameTracks(playlist) : true))
+					!shadowList.hasSameShuffle(playlist) : true))
 				shadowList.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1083,7 +1083,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1107,7 +1107,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1253,7 +1253,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				// Share prefers the player's now-playing text, skipping the no_track placeholder,
 				// and adds the current item's URL when it is shareable. Without a prepared player
 				// it uses the playlist's current item, where -1 means none.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String mediumTrackInfo = audioService.getNowPlayingText();
 					if ((mediumTrackInfo != null) && (mediumTrackInfo.length() > 0) &&
 							(mediumTrackInfo.equals(this.getString(R.string.no_track)) == false))
@@ -1418,7 +1418,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlistItem = playlist.getItem(menuInfo);
 					if (playlistItem != null) {
-						playlistItem.source.isLive();
+						playlistItem.type.isLive();
 						pendingAudioItem = playlistItem;
 						// Dialog 3 is the progress dialog, and onPrepareDialog starts loading info
 						// for pendingAudioItem, so the field is set first.
@@ -1515,7 +1515,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				playlistItem = playlist.getItem(menuInfo);
 				if ((playlistItem != null) &&
 					playlistItem.isCacheable() &&
-					playlistItem.source.isLive() == false) {
+					playlistItem.type.isLive() == false) {
 
 					// Each pending intent here takes its own code from RequestCodes.next().
 					// Pending intents match on request code, action and component but not on
@@ -1580,7 +1580,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 						 * enabled.
 						 */
 						if (this.audioCacheService != null)
-							this.audioCacheService.enqueue(playlistItem.url,
+							this.audioCacheService.downloadFile(playlistItem.url,
 									false, true, playPendingIntent);
 						else {
 							Intent intComm = new Intent(
@@ -1617,9 +1617,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				// items do nothing.
 				if ((playlistItem != null) &&
 					playlistItem.isCacheable() &&
-						(playlistItem.source.isLive() == false))
+						(playlistItem.type.isLive() == false))
 					if (this.audioCacheService != null)
-						this.audioCacheService.download(playlistItem.url);
+						this.audioCacheService.queueDownload(playlistItem.url);
 					else {
 						Intent intComm = new Intent(
 								"com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null,
@@ -1642,7 +1642,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					break;
 				playlistItem = playlist.getItem(menuInfo);
 				if (playlistItem != null)
-					this.audioCacheService.cancel(playlistItem.url);
+					this.audioCacheService.cancelDownload(playlistItem.url);
 				break;
 
 			case 14:
@@ -1667,7 +1667,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				// playing; otherwise it is ignored.
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(menuInfo)) {
+					playlist.isCurrentTrack(menuInfo)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -1681,7 +1681,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(menuInfo)) {
+					playlist.isCurrentTrack(menuInfo)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1701,15 +1701,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					 * If we're playing the selected track, seek back to the start.
 					 */
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrent(menuInfo)) {
+						this.playlist.isCurrentTrack(menuInfo)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (audioCacheService != null)
-							this.audioCacheService.setProgress(this.playlist.getUrl(menuInfo), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getUrl(menuInfo), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
 						changed = true;
 					}
 
@@ -1735,7 +1735,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				playlistItem = playlist.getItem(menuInfo);
 				if (playlistItem != null) {
 					if (this.audioCacheService != null)
-						this.audioCacheService.delete(playlistItem.url);
+						this.audioCacheService.deleteCached(playlistItem.url);
 					else {
 						Intent intComm = new Intent(
 								"com.velvinix.mp3bad.newmusic.AudioCache.action.DELETE", null,
@@ -1837,13 +1837,13 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// The message text itself is passed in, despite the parameter name. The listeners given
 		// here treat BUTTON_POSITIVE as OK, and any other button or a cancel as giving up,
 		// clearing the pending fields.
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(messageResId);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(messageResId);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1939,7 +1939,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fill the track info fields from the result and show the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem playlistItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem playlistItem, final TrackResult result) {
 
 		// The pending fields are cleared first, so a config change after the load does not start
 		// it again.
@@ -1964,9 +1964,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					String linefeed = System.getProperty("line.separator");
 					// The title becomes the item title, a blank line, then the summary. Artist,
 					// album and year are always cleared below, so those rows stay hidden.
-					if (result.getSummary().length() > 0)
+					if (result.getSongTitle().length() > 0)
 						trackInfoTitle = playlistItem.title + linefeed + linefeed +
-								result.getSummary();
+								result.getSongTitle();
 					else
 						trackInfoTitle = playlistItem.title;
 
@@ -1975,7 +1975,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 							+ linefeed +
 							getString(R.string.metadata_current_listeners,
 									Integer.valueOf(result.currentListeners),
-									Integer.valueOf(result.totalListeners)) + linefeed +
+									Integer.valueOf(result.uniqueListeners)) + linefeed +
 							getString(R.string.metadata_peak_listeners,
 									Integer.valueOf(result.peakListeners)) + linefeed +
 							getString(R.string.metadata_max_listeners,
@@ -2019,7 +2019,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-    	android.support.v7.app.c.a builder;
+    	android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 		case 2: // Track info dialog
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -2027,23 +2027,23 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            builder = new android.support.v7.app.c.a(this);
-            builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.audio_context_menu_track_info);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
 					showingTrackInfo = false;
 				}
 			});
-			builder.a( new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-    		dialog = builder.b();
+    		dialog = builder.create();
    		    break;
 
 			// Progress dialog while the track info is loaded.
@@ -2236,23 +2236,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			final AudioItem playlistItem = pendingAudioItem;
 			if (playlistItem != null) {
 
-				InfoLoaderTask.Listener listener;
-				// Live streams go through CoverArtLoader by URL. If isNewTrackHtml says the URL is
+				// Live streams go through MetadataTask by URL. If isNewTrackHtml says the URL is
 				// not new, the dialog shows at once with an empty result.
-				if (playlistItem.source.isLive()) {
+				if (playlistItem.type.isLive()) {
 					/*
 					 * Live stream: load the stream metadata in the background.
 					 */
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						listener = new InfoLoaderTask.Listener() {
-							@Override
-							public void onComplete(TrackResult result) {
-								showTrackInfo(playlistItem, result);
-							}
-						};
-
-						CoverArtLoader coverArtLoader = new CoverArtLoader(listener);
+						MetadataTask coverArtLoader = new MetadataTask(new Audio498776$16(this, playlistItem));
 						pendingTask = coverArtLoader;
 						coverArtLoader.execute(new String[]{playlistItem.url});
 						return;
@@ -2265,21 +2257,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				 * Not a live stream: read the info from the asset or the remote file.
 				 */
 				pendingAudioItem = playlistItem;
-				listener = new InfoLoaderTask.Listener() {
-					@Override
-					public void onComplete(TrackResult result) {
-						showTrackInfo(playlistItem, result);
-					}
-				};
 				if (playlistItem.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498776$17(this, playlistItem));
 					pendingTask = assetInfoTask;
 
 					try {
 						String assetPath = playlistItem.url;
 						// Asset paths get the playlist folder as a prefix when one is set; for
 						// example, folder "f" and url "a.mp3" give "f/a.mp3".
-						String assetFolder = this.playlist.folder;
+						String assetFolder = this.playlist.assetFolder;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							assetPath = assetFolder + "/" + assetPath;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().
@@ -2288,42 +2274,28 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 
-						// When the asset cannot be opened, the pending fields are cleared and an
-						// empty result is posted, so the progress dialog is replaced.
+						// When the asset cannot be opened, the pending fields are cleared and the
+						// title and description are posted, so the progress dialog is replaced.
 						pendingTask = null;
 						pendingAudioItem = null;
 
 						if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									if (isNewTrackHtml(playlistItem.url))
-										showTrackInfo(playlistItem, TrackResult.empty());
-								}
-							});
+							handler.post(new Audio498776$18(this, playlistItem));
 						return;
 					}
 				}
-				// Anything that is neither live nor an asset is read by TagReaderTask from its
+				// Anything that is neither live nor an asset is read by CoverArtLoader from its
 				// URL.
-				TagReaderTask tagReaderTask = new TagReaderTask(listener);
+				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498776$17(this, playlistItem));
 				pendingTask = tagReaderTask;
 				tagReaderTask.execute(new String[]{playlistItem.url});
 				return;
 			}
 
-			// Nothing to load, so dismiss the progress dialog.
+			// Nothing to load, so dismiss the progress dialog with the failure toast.
+			pendingTask = null;
 			if (handler != null)
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						// With nothing to load, the progress dialog is removed.
-						pendingTask = null;
-						pendingAudioItem = null;
-
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio498776$19(this));
 		}
 	}
 
@@ -2380,7 +2352,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if (playlistItem != null) {
 
 					// A live stream can't be used.
-					if (playlistItem.source.isLive()) {
+					if (playlistItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2394,7 +2366,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_ITEM", playlistItem);
-					intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 					intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else
@@ -2532,7 +2504,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				 // When the player is on another list, prev and next only move our list's current
 				 // index and redraw; nothing plays.
 				 if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				 } else {
 					 if (this.playlist != null) {
@@ -2551,7 +2523,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass()));
 				 } else {
 					 if (this.playlist != null) {
-						 this.playlist.advance(Playlist.AdvanceType.MANUAL);
+						 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						 if (adapter != null)
 							 adapter.notifyDataSetChanged();
@@ -2600,7 +2572,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2608,9 +2580,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Removes the progress from the refresh action item. */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2653,7 +2625,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// service returns; -1 from either means unknown. The title is replaced only when no view
 		// is cached, no status is set, or it shows no_track, so an error text set by a broadcast
 		// stays.
-		if (this.audioService.isPrepared()) {
+		if (this.audioService.hasTrack()) {
 
 			// Configure the seekbar.
 			seekBar.setMax(audioService.getDuration());
@@ -2910,7 +2882,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.reset();
+				Playlist.clearCache();
 				// If the service is not on the list this activity showed before the swap, state is
 				// carried over only when the service's list is the same playlist as newPlaylist.
 				// Otherwise the method returns without giving the service anything, so playback of
@@ -2924,13 +2896,13 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					// AudioItem objects for the same tracks. -1 means not found, and newPlaylist's
 					// current index is then left as it is.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(audioServicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.sameTrack(audioServicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem playlistItem = audioService.getCurrentItem();
 						if (playlistItem != null) {
 							index = newPlaylist.indexOf(playlistItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(playlistItem.url);
+								index = newPlaylist.indexOf(playlistItem.url);
 						} else
 							index = -1;
 					}
@@ -2939,7 +2911,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a list, whether it matched
 				// the old list or the new one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service had no list or the lists were related. The retry counter
 			// restarts with the new list.
@@ -2967,7 +2939,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 
 			// Blink the current time while paused.
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getState() == AudioService.State.Paused)) {
+				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startTimeFlash();
 			}
 
@@ -3038,8 +3010,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Two cache files are set: a shared one and one for this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio498776_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio498776_cache.dat");
 		}
 
 		@Override
@@ -3147,7 +3119,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra( "com.velvinix.mp3bad.newmusic.extra.STATE" );
                 intent.getIntExtra( "com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0 );
 
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3216,8 +3188,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
                 // no_track is blanked, matching the Stopped state.
                 if ((trackTitle == null) || (trackTitle.length() == 0))
                     trackTitle = Audio498776.this.getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() ==
-                        AudioService.State.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() ==
+                        AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString( R.string.no_track))))
                     trackTitle = "";
@@ -3294,7 +3266,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 
 					// Blink the current time while paused.
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getState() == AudioService.State.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startTimeFlash();
 					}
             	}
@@ -3420,8 +3392,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			if ((activityPlaylist != null) &&
 				(this.activity.audioCacheService != null))
 			{
-				boolean storageAllowed = CacheSettings.isStorageAllowed();
-				boolean autodownload = CacheSettings.isAutoDownload();
+				boolean storageAllowed = CacheSettings.isCacheEnabled();
+				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// Only show play, pause status if we're playing this list.
 					boolean playingThisPlaylist =
@@ -3441,44 +3413,44 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String url = playlistItem.url;
 
-							boolean matchesPlayingItem = playlistItem.matches(playingItem);
+							boolean matchesPlayingItem = playlistItem.sameTrack(playingItem);
 
-							if (this.activity.audioCacheService.contains(url)) {
+							if (this.activity.audioCacheService.isStored(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								// A cached entry whose file is missing, or whose storage is not
 								// allowed, is uncached. A DOWNLOADED entry not yet marked cached
 								// becomes cached if its file exists, and NONE otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// Uncache if the file is missing or storage isn't allowed.
 									if (!(storageAllowed && Audio498776.isCachedFile(
 											this.activity, cacheItem.filePath))) {
-										this.activity.audioCacheService.setCached(url, false);
+										this.activity.audioCacheService.setFlagged(url, false);
 										downloadStatusUpdated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAllowed && Audio498776.isCachedFile(this.activity, cacheItem.filePath))
-										this.activity.audioCacheService.setCached(url, true);
+										this.activity.audioCacheService.setFlagged(url, true);
 									else
-										this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									downloadStatusUpdated = true;
 								}
 
 								// Start queued downloads if auto-download is on; otherwise mark
 								// tracks that are no longer playing as stopped.
-								CacheItem.State cacheItemState = cacheItem.state;
+								CacheItem.CacheState cacheItemState = cacheItem.state;
 								// With auto-download on, queued entries that are cacheable and not
 								// live start downloading. PLAYING or STREAMING entries that are
 								// not the player's current item become STOPPED.
-								if (autodownload && (cacheItemState == CacheItem.State.QUEUED)) {
+								if (autodownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
 									if (playlistItem.isCacheable() &&
-											playlistItem.source.isLive() == false) {
-										this.activity.audioCacheService.download(playlistItem.url);
+											playlistItem.type.isLive() == false) {
+										this.activity.audioCacheService.queueDownload(playlistItem.url);
 									}
-								} else if (((cacheItemState == CacheItem.State.PLAYING) ||
-										(cacheItemState == CacheItem.State.STREAMING)) &&
+								} else if (((cacheItemState == CacheItem.CacheState.PLAYING) ||
+										(cacheItemState == CacheItem.CacheState.STREAMING)) &&
 										(!playingThisPlaylist || !matchesPlayingItem)) {
-									this.activity.audioCacheService.setState(url,
-											CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setStatus(url,
+											CacheItem.CacheState.STOPPED);
 									downloadStatusUpdated = true;
 								}
 							}
@@ -3490,15 +3462,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 								// change is counted.
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming())
-										this.activity.audioCacheService.setState(url,
-												CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setStatus(url,
+												CacheItem.CacheState.STREAMING);
 									else
-										this.activity.audioCacheService.setState(url,
-												CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setStatus(url,
+												CacheItem.CacheState.PLAYING);
 								} else {
 									if (!this.activity.audioService.isPaused())
 										continue;
-									this.activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								downloadStatusUpdated = true;
 							}
@@ -3515,22 +3487,22 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String url = playlistItem.url;
 
-							if (this.activity.audioCacheService.contains(url)) {
+							if (this.activity.audioCacheService.isStored(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (storageAllowed && Audio498776.isCachedFile(
 											this.activity, cacheItem.filePath))
 										continue;
-									this.activity.audioCacheService.setCached(url, false);
+									this.activity.audioCacheService.setFlagged(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAllowed && Audio498776.isCachedFile(
 											this.activity, cacheItem.filePath))
-										this.activity.audioCacheService.setCached(url, true);
+										this.activity.audioCacheService.setFlagged(url, true);
 									else
-										this.activity.audioCacheService.setState(url,
-												CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(url,
+												CacheItem.CacheState.NONE);
 								}
 								downloadStatusUpdated = true;
 							}
@@ -3557,7 +3529,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// through the cache service before checking the file.
 		return (activity.audioCacheService != null) &&
 				(filePath != null) && (filePath.length() > 0) &&
-				new File(activity.audioCacheService.getPath(filePath)).exists();
+				new File(filePath).exists();
 	}
 
 }
