@@ -79,6 +79,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	/** The running track info task. */
 	InfoLoaderTask pendingTask;
 
@@ -555,6 +557,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is passed here and with the PLAY intents sent from this activity.
 			i.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/*
@@ -597,6 +600,16 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		}
+
+		// Download, load and delete results from the cache service.
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.DOWNLOADED");
+			for (String action : new String[] { "LOADED", "CANCELLED", "DELETED", "ERROR", "ALREADY_IN_CACHE" })
+				filter.addAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast." + action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		/*
 		 * Now refresh the player status.
@@ -683,6 +696,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Unregister play control/status events.
 		if (this.audioServiceReceiver != null) {
@@ -701,6 +718,11 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
 
 		// Clear our pointers
 		this.trackTitleView = null;
@@ -1386,6 +1408,31 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		// Add share if capable.
 		if (shareAllowed)
 			menu.add(4, row,  Menu.NONE, R.string.audio_context_menu_share);
+
+		// Groups 11 to 19 are offered only where their handlers in onContextItemSelected act on this track.
+		if (item != null) {
+			CacheItem cached = (audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty());
+			boolean downloading = (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING);
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(row) && !audioService.isStopped();
+			if (item.isCacheable() && !item.type.isLive() && !cached.flagged && !downloading) {
+				menu.add(11, row, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, row, Menu.NONE, R.string.audio_context_menu_download);
+			}
+			if (downloading && audioCacheService != null)
+				menu.add(13, row, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			if (audioService != null && !current)
+				menu.add(14, row, Menu.NONE, R.string.audio_context_menu_play);
+			if (current && audioService.isPaused())
+				menu.add(15, row, Menu.NONE, R.string.audio_context_menu_resume);
+			if (current && audioService.isPlaying())
+				menu.add(16, row, Menu.NONE, R.string.audio_context_menu_pause);
+			if (current)
+				menu.add(17, row, Menu.NONE, R.string.audio_context_menu_stop);
+			if (audioService != null && (current || (audioCacheService != null && cached.progress > 0)))
+				menu.add(18, row, Menu.NONE, R.string.audio_context_menu_reset);
+			if (cached.flagged)
+				menu.add(19, row, Menu.NONE, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
@@ -2989,6 +3036,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			 */
 			updateShuffleIndicator(getPlaylistMode());
 			updateRepeatIndicator(getRepeatMode());
+			syncCache();
 		}
 
 		@Override
@@ -2997,6 +3045,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
+
+	/** Once both services are connected, the cache entries are checked against the files and the player. */
+	private void syncCache() {
+		if (serviceBound && cacheServiceBound) {
+			dataLoadTask = new PlaylistCacheSyncTask();
+			dataLoadTask.activity = this;
+			dataLoadTask.execute();
+		}
+	}
 
 	/** The connection to the AudioCache service. */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -3012,6 +3069,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// Two cache files are set: a shared one and one for this activity.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio498776_cache.dat");
+			syncCache();
 		}
 
 		@Override
