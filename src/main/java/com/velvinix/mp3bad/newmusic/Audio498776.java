@@ -1418,7 +1418,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				menu.add(11, row, Menu.NONE, R.string.audio_context_menu_download_and_play);
 				menu.add(12, row, Menu.NONE, R.string.audio_context_menu_download);
 			}
-			if (downloading && audioCacheService != null)
+			if (downloading)
 				menu.add(13, row, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			if (audioService != null && !current)
 				menu.add(14, row, Menu.NONE, R.string.audio_context_menu_play);
