@@ -1,0 +1,148 @@
+package com.velvinix.mp3bad.newmusic;
+
+import static com.velvinix.mp3bad.newmusic.ScreenTestSupport.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio498776Test {
+    private final ScreenTestSupport support = new ScreenTestSupport();
+    private HttpServer server;
+    private Audio498776 screen;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    private void open() {
+        screen = support.open(Audio498776.class, "New Releases");
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        support.play(screen, 1000);
+    }
+
+    @Test
+    public void opensFromHomeWithItsTitleAndTracks() {
+        open();
+        assertEquals("New Releases", screen.getSupportActionBar().getTitle().toString());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 5; i++) titles.add(text(row(screen, i), R.id.title));
+        assertEquals(asList("Opening Act", "Middle Eight", "Closing Time", "Episode 1", "Episode 2"), titles);   // the feed expanded
+    }
+
+    @Test
+    public void tappedTrackPlaysInTheControlBar() throws Exception {
+        open();
+        row(screen, 1).performClick();
+        support.play(screen, 2000);
+        assertEquals("Middle Eight", text(screen, R.id.track_title));
+        assertEquals("1:05", text(screen, R.id.time_total));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        shot(screen, "Audio498776");
+    }
+
+    @Test
+    public void nextPreviousPauseStopShuffleAndRepeatAct() {
+        open();
+        row(screen, 1).performClick();
+        tap(R.id.next);
+        assertEquals("Closing Time", text(screen, R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Middle Eight", text(screen, R.id.track_title));
+        tap(R.id.pause);
+        assertTrue(support.player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        support.menu(screen, R.id.stop);
+        assertTrue(support.player.isStopped());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.player.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        support.menu(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.player.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingText() {
+        open();
+        row(screen, 0).performClick();
+        support.play(screen, 1000);
+        support.menu(screen, R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Opening Act", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksFields() {
+        open();
+        support.choose(screen, 2, "Track info");
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Closing Time", text(info, R.id.title_text));
+        assertEquals("A placeholder track", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        support.choose(screen, 0, "Set as ringtone");
+        Intent set = support.keptIntents.get(0);
+        String extra = "com.velvinix.mp3bad.newmusic.SetRingtoneService.";
+        assertEquals("Opening Act", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals("Audio498776/playlist_869205_647135_498776", set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(1, set.getIntExtra(extra + "RINGTONE_TYPE", 0));   // RingtoneManager.TYPE_RINGTONE
+    }
+
+    @Test
+    public void downloadEntriesFetchPlayAndDeleteAServedTrack() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", x -> {
+            x.sendResponseHeaders(200, 9);
+            x.getResponseBody().write("ID3 song!".getBytes());
+            x.close();
+        });
+        server.start();
+        // A saved list holding the served track, which the screen loads through its manager.
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url},
+                new String[] {"Served Song"}, new String[] {"A remote track"}, new String[] {"remote"});
+        list.path = "Audio498776/playlist_869205_647135_498776";
+        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498776_playlist.json");
+        open();
+        assertEquals(asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
+                "Download and play", "Download", "Play"), contextMenu(screen, 0));
+        ShadowDialog.getLatestDialog().dismiss();
+        support.choose(screen, 0, "Download and play");
+        assertTrue(support.cache.hasCached(url));
+        assertEquals("Served Song", text(screen, R.id.track_title));
+        assertTrue(contextMenu(screen, 0).containsAll(asList("Pause", "Stop", "Reset", "Delete download")));
+        ShadowDialog.getLatestDialog().dismiss();
+        support.choose(screen, 0, "Delete download");
+        assertFalse(support.cache.hasCached(url));
+        assertTrue(contextMenu(screen, 0).contains("Download"));
+    }
+}
