@@ -38,7 +38,7 @@ public class Audio498776Test {
 
     private void tap(int id) {
         screen.findViewById(id).performClick();
-        support.play(screen, 1000);
+        support.play(1000);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class Audio498776Test {
     public void tappedTrackPlaysInTheControlBar() throws Exception {
         open();
         row(screen, 1).performClick();
-        support.play(screen, 2000);
+        support.play(2000);
         assertEquals("Middle Eight", text(screen, R.id.track_title));
         assertEquals("1:05", text(screen, R.id.time_total));
         assertEquals("0:02", text(screen, R.id.time_current));
@@ -74,14 +74,14 @@ public class Audio498776Test {
         tap(R.id.pause);
         assertTrue(support.player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        support.menu(screen, R.id.stop);
+        support.menu(R.id.stop);
         assertTrue(support.player.isStopped());
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.player.getShuffleMode());
         tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        support.menu(screen, R.id.repeat_mode_all);
+        support.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.player.getRepeatMode());
     }
 
@@ -89,8 +89,8 @@ public class Audio498776Test {
     public void shareSendsTheNowPlayingText() {
         open();
         row(screen, 0).performClick();
-        support.play(screen, 1000);
-        support.menu(screen, R.id.share);
+        support.play(1000);
+        support.menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Opening Act", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -99,7 +99,7 @@ public class Audio498776Test {
     @Test
     public void trackInfoShowsTheTracksFields() {
         open();
-        support.choose(screen, 2, "Track info");
+        support.choose(2, "Track info");
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Closing Time", text(info, R.id.title_text));
         assertEquals("A placeholder track", text(info, R.id.description_text));
@@ -109,8 +109,8 @@ public class Audio498776Test {
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        support.choose(screen, 0, "Set as ringtone");
-        Intent set = support.keptIntents.get(0);
+        support.choose(0, "Set as ringtone");
+        Intent set = support.ringtoneRequests.get(0);
         String extra = "com.velvinix.mp3bad.newmusic.SetRingtoneService.";
         assertEquals("Opening Act", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
         assertEquals("Audio498776/playlist_869205_647135_498776", set.getStringExtra(extra + "AUDIO_FOLDER"));
@@ -136,12 +136,12 @@ public class Audio498776Test {
         assertEquals(asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
                 "Download and play", "Download", "Play"), contextMenu(screen, 0));
         ShadowDialog.getLatestDialog().dismiss();
-        support.choose(screen, 0, "Download and play");
+        support.choose(0, "Download and play");
         assertTrue(support.cache.hasCached(url));
         assertEquals("Served Song", text(screen, R.id.track_title));
         assertTrue(contextMenu(screen, 0).containsAll(asList("Pause", "Stop", "Reset", "Delete download")));
         ShadowDialog.getLatestDialog().dismiss();
-        support.choose(screen, 0, "Delete download");
+        support.choose(0, "Delete download");
         assertFalse(support.cache.hasCached(url));
         assertTrue(contextMenu(screen, 0).contains("Download"));
     }
