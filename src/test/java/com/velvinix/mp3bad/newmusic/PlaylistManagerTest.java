@@ -86,10 +86,10 @@ public class PlaylistManagerTest {
         screen.ownerClassName = "com.velvinix.mp3bad.newmusic.Audio498774";
         Audio498774_PlaylistManager.setLoadedPlaylist(screen.build());
         return handle(intent("EXPAND", FILE)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_manager_test_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_manager_test_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_manager_test_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_manager_test_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498774_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio498774_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio498774_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498774_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
 
@@ -124,8 +124,8 @@ public class PlaylistManagerTest {
     public void expandTurnsTheBundledFeedIntoItsTracksAndSaves() {
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), expandAndSave());
         Playlist expanded = Audio498774_PlaylistManager.getLoadedPlaylist();
-        assertEquals(asList("track1.wav", "episode1.wav", "episode2.wav"), urls(expanded));
-        assertEquals("Episode 2", expanded.getItem(2).title);
+        assertEquals(asList("track1.wav", "track2.wav", "track3.wav", "episode1.wav", "episode2.wav"), urls(expanded));
+        assertEquals("Episode 2", expanded.getItem(4).title);
         assertEquals(FOLDER, expanded.assetFolder);
         assertTrue(new File(manager.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio498774_PlaylistManager.getStatus(manager));
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio498774_PlaylistManager.getLoadedPlaylist();
         assertNotSame(saved, loaded);
         assertEquals(urls(saved), urls(loaded));
-        assertEquals("Episode 1", loaded.getItem(1).title);
+        assertEquals("Episode 1", loaded.getItem(3).title);
         assertEquals(saved.ownerClassName, loaded.ownerClassName);
     }
 
