@@ -22,6 +22,6 @@ final class Audio498778$16 implements MetadataTask.LoadCallback
 	@Override
 	public final void onLoaded(TrackResult trackresult)
 	{
-		Audio498778.access$2900(owner, item, trackresult);
+		owner.fetchTrackInfo(item, trackresult);
 	}
 }

@@ -12,13 +12,12 @@ final class Audio498778$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio498778.access$4500(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		// Null info leaves artist, album and year empty rather than null. Fields are set before
-		// access$4300 runs so it sees the new values.
+		// Null info leaves artist, album and year empty rather than null.
 		if (trackinfo != null)
 		{
 			owner.trackInfoArtist = trackinfo.artist;
@@ -32,9 +31,9 @@ final class Audio498778$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio498778.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio498778.access$4700(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,18 +14,18 @@ final class Audio498778$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as a track info load with no info, except access$4700 runs before the fields
-		// are set.
+		// Same result as a track info load with no info, except the pending item is cleared before
+		// the fields are set.
 		owner.removeDialog(3);
-		Audio498778.access$4500(owner);
-		Audio498778.access$4700(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio498778.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

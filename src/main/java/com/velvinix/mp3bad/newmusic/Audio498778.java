@@ -62,7 +62,7 @@ import java.io.IOException;
 /**
  * Activity that lists the tracks of a playlist and controls their playback.
  */
-public class Audio498778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextListener {
+public class Audio498778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener {
     
     // Base class overrides
     
@@ -215,6 +215,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     private TextView timeTotalView;
     private TextView timeCurrentView;
@@ -280,7 +281,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit toolbar colour: the text colour of the toolbar theme is used, if
         // the theme defines one. Otherwise primaryColor keeps its last value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -293,7 +294,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         // The shuffle and repeat indicators start out equal to the primary colour. Only a toolbar
         // theme supplies a distinct secondary tone, derived from the primary.
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
@@ -404,7 +405,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme colour has not been read yet; it is only looked up once per instance.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         
         boolean restoringTrackInfo;
@@ -447,7 +448,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager has not been initialised yet, the playlist comes either from a
         // background load or straight from resources. Otherwise it arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio498778_PlaylistManager.isInitialized(this)) {
+        if (!Audio498778_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Audio498778_track_types,
                 R.array.Audio498778_track_files);
@@ -485,7 +486,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio498778_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
-            if (Audio498778_PlaylistManager.isWorking(this)) {
+            if (Audio498778_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -512,6 +513,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, Audio498778.this, AudioService.class);
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null; onStop unregisters them and sets
         // the fields back to null, keeping registration paired with each start.
@@ -548,6 +550,14 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);  // register receiver with local manager
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.DOWNLOADED");
+            for (String action : new String[] { "LOADED", "CANCELLED", "DELETED", "ERROR", "ALREADY_IN_CACHE" })
+                filter.addAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast." + action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateControls();
     }
     
@@ -557,8 +567,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist re-reads the manager's status: an expanded
         // playlist is expanded again and saved, a saved one is reloaded if it is recent enough.
         if (playlistIsExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio498778_PlaylistManager.getStatus(this);
+            AdManager.reload();
+            PlaylistStatus playlistStatus = Audio498778_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();  // autosave after expanding
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -597,7 +607,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistIsExpandable) {
             // An expandable playlist not yet saved by the manager is saved on the way out.
-            if (!Audio498778_PlaylistManager.isSaved(this)) {
+            if (!Audio498778_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -612,6 +622,10 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);  // unregister receiver with local manager
             this.audioServiceReceiver = null;
@@ -623,6 +637,10 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);  // unregister receiver with local manager
             this.playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are dropped here; setTrackTitle and updateControls look them up again,
         // and progressUpdater stops posting.
@@ -759,7 +777,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     // Activity-specific interface methods, callbacks, and overrides
     
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -781,8 +799,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setSavePlaylist(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio498778.this, audioService.getClass());
                 intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -838,7 +856,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it shares no items with the
             // activity's playlist, which was already shuffled above.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.sharesItemsWith(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameShuffle(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1061,17 +1079,17 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             // While the service is active, the share text comes from the now-playing text, unless
             // it is empty or the "no track" text. A web link appends its uri. Without playback it
             // describes the selected item, and with nothing at all it names the app.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String path = audioService.getNowPlayingText();
                 if (path != null && path.length() > 0 && !path.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, path);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg = msg + audioItem.uri;
+                    msg = msg + audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = describeItem(playlist.getCurrentItem());
@@ -1105,7 +1123,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1130,6 +1148,25 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 
                 if (shareMenuEnabled) {
                     menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                }
+                
+                // Groups 11 to 19 are offered only where their handlers in onContextItemSelected act on this track.
+                if (audioItem != null) {
+                    CacheItem cached = audioCacheService != null ? audioCacheService.getItem(audioItem.url) : CacheItem.empty();
+                    boolean downloading = cached.state == CacheState.QUEUED || cached.state == CacheState.DOWNLOADING;
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(index) && !audioService.isStopped();
+                    if (audioItem.isCacheable() && !audioItem.type.isLive() && !cached.flagged && !downloading) {
+                        menu.add(MENU_GROUP_LOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_LOAD_INTO_CACHE, index, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    if (audioService != null && !current) menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                    if (current && audioService.isPaused()) menu.add(MENU_GROUP_START, index, 0, R.string.audio_context_menu_resume);
+                    if (current && audioService.isPlaying()) menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    if (current) menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                    if (audioService != null && (current || (audioCacheService != null && cached.progress > 0)))
+                        menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_reset);
+                    if (cached.flagged) menu.add(MENU_GROUP_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1157,7 +1194,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
-                    item1.type.isLiveStream();
+                    item1.type.isLive();
                     pendingTrackInfoItem = item1;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1214,12 +1251,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_LOAD:  // download and play
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(index);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from RequestCodes.nextId().
+                if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents whose request code and intent match are reused and extras are
                     // ignored in that match, so a shared code could let one track's play request
                     // stand in for another.
-                    int intentRequestId = RequestCodes.nextId();
+                    int intentRequestId = RequestCodes.next();
                     Playlist list = playlist;
                     String trackTitle = item2.title;
                     Intent audioIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY", null,
@@ -1235,7 +1272,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent playlistLoadIntent = Audio498778_PlaylistManager.createLoadIntent(this, "Audio498778_playlist.json");
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextId(), playlistLoadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                     PendingIntent autoPlayService = PendingIntent.getService(this,
                         intentRequestId, audioIntent, 0);
                     if (autoPlayService != null) {
@@ -1243,11 +1280,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         // otherwise the same request, with the autoplay intent, goes out as a
                         // DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false, true, autoPlayService);
+                            audioCacheService.downloadFile(item2.url, false, true, autoPlayService);
                         } else {
                             Intent cacheIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", 
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
                             cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", autoPlayService);
                             Audio498778.this.startService(cacheIntent);
@@ -1265,14 +1302,14 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectionItem = playlist.getItem(index);
                 if (selectionItem != null) {
-                    if (selectionItem.isDownloadable()) {
-                        if (!selectionItem.type.isLiveStream()) {
+                    if (selectionItem.isCacheable()) {
+                        if (!selectionItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectionItem.uri);
+                                audioCacheService.queueDownload(selectionItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", selectionItem.uri);
+                                cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", selectionItem.url);
                                 cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", false);
                                 Audio498778.this.startService(cacheIntent);
                             }
@@ -1286,7 +1323,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem selectionItem = playlist.getItem(index);
                 if (selectionItem != null) {
-                    audioCacheService.cancelDownload(selectionItem.uri);
+                    audioCacheService.cancelDownload(selectionItem.url);
                 }
             }
             break;
@@ -1308,9 +1345,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this playlist and the chosen
                 // row is its current track; other rows are ignored.
                 boolean pause = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (pause && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setSavePlaylist(false);
+                if (pause && playlist.isCurrentTrack(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio498778.this, audioService.getClass()));
                 }
             }
@@ -1319,9 +1356,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_STOP:  // stop
             if (audioService != null) {
                 boolean stop = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (stop && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setSavePlaylist(false);
+                if (stop && playlist.isCurrentTrack(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio498778.this, audioService.getClass()));
                 }
             }
@@ -1335,20 +1372,20 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 boolean restart = false;
                 if (playlist != null) {
                     boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistsMatch && playlist.isCurrentIndex(index)) {
+                    if (playlistsMatch && playlist.isCurrentTrack(index)) {
                         restart = true;
                     }
                     if (restart) {
-                        audioService.startPosition = 0;
-                        audioService.setSavePlaylist(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         restart = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             restart = true;
                         } else {
                             restart = false;
@@ -1369,11 +1406,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectionItem = playlist.getItem(index);
                 if (selectionItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(selectionItem.uri);
+                        audioCacheService.deleteCached(selectionItem.url);
                     } else {
                         Intent removeIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        removeIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", selectionItem.uri);
+                        removeIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", selectionItem.url);
                         startService(removeIntent);
                     }
                 }
@@ -1462,11 +1499,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
         
     }
     
@@ -1552,7 +1589,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
      * switch to the handler. The handler was built with the activity, so that work runs on the UI
      * thread whatever thread the metadata listener calls from.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void fetchTrackInfo(final AudioItem item, final TrackResult trackResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1564,12 +1601,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // only the item's own title and description, with a blank stream section.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String albumTitle = trackResult.getTitle();
+                        String albumTitle = trackResult.getSongTitle();
                         // The result title goes under the item title after one blank line. For
                         // item "Morning Show" and result "Live Set" the heading becomes "Morning
                         // Show", two line separators, then "Live Set".
                         if (albumTitle.length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + trackResult.getTitle();
+                            trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1579,7 +1616,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         // string resource.
                         trackInfoShoutcast =
                             getString(
-                            trackResult.streamStatus != 0 ?
+                            trackResult.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + nl +
                             getString(
@@ -1607,7 +1644,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1629,9 +1666,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
               // onSaveInstanceState reads its scroll position.
               trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
               AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           // Both button and cancel clear the flag, so a later recreation does not
@@ -1639,13 +1676,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   });
-              dialog = builder.b();
+              dialog = builder.create();
               break;
               
           case DIALOG_GETTING_TRACK_INFO:
@@ -1847,22 +1884,15 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is only queried when its URI differs from lastHtml and is
                     // non-null; otherwise the dialog falls through to the item's own title and
                     // description.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        final AudioItem itemPointer = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackResult result) {
-                                fetchTrackInfo(itemPointer, result);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio498778$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     } else {
                         // Passing the shared empty result makes fetchTrackInfo take its title-only
                         // branch.
@@ -1870,31 +1900,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final AudioItem itemPointer = item;
-                    TrackTagsListener listener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : itemPointer.title;
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoDescription = itemPointer.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     // Bundled assets are opened through the AssetManager so the tag reader gets a
                     // file descriptor. Any other URI goes to CoverArtLoader as a plain string.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio498778$17(this, item));
                         trackInfoTask = task;
                         try {
-                            String assetFilename = item.uri;
+                            String assetFilename = item.url;
                             String assetFolder = playlist.assetFolder;
                             // The playlist's asset folder, when set, is joined with a slash.
                             // Folder "tracks" and uri "intro.mp3" open "tracks/intro.mp3"; a null
@@ -1910,39 +1922,20 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio498778$18(this, item));
                             }
                         }
                     } else {
-                        CoverArtLoader task = new CoverArtLoader(listener);
+                        CoverArtLoader task = new CoverArtLoader(new Audio498778$17(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             } else if (handler != null) {
                 // With no pending item, for instance after it was cleared by a finished or
                 // cancelled load, the progress dialog is removed on the next handler pass instead
-                // of spinning with nothing to wait for.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // of spinning with nothing to wait for, and the failure toast is shown.
+                handler.post(new Audio498778$19(this));
             }
             break;
             
@@ -2002,7 +1995,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         // Notification and alarm sounds may be set on any device; only the
                         // ringtone type needs telephony.
                         if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2107,17 +2100,17 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = s + itemTitle;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.uri;
+                    s += audioItem.url;
                 }
             } else {
                 s = "";
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s += audioItem.uri;
+                    s += audioItem.url;
                 }
             }
             msg = s;
@@ -2134,7 +2127,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio498778.this, audioService.getClass());
                 // Play resumes at the playlist's current index, or index 0 when there is no
                 // playlist.
@@ -2159,7 +2152,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, Audio498778.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2173,7 +2166,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, Audio498778.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2214,7 +2207,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2223,7 +2216,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2237,7 +2230,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only pulled from the service when it has never been set, when
                     // the view reference was dropped (playTrack and onStop clear it), or when it
@@ -2392,7 +2385,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2444,12 +2437,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True only with a bound cache service, a non-empty file name, and the file present on disk at
-     * the path the cache service gives.
+     * True only with a bound cache service, a non-empty file name, and the file present on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getPath(fileName)).exists();
+            && new File(fileName).exists();
     }
     
     // Hands a newly loaded playlist to the audio service, keeping the current selection and playback state
@@ -2457,11 +2449,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // When the service already holds this activity's playlist object nothing needs
                 // remapping. A different playlist altogether is left playing untouched, and the
                 // new one is not handed over.
-                if (!oldPlaylist.isSameObject(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2470,12 +2462,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. Indices the new list does not hold leave its selection
                     // as it was.
-                    if (selectionIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(selectionIndex), audioService.getCurrentItem())) {
+                    if (selectionIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(selectionIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             selectionIndex = newPlaylist.indexOf(audioItem);
                             if (selectionIndex == -1) {
-                                selectionIndex = newPlaylist.indexOf(audioItem.uri);
+                                selectionIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             selectionIndex = -1;
@@ -2487,10 +2479,10 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's live state so the row markers stay
                 // consistent with what is playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -2503,13 +2495,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) iBinder;
             // The binder holds the service by reference, so audioService may come back null; each
             // use below checks for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
                 // A paused track of this playlist starts the elapsed-time blink as soon as the
                 // connection is made.
-                if (isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2524,13 +2516,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 // player share one current index.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSavePlaylist(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // use playing playlist instead
                     playlist = playingPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setSavePlaylist(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -2550,6 +2542,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            syncCache();
         }
         
         // Called when the connection with the service is disconnected unexpectedly
@@ -2565,12 +2558,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             LocalBinder binder = (LocalBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first; the activity-specific cache file is then
             // passed to mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio498778_cache.dat");
+            syncCache();
         }
         
         @Override
@@ -2580,6 +2574,15 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         }
         
     };
+    
+    // Once both services are connected, the cache entries are checked against the files and the player
+    private void syncCache() {
+        if (serviceBound && cacheServiceBound) {
+            cacheStatusTask = new PlaylistCacheTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
+        }
+    }
     
     private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         
@@ -2724,7 +2727,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 // already on screen, the new text is replaced by a blank.
                 if (path == null || path.length() == 0) {
                     path = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     path = "";
                 }
                 setTrackTitle(path);
@@ -2782,12 +2785,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (switchingPlayers) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2815,7 +2818,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     
                     if (switchingPlayers) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2880,28 +2883,28 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // updates further down also require matchesCurrentPlaylist, so this value then
                     // never counts.
                     AudioItem currentItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                        AudioItem.empty();
+                        AudioItem.none();
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.uri;
-                        boolean currentIndex = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        String fromUri = item.url;
+                        boolean currentIndex = item.sameTrack(currentItem);
+                        if (activity.audioCacheService.isStored(fromUri)) {
                             // set flagged status where appropriate
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. A DOWNLOADED entry is flagged when its file exists and caching
                             // is on, otherwise it is reset to NONE.
                             if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                     activity.audioCacheService.setFlagged(fromUri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setFlagged(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -2914,8 +2917,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                             // that is not the service's current track is set to STOPPED.
                             CacheState state = cacheItem.state;
                             if (offlineSync && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!matchesCurrentPlaylist || !currentIndex)) {
@@ -2953,11 +2956,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        String fromUri = item.url;
+                        if (activity.audioCacheService.isStored(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.flagged) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlagged(fromUri, false);
@@ -2965,7 +2968,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setFlagged(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
