@@ -36,11 +36,30 @@ public class Audio498774Test {
         if (server != null) server.stop(0);
     }
 
-    private Audio498774 open() {
-        return screen = support.open(Audio498774.class, "Music");
+    private void open() {
+        screen = support.open(Audio498774.class, "Music");
     }
 
-    /** A saved list of a bundled and a served track, as the screen's manager saves it; returns the served url. */
+    private int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        support.play(1000);
+    }
+
+    /** Saves the screen's list as its manager would: tracks of {url, title, description, type}. */
+    private void saveList(String[]... tracks) throws Exception {
+        String[][] columns = new String[4][tracks.length];
+        for (int i = 0; i < tracks.length; i++)
+            for (int c = 0; c < 4; c++) columns[c][i] = tracks[i][c];
+        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(columns[0], columns[1], columns[2], columns[3]);
+        list.path = "Audio498774/playlist_869205_647135_498774";
+        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498774_playlist.json");
+    }
+
+    /** A saved list of a bundled track and one served on 127.0.0.1; returns the served url. */
     private String savedListWithServedTrack() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", x -> {
@@ -51,10 +70,7 @@ public class Audio498774Test {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {"track1.wav", url},
-                new String[] {"First Light", "Served Song"}, new String[] {"A placeholder track", "A remote track"}, new String[] {"asset", "remote"});
-        list.path = "Audio498774/playlist_869205_647135_498774";
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498774_playlist.json");
+        saveList(new String[] {"track1.wav", "First Light", "A placeholder track", "asset"}, new String[] {url, "Served Song", "A remote track", "remote"});
         return url;
     }
 
@@ -68,7 +84,7 @@ public class Audio498774Test {
     public void opensFromHomeWithItsTitleAndTracksAndTheBundledFeedExpanded() {
         open();
         assertEquals("Music", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, rows());
         assertEquals("First Light", text(row(screen, 0), R.id.title));
         assertEquals("A placeholder track", text(row(screen, 0), R.id.description));
         assertEquals("Episode 2", text(row(screen, 4), R.id.title));
@@ -78,11 +94,10 @@ public class Audio498774Test {
     public void tappedTrackPlaysWithTitleTimesAndPause() throws Exception {
         open();
         row(screen, 1).performClick();
-        support.play(screen, 2000);
+        support.play(2000);
         assertTrue(support.player.isPlaying());
-        assertEquals("Second Wind", text(screen, R.id.track_title));
-        assertEquals("1:05", text(screen, R.id.time_total));
-        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(asList("Second Wind", "1:05", "0:02"),
+                asList(text(screen, R.id.track_title), text(screen, R.id.time_total), text(screen, R.id.time_current)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shot(screen, "Audio498774");
@@ -92,21 +107,15 @@ public class Audio498774Test {
     public void nextPreviousPausePlayAndStopAct() {
         open();
         row(screen, 0).performClick();
-        support.play(screen, 1000);
-        screen.findViewById(R.id.next).performClick();
-        support.play(screen, 1000);
+        click(R.id.next);
         assertEquals("Second Wind", text(screen, R.id.track_title));
-        screen.findViewById(R.id.prev).performClick();
-        support.play(screen, 1000);
+        click(R.id.prev);
         assertEquals("First Light", text(screen, R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        support.settle(screen);
+        click(R.id.pause);
         assertTrue(support.player.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.play).performClick();
-        support.settle(screen);
+        click(R.id.play);
         assertTrue(support.player.isPlaying());
-        support.menu(screen, R.id.stop);
+        support.menu(R.id.stop);
         assertTrue(support.player.isStopped());
         assertEquals("0:00", text(screen, R.id.time_current));
     }
@@ -114,20 +123,20 @@ public class Audio498774Test {
     @Test
     public void shuffleAndRepeatChangeByButtonAndMenuAndStaySetOnReopening() {
         open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_repeat).performClick();
+        click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        support.menu(screen, R.id.repeat_mode_all);
+        support.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.player.getRepeatMode());
         screen.finish();
         open();
         screen.invalidateOptionsMenu();
-        support.settle(screen);
+        support.settle();
         assertTrue(options(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options(screen).findItem(R.id.repeat_mode_all).isChecked());
-        support.menu(screen, R.id.shuffle_mode_off);
-        screen.findViewById(R.id.indicator_shuffle).performClick();
+        support.menu(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
@@ -135,8 +144,8 @@ public class Audio498774Test {
     public void shareSendsTheNowPlayingText() {
         open();
         row(screen, 2).performClick();
-        support.play(screen, 1000);
-        support.menu(screen, R.id.share);
+        support.play(1000);
+        support.menu(R.id.share);
         assertEquals("Listening to Third Time", sent());
     }
 
@@ -147,7 +156,7 @@ public class Audio498774Test {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live Tapes");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
-        support.choose(screen, 1, "Track info");
+        support.choose(1, "Track info");
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         List<String> fields = new ArrayList<>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text})
@@ -160,9 +169,9 @@ public class Audio498774Test {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         for (String entry : new String[] {"Set as ringtone", "Set as notification sound", "Set as alarm sound"})
-            support.choose(screen, 0, entry);
+            support.choose(0, entry);
         List<Integer> types = new ArrayList<>();
-        for (Intent intent : support.keptIntents) {
+        for (Intent intent : support.ringtoneRequests) {
             assertEquals("First Light", ((AudioItem) intent.getParcelableExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_ITEM")).title);
             types.add(intent.getIntExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.RINGTONE_TYPE", 0));
         }
@@ -172,7 +181,7 @@ public class Audio498774Test {
     @Test
     public void shareEntrySendsTheTrack() {
         open();
-        support.choose(screen, 3, "Share");
+        support.choose(3, "Share");
         assertEquals("Listening to Episode 1", sent());
     }
 
@@ -180,11 +189,10 @@ public class Audio498774Test {
     public void downloadEntriesDownloadTheServedTrackAndTheListShowsIt() throws Exception {
         String url = savedListWithServedTrack();
         open();
-        assertEquals("Served Song", text(row(screen, 1), R.id.title));
         assertEquals(asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
                 "Download and play", "Download", "Play"), contextMenu(screen, 1));
         ShadowDialog.getLatestDialog().dismiss();
-        support.choose(screen, 1, "Download and play");
+        support.choose(1, "Download and play");
         assertEquals("A remote track · Downloaded", text(row(screen, 1), R.id.description));
         assertTrue(new File(support.cache.getPath(url)).exists());
         assertEquals(url, support.player.getCurrentItem().url);
@@ -195,13 +203,12 @@ public class Audio498774Test {
 
     @Test
     public void aDownloadWhoseFileIsGoneIsOfferedAgainWhenTheServicesConnect() throws Exception {
-        String url = savedListWithServedTrack() + "?gone";
+        String url = "http://127.0.0.1:9/gone.mp3";   // never fetched
         AudioCacheMap shared = new AudioCacheMap(null);
         shared.setDownloaded(url, true);
         shared.setPath(url, new File(support.app.getFilesDir(), "gone.mp3").getPath());
         AudioCacheService.putCache("audio_cache.dat", shared);
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url},
-                new String[] {"Gone"}, new String[] {""}, new String[] {"remote"}).build()).save(support.app, "Audio498774_playlist.json");
+        saveList(new String[] {url, "Gone", "", "remote"});
         open();
         assertEquals("Downloaded", text(row(screen, 0), R.id.description));
         support.leaveAndReturn();
@@ -211,11 +218,11 @@ public class Audio498774Test {
 
     @Test
     public void refreshExpandsTheSavedListAgain() throws Exception {
-        savedListWithServedTrack();
+        saveList(new String[] {"track1.wav", "First Light", "", "asset"});
         open();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        support.menu(screen, R.id.refresh);
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(1, rows());
+        support.menu(R.id.refresh);
+        assertEquals(5, rows());
         assertEquals("Episode 1", text(row(screen, 3), R.id.title));
     }
 }

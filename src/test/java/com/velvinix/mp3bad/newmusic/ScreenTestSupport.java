@@ -3,8 +3,10 @@ package com.velvinix.mp3bad.newmusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,28 +33,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs an audio screen as the app joins it: opened from the home screen, bound to a real AudioService and
- * AudioCacheService, and every service it starts run in place (the player and cache get onStartCommand, an
- * IntentService its onHandleIntent), except those listed in {@code kept} (SetRingtoneService and any named), whose intents
- * are only recorded.
+ * An audio screen as the app joins it: opened from the home screen, bound to a real AudioService and AudioCacheService,
+ * and the services it starts run in place (player and cache by onStartCommand, the others by onHandleIntent), except
+ * SetRingtoneService, whose intents are only kept. Every track plays for 65 s.
  */
 class ScreenTestSupport {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     final AudioCacheService cache;
-    /** Intents for the services in {@code kept}, in the order started. */
-    final List<Intent> keptIntents = new ArrayList<>();
-    final List<String> kept = new ArrayList<>();
+    final List<Intent> ringtoneRequests = new ArrayList<>();
+    ActivityController<? extends Activity> screen;
     private int startId;
-    /** The last screen opened. */
-    ActivityController<? extends Activity> controller;
 
-    ScreenTestSupport(String... keptServices) {
-        kept.add(SetRingtoneService.class.getName());
-        for (String name : keptServices) kept.add(name);
+    ScreenTestSupport() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 10));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // background work done when started; results on the looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // background work runs when started, results on the looper
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         for (String action : new String[] {"START", "PLAY"})
@@ -60,98 +56,90 @@ class ScreenTestSupport {
         bind(new Intent(app, AudioCacheService.class), cache);
     }
 
-    private void bind(Intent intent, android.app.Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
-    /** Taps the home screen's row whose title is {@code title} and opens the screen it starts. */
-    <T extends Activity> T open(Class<T> screen, String title) {
+    /** Taps the home screen's entry {@code title} and opens the screen it starts. */
+    <T extends Activity> T open(Class<T> screenClass, String title) {
         AndromoDashboardActivity home = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
         ListView list = home.findViewById(R.id.dashboard_list);
         for (int i = 0; i < list.getCount(); i++)
             if (title.equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
-        ActivityController<T> opened = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
-        controller = opened;
-        settle(opened.get());
+        ActivityController<T> opened = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup();
+        screen = opened;
+        settle();
         return opened.get();
     }
 
-    /** Leaves the last screen opened and comes back to it (onStop, onRestart, onStart), then settles. */
-    void leaveAndReturn() {
-        controller.pause().stop().restart().resume();
-        settle(controller.get());
-    }
-
-    /** Runs the main looper and the started services until nothing more is started, then lays the screen out. */
-    void settle(Activity activity) {
-        for (int round = 0; round < 50; round++) {
+    /** Runs the looper and the started services until nothing more is started, then lays the screen out (480x800). */
+    void settle() {
+        for (Intent intent; ; run(intent)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) break;
-            run(intent);
+            if ((intent = shadowOf(app).getNextStartedService()) == null) break;
         }
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        View decor = screen.get().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
-    }
-
-    /** Lets {@code millis} of playback time pass, then settles. */
-    void play(Activity activity, long millis) {
-        settle(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        settle(activity);
     }
 
     private void run(Intent intent) {
         String name = intent.getComponent().getClassName();
-        try {
-            if (intent.getAction() == null ? name.equals(AudioCacheService.class.getName()) : intent.getAction().endsWith("audio.action.START")) {
-                // Robolectric lists bindService intents with the started ones: the screens bind with these and never start them.
-            } else if (kept.contains(name)) {
-                keptIntents.add(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
-            } else {
-                IntentService service = (IntentService) Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
+        // Robolectric lists bindService intents with the started ones; the screens only bind with these two.
+        if (intent.getAction() == null ? name.equals(AudioCacheService.class.getName()) : intent.getAction().endsWith("audio.action.START"))
+            return;
+        if (name.equals(SetRingtoneService.class.getName())) {
+            ringtoneRequests.add(intent);
+        } else if (name.equals(AudioService.class.getName())) {
+            player.onStartCommand(intent, 0, ++startId);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cache.onStartCommand(intent, 0, ++startId);
+        } else try {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The row view for a list position (after settle). */
-    static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** Settles, lets {@code millis} of playback pass, and settles again. */
+    void play(long millis) {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
-    /** Long-presses a row and returns its context menu's entries. */
+    /** Leaves the screen and comes back to it (onStop, onRestart, onStart). */
+    void leaveAndReturn() {
+        screen.pause().stop().restart().resume();
+        settle();
+    }
+
+    /** Picks the context menu entry {@code entry} of a row. */
+    void choose(int position, String entry) {
+        int index = contextMenu(screen.get(), position).indexOf(entry);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        settle();
+    }
+
+    /** Picks an item of the screen's options menu. */
+    void menu(int id) {
+        options(screen.get()).performIdentifierAction(id, 0);
+        settle();
+    }
+
+    static View row(Activity activity, int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row; returns the entries of the context menu it shows. */
     static List<String> contextMenu(Activity activity, int position) {
         row(activity, position).performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) titles.add(items.getItemAtPosition(i).toString());
-        return titles;
-    }
-
-    /** Long-presses a row and picks the context menu entry {@code title}, then settles. */
-    void choose(Activity activity, int position, String title) {
-        int index = contextMenu(activity, position).indexOf(title);
-        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        settle(activity);
-    }
-
-    /** Picks an options menu item (from the screen's toolbar), then settles. */
-    void menu(Activity activity, int id) {
-        options(activity).performIdentifierAction(id, 0);
-        settle(activity);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) entries.add(items.getItemAtPosition(i).toString());
+        return entries;
     }
 
     static Menu options(Activity activity) {
@@ -166,7 +154,7 @@ class ScreenTestSupport {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** Draws the laid-out screen into target/{@code name}.png (needs GraphicsMode NATIVE). */
+    /** Draws the screen into target/{@code name}.png (the test needs GraphicsMode NATIVE). */
     static void shot(Activity activity, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         activity.getWindow().getDecorView().draw(new Canvas(bitmap));
