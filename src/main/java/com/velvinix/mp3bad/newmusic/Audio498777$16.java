@@ -15,11 +15,11 @@ final class Audio498777$16 implements MetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackResult trackResult) {
-        this.outer.handleTrackResult(this.item, trackResult);
+        this.outer.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onResponse(String html, int trackResultCode) {
+    public final void onError(String html, int trackResultCode) {
         // remember the response for result codes -3 and -1
         if (trackResultCode == -3 || trackResultCode == -1) {
             // Other result codes leave the stored html unchanged.

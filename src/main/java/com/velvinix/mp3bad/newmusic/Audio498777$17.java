@@ -13,7 +13,7 @@ final class Audio498777$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.hideTimeSeekBar();
+        this.outer.metadataTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank. Each field is
         // overwritten so values from a previous track don't remain.
@@ -28,9 +28,9 @@ final class Audio498777$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showTimeSeekBar();
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

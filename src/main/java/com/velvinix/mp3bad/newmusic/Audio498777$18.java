@@ -13,8 +13,8 @@ final class Audio498777$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.hideTimeSeekBar();
-        this.outer.showTimeSeekBar();
+        this.outer.metadataTask = null;
+        this.outer.trackInfoItem = null;
         // Only the title and description are filled; every other field is cleared so values from a
         // previous track don't show.
         this.outer.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio498777$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -66,6 +66,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   private boolean cacheBound;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager localBroadcastManager;
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -82,6 +83,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       audioCacheService.mergeAndDelete("Audio498777_cache.dat");
 
       shouldAutoPlay();
+      syncCache();
     }
 
     @Override
@@ -200,7 +202,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
         if(seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position of -1 means no position is known, and 0:00 is shown.
           if(position != -1)
           {
@@ -255,7 +257,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   protected boolean isParentReachable()
   {
     // The parent screen can be reached only under the material theme.
-    return activityHelper.hasTheme(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -356,7 +358,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     this.recycler.setLayoutManager(this.layoutManager);
 
     if(this.themeId == -1)
-      this.themeId = AppInfo.getThemeId(this);
+      this.themeId = AppInfo.getAppNameResId(this);
 
     // true when the track info dialog was showing or being prepared
     boolean restoringTrackInfo;
@@ -421,11 +423,11 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
           expander.path = "Audio498777/playlist_869205_647135_498777";
-          Playlist.PlaylistExpander expander2 = expander.configure(this, R.array.Audio498777_track_files, R.array.Audio498777_track_titles, R.array.Audio498777_track_descriptions, R.array.Audio498777_track_types);
+          Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio498777_track_files, R.array.Audio498777_track_titles, R.array.Audio498777_track_descriptions, R.array.Audio498777_track_types);
           expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
           expander2.shuffleMode = this.getShuffleMode();
           expander2.repeatMode = getRepeatMode();
-          expander2.playlistId = this.getClass().getName();
+          expander2.ownerClassName = this.getClass().getName();
           playlist = expander2.build();
 
           updateAdapter();
@@ -448,7 +450,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 		int volumeControlStream = 3;
 		this.setVolumeControlStream(volumeControlStream);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -470,7 +472,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0)
       {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -482,7 +484,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0)
     {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
 
     ImageView img = (ImageView) findViewById(R.id.play);
@@ -559,6 +561,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       Intent serviceIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioServiceReceiver == null)
@@ -601,6 +604,16 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
         this.getLocalBroadcastManager().registerReceiver(this.playlistManagerReceiver, intentFilter);
       }
+    }
+
+    if(this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter intentFilter = new IntentFilter("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.DOWNLOADED");
+      for(String action : new String[] {"LOADED", "CANCELLED", "DELETED", "ERROR", "ALREADY_IN_CACHE"})
+        intentFilter.addAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast." + action);
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.getLocalBroadcastManager().registerReceiver(this.audioCacheServiceReceiver, intentFilter);
     }
 
     this.refreshPlayerUi();
@@ -652,7 +665,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -681,6 +694,11 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       this.serviceBindPending = false;
     }
+    if(cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
 
     // Each receiver field is set back to null because onStart registers a receiver only when its
     // field is null.
@@ -700,6 +718,12 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     {
       this.getLocalBroadcastManager().unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+
+    if(this.audioCacheServiceReceiver != null)
+    {
+      this.getLocalBroadcastManager().unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
 
     // Cleared views are looked up again on the next refresh, since the views may have changed by
@@ -813,13 +837,13 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           if(serviceQueue == null || serviceQueue.size() == 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(shouldAutoPlay());
           }
-          else if(playlist.matches(serviceQueue))
+          else if(playlist.isSamePlaylist(serviceQueue))
           {
             playlist = serviceQueue;
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(shouldAutoPlay());
             shouldAutoPlay();
 
@@ -848,6 +872,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
       updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
+      syncCache();
     }
 
     @Override
@@ -856,6 +881,17 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
     }
   };
+
+  // Once both services are connected, the cache entries are checked against the files and the player
+  private void syncCache()
+  {
+    if(serviceBound && cacheBound)
+    {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
   //endregion
 
   //region Item click handler
@@ -871,7 +907,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
 
     Playlist.PlaylistExpander expander2 = expander;
     // The manager gets the unexpanded playlist before the service starts. SAVE_AFTER_EXPANDING has
@@ -924,14 +960,14 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     if(playlist == null || audioService == null)
       return;
 
-    // A pending auto-play starts only when the service is preparing, or is paused on a different
+    // A pending auto-play starts only when the service is stopped, or is paused on a different
     // playlist. A track already playing, or paused on this same playlist, is left alone.
     if(autoPlayTrackIndex >= 0)
     {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistsAreEqualHere = playlist.matches(servicePlaylist);
+        boolean playlistsAreEqualHere = playlist.isSamePlaylist(servicePlaylist);
 
-        if(audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqualHere))
+        if(audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqualHere))
           playTrack(autoPlayTrackIndex);
 
         autoPlayTrackIndex = -1;
@@ -939,9 +975,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     else if(autoPlayPending)
     {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistsAreEqualHere = playlist.matches(servicePlaylist);
+        boolean playlistsAreEqualHere = playlist.isSamePlaylist(servicePlaylist);
 
-        if(audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqualHere))
+        if(audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqualHere))
           playTrack(0);
     }
     else
@@ -984,7 +1020,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     // The service gets this playlist before the play intent, so TRACK_INDEX refers to this list.
     audioService.setPlaylist(playlist);
-    audioService.playIndex = 0;
+    audioService.retryCount = 0;
     audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -1059,7 +1095,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       if(mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // The service queue is shuffled separately only when it does not contain this playlist.
-        boolean shuffle = playlist != null ? !servicePlaylist.contains(playlist) : true;
+        boolean shuffle = playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true;
         if(shuffle)
           servicePlaylist.shuffle();
       }
@@ -1289,14 +1325,14 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         // Last, the app name.
         if(audioService != null && audioService.hasTrack())
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // Share text example: title "Song" gives the listening_to text for "Song". If the
           // current item also has a url "u", " u" is appended.
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             currentText = getString(R.string.listening_to, trackTitle);
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isCurrent())
+          if(currentItem != null && currentItem.hasShareableUrl())
           {
             if(currentText.length() > 0)
               currentText = currentText + " ";
@@ -1356,7 +1392,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlaylistActive()
   {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   //region Context menu
@@ -1392,6 +1428,33 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     if(this.shareMenuEnabled)
       menu.add(ACTION_SHARE, index, 0, R.string.audio_context_menu_share);
+
+    // Groups 11 to 19 are offered only where their handlers in onContextItemSelected act on this track.
+    if(item != null)
+    {
+      CacheItem cached = (audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty());
+      boolean downloading = (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING);
+      boolean current = isPlaylistActive() && playlist.isCurrentTrack(index) && !audioService.isStopped();
+      if(item.isCacheable() && !item.type.isLive() && !cached.flagged && !downloading)
+      {
+        menu.add(DOWNLOAD_AND_PLAY_ACTION, index, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(DOWNLOAD_ACTION, index, 0, R.string.audio_context_menu_download);
+      }
+      if(downloading)
+        menu.add(REMOVE_FROM_QUEUE_ACTION, index, 0, R.string.audio_context_menu_cancel_download);
+      if(audioService != null && !current)
+        menu.add(PLAY_ACTION, index, 0, R.string.audio_context_menu_play);
+      if(current && audioService.isPaused())
+        menu.add(PLAY_TRACK_ACTION, index, 0, R.string.audio_context_menu_resume);
+      if(current && audioService.isPlaying())
+        menu.add(PAUSE_ACTION, index, 0, R.string.audio_context_menu_pause);
+      if(current)
+        menu.add(STOP_ACTION, index, 0, R.string.audio_context_menu_stop);
+      if(audioService != null && (current || (audioCacheService != null && cached.progress > 0)))
+        menu.add(RESET_ACTION, index, 0, R.string.audio_context_menu_reset);
+      if(cached.flagged)
+        menu.add(DELETE_ACTION, index, 0, R.string.audio_context_menu_delete_download);
+    }
   }
 
   @Override
@@ -1491,7 +1554,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           item = this.playlist.getItem(index);
           if(item != null)
           {
-            item.streamInfo.isLive();
+            item.type.isLive();
             trackInfoItem = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1505,7 +1568,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         {
           item = this.playlist.getItem(index);
           // Only remote items that are not live streams can be downloaded.
-          if(item != null && item.isRemote() && !item.streamInfo.isLive())
+          if(item != null && item.isCacheable() && !item.type.isLive())
           {
             // The play intent and the load intent each get their own request code.
             // PendingIntent.getService would otherwise hand back one shared PendingIntent for
@@ -1519,9 +1582,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
 
             if(playlist != null)
-              playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_ID", playlist.playlistId);
+              playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_ID", playlist.id);
 
-            playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio498777_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio498777_PlaylistManager.getPrefix());
 
             if(key != null && !key.isEmpty())
               playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TITLE", key);
@@ -1561,7 +1624,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null)
         {
           item = this.playlist.getItem(index);
-          if(item != null && item.isRemote() && !item.streamInfo.isLive())
+          if(item != null && item.isCacheable() && !item.type.isLive())
           {
             if(this.audioCacheService != null)
               this.audioCacheService.queueDownload(item.url);
@@ -1599,9 +1662,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       case PAUSE_ACTION:
       {
         // Pause and stop act only on the item the service is playing from this playlist.
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index))
         {
-          this.audioService.playIndex = 0;
+          this.audioService.retryCount = 0;
           this.audioService.setAutoPlay(false);
 
           startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1611,9 +1674,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
       case STOP_ACTION:
       {
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index))
         {
-          this.audioService.playIndex = 0;
+          this.audioService.retryCount = 0;
           this.audioService.setAutoPlay(false);
 
           startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1629,20 +1692,20 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           // Playback seeks to the start only for the current item of the active playlist. Stored
           // progress is zeroed whenever the cache service is bound. The list redraws only if one
           // of these happened.
-          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+          if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index))
           {
-            this.audioService.playIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
 
             if(this.audioCacheService != null)
-              this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
 
             restart = true;
           }
           else if(this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
             restart = true;
           }
 
@@ -1763,13 +1826,13 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-    dlgBuilder.b(message);
-    dlgBuilder.a(okListener);
-    dlgBuilder.b(okListener);
-    dlgBuilder.a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    dlgBuilder.setMessage(message);
+    dlgBuilder.setPositiveButton(android.R.string.ok, okListener);
+    dlgBuilder.setNegativeButton(android.R.string.cancel, okListener);
+    dlgBuilder.setOnCancelListener(cancelListener);
 
-    Dialog dlg = dlgBuilder.b();
+    Dialog dlg = dlgBuilder.create();
     dlg.show();
   }
 
@@ -1873,7 +1936,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
    * May be called off the UI thread, so the dialog work is posted to uiHandler. The task and item
    * references are dropped first, so the fetch no longer counts as in progress.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result)
+  void showTrackInfo(final AudioItem item, final TrackResult result)
   {
     metadataTask = null;
     trackInfoItem = null;
@@ -1893,7 +1956,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
             // Title example: title "T" with a description "D" becomes "T", a blank line, then "D".
             // An empty description leaves just "T".
-            String description = result.getDescription();
+            String description = result.getSongTitle();
             if(description.length() > 0)
               trackInfoTitle = item.title + lineSep + lineSep + description;
             else
@@ -1950,10 +2013,10 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.a();
-        dlgBuilder.a(this.trackInfoView);
-        dlgBuilder.a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setTitle(R.string.audio_context_menu_track_info);
+        dlgBuilder.setView(this.trackInfoView);
+        dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int whichButton)
@@ -1961,7 +2024,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        dlgBuilder.a(new DialogInterface.OnCancelListener()
+        dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -1970,7 +2033,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           }
         });
 
-        dialog = dlgBuilder.b();
+        dialog = dlgBuilder.create();
         break;
       }
 
@@ -2191,18 +2254,18 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         if(item == null)
         {
           if(uiHandler != null)
-            uiHandler.post(new TrackInfoErrorCallback(this));
+            uiHandler.post(new Audio498777$19(this));
           break;
         }
 
-        if(item.streamInfo.isLive())
+        if(item.type.isLive())
         {
           // Live stream metadata is fetched only for a url that differs from lastBadHtml.
           // Otherwise the dialog opens with an empty result.
           if(this.hasNewHtml(item.url))
           {
             this.trackInfoItem = item;
-            MetadataLoadCallback metadataLoadCallback = new MetadataLoadCallback(this, item);
+            Audio498777$16 metadataLoadCallback = new Audio498777$16(this, item);
             MetadataTask metadataLoader = new MetadataTask(metadataLoadCallback);
             this.metadataTask = metadataLoader;
             metadataLoader.execute(new String[] {item.url});
@@ -2215,7 +2278,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         else
         {
           this.trackInfoItem = item;
-          CoverLoadCallback coverLoadCallback = new CoverLoadCallback(this, item);
+          Audio498777$17 coverLoadCallback = new Audio498777$17(this, item);
           if(item.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(coverLoadCallback);
@@ -2225,7 +2288,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
               String path = item.url;
               // Asset paths are relative to the playlist folder. For example, folder "a" and url
               // "b.mp3" open "a/b.mp3", while an empty folder leaves the url as it is.
-              String folder = playlist.folder;
+              String folder = playlist.assetFolder;
               if(folder != null && !"".equals(folder))
                 path = folder + "/" + path;
 
@@ -2239,7 +2302,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
               this.trackInfoItem = null;
 
               if(uiHandler != null)
-                uiHandler.post(new AssetErrorCallback(this, item));
+                uiHandler.post(new Audio498777$18(this, item));
             }
 
           }
@@ -2303,7 +2366,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if(item != null)
         {
-          if(item.streamInfo.isLive())
+          if(item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2318,7 +2381,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
           intent.putExtra("com.velvinix.mp3bad.newmusic.SetRingtoneService.RINGTONE_TYPE", type);
 
           startService(intent);
@@ -2402,7 +2465,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         else
           audioName = title;
 
-        if(item.isCurrent())
+        if(item.hasShareableUrl())
         {
           if(audioName.length() > 0)
             audioName = audioName + " ";
@@ -2438,7 +2501,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             break;
 
           this.audioService.setPlaylist(playlist);
-          this.audioService.playIndex = 0;
+          this.audioService.retryCount = 0;
 
           intent = new Intent(audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
           // Play resumes at the playlist's current index, or 0 when there is no playlist.
@@ -2471,12 +2534,12 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           // the local index moves and the list redraws.
           if(this.isPlaylistActive())
           {
-            intent = new Intent(audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
             startService(intent);
           }
           else if(this.playlist != null)
           {
-            playlist.playPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if(adapter != null)
@@ -2553,7 +2616,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     // starts it once the item exists, and the flag is also saved across recreation.
     if(this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshAnimating = false;
     }
     else
@@ -2564,7 +2627,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   {
     if(this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshAnimating = false;
@@ -2583,11 +2646,11 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       Playlist serviceQueue = audioService.getPlaylist();
       if(serviceQueue != null)
       {
-        Playlist.prepareIds();
+        Playlist.clearCache();
 
-        if(!serviceQueue.sameAs((Object) playlist))
+        if(!serviceQueue.matches((Object) playlist))
         {
-          if(!serviceQueue.matches(newPlaylist))
+          if(!serviceQueue.isSamePlaylist(newPlaylist))
             return;
 
           // The service's own index is trusted only while the item at that index is still the item
@@ -2618,14 +2681,14 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
   private boolean cachedFileExists(String path)
   {
     // An empty or null path, or an unbound cache service, counts as no file.
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
   }
 
   private static boolean shouldRefreshUi()
@@ -2676,7 +2739,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         {
           case Preparing:
             if(audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             updatePlayButtons(true);
             stopBlink();
@@ -2796,7 +2859,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           // wasPlaying must be computed before the playlist field is replaced, because it compares
           // the service queue with the old playlist. It is also true when the service has no queue
           // at all.
-          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
           repeatMode = getRepeatMode();
           shuffleMode = getShuffleMode();
@@ -2820,7 +2883,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             if(wasPlaying)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
             }
 
             shouldRefreshUi();
@@ -2843,7 +2906,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
       else if("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
           repeatMode = getRepeatMode();
           shuffleMode = getShuffleMode();
@@ -2862,7 +2925,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             if(wasPlaying)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
             }
 
             shouldAutoPlay();
@@ -2935,12 +2998,12 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         boolean listChanged = false;
         if(activity.playlist != null && activity.audioCacheService != null)
         {
-          boolean keepDownloads = CacheSettings.keepDownloads();
-          boolean autoDownload = CacheSettings.autoDownloads();
+          boolean keepDownloads = CacheSettings.isCacheEnabled();
+          boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
           if(activity.audioService != null)
           {
-            boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+            boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem playingItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.none());
 
             int count = activity.playlist.size();
@@ -2960,7 +3023,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
                   CacheItem cached = activity.audioCacheService.getItem(url);
                   if(cached.flagged)
                   {
-                    if(!(keepDownloads && activity.cachedFileExists(cached.path)))
+                    if(!(keepDownloads && activity.cachedFileExists(cached.filePath)))
                     {
                       activity.audioCacheService.setFlagged(url, false);
                       listChanged = true;
@@ -2968,7 +3031,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
                   }
                   else if(cached.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                      if(keepDownloads && activity.cachedFileExists(cached.path))
+                      if(keepDownloads && activity.cachedFileExists(cached.filePath))
                         activity.audioCacheService.setFlagged(url, true);
                       else
                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2978,7 +3041,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
                   CacheItem.CacheState state = cached.state;
                   if(autoDownload && state == CacheItem.CacheState.QUEUED)
                   {
-                    if(item.isRemote() && !item.streamInfo.isLive())
+                    if(item.isCacheable() && !item.type.isLive())
                       activity.audioCacheService.queueDownload(item.url);
                   }
                   else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3029,7 +3092,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
                   CacheItem cached = activity.audioCacheService.getItem(url);
                   if(cached.flagged)
                   {
-                      if(keepDownloads && activity.cachedFileExists(cached.path))
+                      if(keepDownloads && activity.cachedFileExists(cached.filePath))
                         continue;
 
                       activity.audioCacheService.setFlagged(url, false);
@@ -3041,7 +3104,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
                       if(cached.state != CacheItem.CacheState.DOWNLOADED)
                         continue;
 
-                      if(keepDownloads && activity.cachedFileExists(cached.path))
+                      if(keepDownloads && activity.cachedFileExists(cached.filePath))
                           activity.audioCacheService.setFlagged(url, true);
                       else
                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3086,10 +3149,10 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         // The title is replaced only when no title is shown yet or it shows no_track, so error and
         // now-playing text set by broadcasts stays.
         if(titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         // A position or duration of -1 shows 0:00.
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if(position != -1)
         {
           this.seekBar.setProgress(position);
