@@ -14,12 +14,12 @@ final class Audio498752$16 implements MetadataTask.LoadCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onLoaded(TrackResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message in lastTrackInfoHtml; all other codes are dropped.
 		if (i != -3 && i != -1);
 		else

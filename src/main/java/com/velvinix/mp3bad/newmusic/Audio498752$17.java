@@ -11,7 +11,7 @@ final class Audio498752$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.stopProgress();
