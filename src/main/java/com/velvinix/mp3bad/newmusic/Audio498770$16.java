@@ -15,13 +15,13 @@ final class Audio498770$16 implements MetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onLoaded(TrackResult trackResult)
 	{
 		owner.generateTrackInfo(audioItem, trackResult);
 	}
 
 	@Override
-	public final void onHtml(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Remember the html only for statuses -3 and -1
 		if (status == -3 || status == -1)
