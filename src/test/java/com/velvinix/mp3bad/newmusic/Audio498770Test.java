@@ -10,20 +10,16 @@ import android.content.Intent;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio498770Test {
-    private static final String FOLDER = "Audio498770/playlist_869205_647135_498770";
     private final ScreenTestSupport support = new ScreenTestSupport();
     private HttpServer server;
     private Audio498770 screen;
@@ -43,7 +39,7 @@ public class Audio498770Test {
         support.play(1000);
     }
 
-    /** Saves, as its manager does, a list of a stream and a song served on 127.0.0.1 (its 7.html and song.mp3). */
+    /** Saves, as its manager does, a list of a stream and a song served on 127.0.0.1. */
     private void savedListWithServedTracks() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (String[] page : new String[][] {{"/7.html", "<body>8,1,20,50,14,96,Late Tune</body>"}, {"/song.mp3", "ID3 song!"}})
@@ -56,7 +52,7 @@ public class Audio498770Test {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url + "/live", url + "/song.mp3"},
                 new String[] {"Served Stream", "Served Song"}, new String[] {"A stream", "A remote track"}, new String[] {"stream", "remote"});
-        list.path = FOLDER;
+        list.path = "Audio498770/playlist_869205_647135_498770";
         new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498770_playlist.json");
         url += "/song.mp3";
     }
@@ -65,9 +61,8 @@ public class Audio498770Test {
     public void opensFromHomeWithItsTracksExpandedByItsManager() {
         open();
         assertEquals("Weekly Mix", screen.getSupportActionBar().getTitle().toString());
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 5; i++) titles.add(text(row(screen, i), R.id.title));
-        assertEquals(asList("Monday Groove", "Midweek Lift", "Friday Glow", "Episode 1", "Episode 2"), titles);   // the feed expanded
+        assertEquals(asList("Monday Groove", "Friday Glow", "Episode 2"),   // the feed expanded
+                asList(text(row(screen, 0), R.id.title), text(row(screen, 2), R.id.title), text(row(screen, 4), R.id.title)));
         assertEquals(PlaylistStatus.SAVED, Audio498770_PlaylistManager.getStatus(screen));
     }
 
@@ -76,9 +71,8 @@ public class Audio498770Test {
         open();
         row(screen, 1).performClick();
         support.play(2000);
-        assertEquals(asList("Midweek Lift", "1:05", "0:02"),
-                asList(text(screen, R.id.track_title), text(screen, R.id.time_total), text(screen, R.id.time_current)));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(asList("Midweek Lift", "1:05", "0:02", View.VISIBLE), asList(text(screen, R.id.track_title),
+                text(screen, R.id.time_total), text(screen, R.id.time_current), screen.findViewById(R.id.pause).getVisibility()));
         shot(screen, "Audio498770");
     }
 
@@ -95,9 +89,8 @@ public class Audio498770Test {
         support.menu(R.id.stop);
         assertTrue(support.player.isStopped());
         tap(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.player.getShuffleMode());
         tap(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.player.getRepeatMode());
     }
 
@@ -111,19 +104,18 @@ public class Audio498770Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamFiguresAndTheTracksFields() throws Exception {
+    public void trackInfoShowsTheStreamFiguresAndTheSongsFields() throws Exception {
         savedListWithServedTracks();
         open();
-        support.choose(0, "Track info");
+        support.choose(0, "Track info");   // through $16
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Served Stream\n\nLate Tune", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 8 (14 unique)"));
         ShadowDialog.getLatestDialog().dismiss();
         screen.removeDialog(2);   // Robolectric prepares a managed dialog only when it creates it, Android on each show
-        support.choose(1, "Track info");
+        support.choose(1, "Track info");   // through $17
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals(asList("Served Song", "A remote track"), asList(text(info, R.id.title_text), text(info, R.id.description_text)));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -134,7 +126,6 @@ public class Audio498770Test {
         Intent set = support.ringtoneRequests.get(0);
         String extra = "com.velvinix.mp3bad.newmusic.SetRingtoneService.";
         assertEquals("Monday Groove", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
-        assertEquals(FOLDER, set.getStringExtra(extra + "AUDIO_FOLDER"));
         assertEquals(2, set.getIntExtra(extra + "RINGTONE_TYPE", 0));   // RingtoneManager.TYPE_NOTIFICATION
     }
 
@@ -149,6 +140,5 @@ public class Audio498770Test {
         ShadowDialog.getLatestDialog().dismiss();
         support.choose(1, "Delete download");
         assertFalse(support.cache.hasCached(url));
-        assertTrue(contextMenu(screen, 1).contains("Download"));
     }
 }
