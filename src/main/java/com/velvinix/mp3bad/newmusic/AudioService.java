@@ -224,10 +224,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     /** A prepared track is in the player: playing or paused. */
     public boolean hasTrack() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
