@@ -5,10 +5,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 public class AdManager {
-    static boolean initialized;
-
     public static void initialize(Context context) {
-        initialized = true;
     }
 
     /** Would fill a screen's ad slot; the slot stays empty. */

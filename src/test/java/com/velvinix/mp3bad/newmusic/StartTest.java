@@ -3,9 +3,6 @@ package com.velvinix.mp3bad.newmusic;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
@@ -13,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowListView;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +19,7 @@ public class StartTest {
         AndromoDashboardActivity home = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
         ListView list = home.findViewById(R.id.dashboard_list);
         assertEquals("Rate this app", list.getAdapter().getItem(0));
-        assertTrue(AdManager.initialized);
+        assertEquals(9, list.getCount());
         assertNotNull(AndromoApplication.getAppContext());
     }
 
