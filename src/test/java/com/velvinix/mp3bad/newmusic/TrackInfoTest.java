@@ -101,7 +101,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTagsAreRead() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/silence.mp3");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio498774/playlist_869205_647135_498774/track1.wav");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Quiet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
@@ -152,14 +152,14 @@ public class TrackInfoTest {
         }, filter);
 
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("silence.mp3", "Silence", "", AudioItem.Type.ASSET))
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "sounds")
+                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("track1.wav", "First Light", "", AudioItem.Type.ASSET))
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio498774/playlist_869205_647135_498774")
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "silence.mp3");
-        assertEquals(1251, Files.size(copy.toPath()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav");
+        assertEquals(8044, Files.size(copy.toPath()));
         assertEquals(Uri.parse("content://media/external/audio/media/7"),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(SetRingtoneService.RINGTONE_SET, answers.get(0));
