@@ -46,6 +46,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** When the playlist was built, that is expanded: saved with it, it is the playlist managers' max-age test. */
+    public long expandedAt = System.currentTimeMillis();
 
     private final ArrayList<AudioItem> items = new ArrayList<>();
     /** The play order in shuffle mode: track indexes, each once. */
@@ -345,9 +347,6 @@ public class Playlist {
             return tracks;
         }
     }
-
-    /** When the playlist was built, that is expanded: saved with it, it is the playlist managers' max-age test. */
-    public long expandedAt = System.currentTimeMillis();
 
     /** Saves a playlist as JSON in the app's private files and reads it back; a cancel marks it CANCELLED. */
     public static class PlaylistLoader {
