@@ -35,7 +35,8 @@ final class Audio498776$17
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.pendingTask = null; activity.pendingAudioItem = null;
+        activity.pendingTask = null;
+        activity.pendingAudioItem = null;
         activity.showDialog(2);
     }
 

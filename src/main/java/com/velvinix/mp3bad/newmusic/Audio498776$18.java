@@ -17,7 +17,8 @@ final class Audio498776$18
         // other fields are emptied so nothing from an earlier track shows.
         activity.removeDialog(3);
         activity.hideRefreshAction();
-        activity.pendingTask = null; activity.pendingAudioItem = null;
+        activity.pendingTask = null;
+        activity.pendingAudioItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

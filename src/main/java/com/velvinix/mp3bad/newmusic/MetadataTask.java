@@ -14,16 +14,16 @@ import java.net.URL;
  */
 public class MetadataTask extends InfoLoaderTask<String, TrackResult> {
 
-    /** Called on the main thread with the figures, or with the page's html and a failure code. */
+    /** Called on the main thread with the figures, or with the stream's url and a failure code. */
     public interface LoadCallback {
         void onLoaded(TrackResult result);
 
         /**
-         * The page could not be read: code -1 when the server's page is no 7.html, -3 when the
-         * server answers it with an error, -2 (html null) when the server can't be reached. The
-         * screens remember the html (as "LastBad7Html") for -1 and -3 only.
+         * The stream's status page could not be read: code -1 when the server's page is no 7.html,
+         * -3 when the server answers it with an error, -2 when the server can't be reached. The
+         * screens remember the url (as "LastBad7Html") for -1 and -3 only, and skip the lookup for it next time.
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     static final int NOT_A_7_HTML = -1;
@@ -31,7 +31,7 @@ public class MetadataTask extends InfoLoaderTask<String, TrackResult> {
     static final int HTTP_ERROR = -3;
 
     private final LoadCallback callback;
-    private String html;
+    private String url;
     private int code;
 
     public MetadataTask(LoadCallback callback) {
@@ -40,8 +40,9 @@ public class MetadataTask extends InfoLoaderTask<String, TrackResult> {
 
     @Override
     protected TrackResult doInBackground(String... urls) {
+        url = urls[0];
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(),
                     stream.getHost(), stream.getPort(), "/7.html").openConnection();
             // The server sends its audio, not the page, to a client that is no browser.
@@ -49,12 +50,9 @@ public class MetadataTask extends InfoLoaderTask<String, TrackResult> {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     code = HTTP_ERROR;
-                    if (connection.getErrorStream() != null)
-                        html = read(connection.getErrorStream());
                     return null;
                 }
-                html = read(connection.getInputStream());
-                TrackResult result = parse(html);
+                TrackResult result = parse(read(connection.getInputStream()));
                 if (result == null)
                     code = NOT_A_7_HTML;
                 return result;
@@ -72,7 +70,7 @@ public class MetadataTask extends InfoLoaderTask<String, TrackResult> {
         if (result != null)
             callback.onLoaded(result);
         else
-            callback.onError(html, code);
+            callback.onError(url, code);
     }
 
     private static String read(InputStream in) throws IOException {

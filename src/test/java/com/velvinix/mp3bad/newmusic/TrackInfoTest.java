@@ -58,7 +58,7 @@ public class TrackInfoTest {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
             @Override public void onLoaded(TrackResult result) { answers.add(result); }
-            @Override public void onError(String html, int code) { answers.add(html); answers.add(code); }
+            @Override public void onError(String url, int code) { answers.add(url); answers.add(code); }
         });
         task.execute(stream).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,8 +81,8 @@ public class TrackInfoTest {
 
     @Test
     public void pageThatIsNoStatusPageFailsWithMinusOne() throws Exception {
-        fetch(200, "<html><body>It works!</body></html>");
-        assertEquals("<html><body>It works!</body></html>", answers.get(0));
+        String stream = fetch(200, "<html><body>It works!</body></html>");
+        assertEquals(stream, answers.get(0));
         assertEquals(-1, answers.get(1));
     }
 
@@ -94,8 +94,8 @@ public class TrackInfoTest {
 
     @Test
     public void serverErrorFailsWithMinusThree() throws Exception {
-        fetch(404, "<html><body>Not found</body></html>");
-        assertEquals("<html><body>Not found</body></html>", answers.get(0));
+        String stream = fetch(404, "<html><body>Not found</body></html>");
+        assertEquals(stream, answers.get(0));
         assertEquals(-3, answers.get(1));
     }
 
