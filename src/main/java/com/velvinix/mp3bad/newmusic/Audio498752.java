@@ -299,7 +299,6 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio498752_track_titles,
                         R.array.Audio498752_track_descriptions,
                         R.array.Audio498752_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -609,7 +608,6 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 				Audio498752_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio498752/playlist_869205_647135_498752";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();

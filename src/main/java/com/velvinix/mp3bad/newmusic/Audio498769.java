@@ -300,7 +300,6 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio498769_track_titles,
                         R.array.Audio498769_track_descriptions,
                         R.array.Audio498769_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -611,7 +610,6 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				Audio498769_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio498769/playlist_869205_647135_498769";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();

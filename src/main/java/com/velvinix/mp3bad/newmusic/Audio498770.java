@@ -407,7 +407,6 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio498770_track_titles,
                     R.array.Audio498770_track_descriptions,
                     R.array.Audio498770_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -626,7 +625,6 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498770.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498770_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio498770/playlist_869205_647135_498770";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();

@@ -407,7 +407,6 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio498773_track_titles,
                     R.array.Audio498773_track_descriptions,
                     R.array.Audio498773_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -626,7 +625,6 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498773.PlaylistManager.action.EXPAND", null, getApplicationContext(), PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio498773/playlist_869205_647135_498773";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();

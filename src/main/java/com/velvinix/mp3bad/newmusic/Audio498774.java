@@ -347,7 +347,6 @@ public class Audio498774 extends AndromoActivity
                 // and stores the same playlist.
                 e.path = "Audio498774/playlist_869205_647135_498774";
                 Playlist.PlaylistExpander expander = e.addTracks(this, R.array.Audio498774_track_files, R.array.Audio498774_track_titles, R.array.Audio498774_track_descriptions, R.array.Audio498774_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();  
                 expander.ownerClassName = getClass().getName();
@@ -770,7 +769,6 @@ public class Audio498774 extends AndromoActivity
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498774.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498774_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
         e.path = "Audio498774/playlist_869205_647135_498774";
-        e.loadMode = Playlist.LoadMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
         e.ownerClassName = getClass().getName();

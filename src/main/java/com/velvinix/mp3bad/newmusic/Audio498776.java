@@ -404,7 +404,6 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio498776_track_titles,
                         R.array.Audio498776_track_descriptions,
                         R.array.Audio498776_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -823,7 +822,6 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				Audio498776_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio498776/playlist_869205_647135_498776";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();

@@ -424,7 +424,6 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
           expander.path = "Audio498777/playlist_869205_647135_498777";
           Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio498777_track_files, R.array.Audio498777_track_titles, R.array.Audio498777_track_descriptions, R.array.Audio498777_track_types);
-          expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
           expander2.shuffleMode = this.getShuffleMode();
           expander2.repeatMode = getRepeatMode();
           expander2.ownerClassName = this.getClass().getName();
@@ -903,7 +902,6 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
     expander.path = "Audio498777/playlist_869205_647135_498777";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();

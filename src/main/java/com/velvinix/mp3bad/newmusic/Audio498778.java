@@ -470,7 +470,6 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio498778_track_titles,
                     R.array.Audio498778_track_descriptions,
                     R.array.Audio498778_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -712,7 +711,6 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         // repeat modes, and owner class. The track arrays follow as resource ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio498778/playlist_869205_647135_498778";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();

@@ -50,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
     public static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
     public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
 
     /** The only player type: android.media.MediaPlayer. */
     private static final int PLAYER_TYPE_MEDIA_PLAYER = 0;
@@ -66,6 +68,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private boolean autoPlay;
     private Playlist playlist;
+    /** A PLAY for another playlist waits for its manager to load it: that playlist's id and the track to play. */
+    private String pendingPlaylistId;
+    private int pendingIndex;
     private AudioItem currentItem;
     private boolean streaming;
     private MediaPlayer player;
@@ -114,7 +119,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PLAY.equals(action)) {
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0));
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+            String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+            PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+            if (id != null && load != null && (playlist == null || !id.equals(playlist.id))) {
+                pendingPlaylistId = id;
+                pendingIndex = index;
+                try {
+                    load.send();
+                } catch (PendingIntent.CanceledException e) {
+                    pendingPlaylistId = null;
+                }
+            } else {
+                play(index);
+            }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
@@ -152,7 +170,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_PREVIOUS;
     }
 
-    /** A playlist manager loaded the playlist again: the service takes it if it holds the same playlist. */
+    /**
+     * A playlist manager loaded the playlist: the service takes it if it holds the same playlist, or plays the
+     * waiting PLAY's track of it when it is the playlist that PLAY asked for.
+     */
     public static void onPlaylistLoaded(Playlist playlist) {
         replacePlaylist(playlist);
     }
@@ -168,7 +189,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && newPlaylist != null && newPlaylist.isSamePlaylist(service.playlist)
+                if (service != null && newPlaylist != null && newPlaylist.id != null
+                        && newPlaylist.id.equals(service.pendingPlaylistId)) {
+                    service.pendingPlaylistId = null;
+                    service.playlist = newPlaylist;
+                    service.play(service.pendingIndex);
+                } else if (service != null && newPlaylist != null && newPlaylist.isSamePlaylist(service.playlist)
                         && !newPlaylist.matches(service.playlist)) {
                     int index = (service.currentItem != null ? newPlaylist.indexOf(service.currentItem.url) : -1);
                     if (newPlaylist.isValidIndex(index)) {

@@ -31,8 +31,6 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum LoadMode { AUTOMATIC }
-
     /** Why the playlist moves on: the user asked for the next track, or the current one ended. */
     public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
@@ -42,7 +40,6 @@ public class Playlist {
     public String assetFolder;
     /** The screen that shows this playlist: the notification reopens it. */
     public String ownerClassName;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -186,8 +183,12 @@ public class Playlist {
         currentIndex = indexAt(position);
     }
 
+    /** In shuffle mode with no order for the current tracks (a mode set straight onto a loaded list), one is made first. */
     private boolean shuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order.size() == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && order.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {
@@ -201,8 +202,7 @@ public class Playlist {
     /** Builds a playlist from the four track arrays (files, titles, descriptions, types), one track an entry. */
     public static class PlaylistExpander {
         public String path;
-        public LoadMode loadMode = LoadMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
 
@@ -240,7 +240,6 @@ public class Playlist {
             playlist.title = title;
             playlist.assetFolder = path;
             playlist.ownerClassName = ownerClassName;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             // Each podcast entry becomes its feed's tracks; a feed that can't be read, or a cancel, builds nothing.
@@ -249,9 +248,6 @@ public class Playlist {
             }
             playlist.items.addAll(items);
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
@@ -412,9 +408,6 @@ public class Playlist {
                             item.optString("description", null), AudioItem.Type.valueOf(item.getString("type"))));
                 }
                 playlist.currentIndex = playlist.items.isEmpty() ? -1 : 0;
-                if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                    playlist.shuffle();
-                }
                 state = FileState.DONE;
             } catch (JSONException | IllegalArgumentException e) {
                 state = FileState.FAILED;

@@ -165,6 +165,27 @@ public class Audio498774Test {
     }
 
     @Test
+    public void trackInfoOnAStreamWithNoStatusPageAsksItsServerOnce() throws Exception {
+        int[] lookups = {0};
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", x -> {
+            lookups[0]++;
+            x.sendResponseHeaders(200, 11);
+            x.getResponseBody().write("It works!\r\n".getBytes());
+            x.close();
+        });
+        server.start();
+        saveList(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "Live Radio", "On air", "stream"});
+        open();
+        support.choose(0, "Track info");
+        screen.removeDialog(3);   // a device dismisses it; Robolectric only forgets it (shared NOTES)
+        support.choose(0, "Track info");
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals(asList("Live Radio", "On air"), asList(text(info, R.id.title_text), text(info, R.id.description_text)));
+        assertEquals(1, lookups[0]);
+    }
+
+    @Test
     public void ringtoneNotificationAndAlarmEntriesStartSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
@@ -199,6 +220,36 @@ public class Audio498774Test {
         assertFalse(support.player.isStreaming());
         assertTrue(contextMenu(screen, 1).containsAll(asList("Pause", "Stop", "Reset", "Delete download")));
         assertFalse(contextMenu(screen, 1).contains("Download"));
+    }
+
+    @Test
+    public void downloadAndPlayWhileAnotherScreenPlaysPlaysThisListsTrack() throws Exception {
+        String url = savedListWithServedTrack();
+        row(support.open(Audio498776.class, "New Releases"), 0).performClick();
+        support.play(1000);
+        open();
+        support.choose(1, "Download and play");
+        assertEquals("Audio498774/playlist_869205_647135_498774", support.player.getPlaylist().id);
+        assertEquals(url, support.player.getCurrentItem().url);
+        assertTrue(support.player.isPlaying());
+    }
+
+    @Test
+    public void shuffleSetBeforeLeavingShufflesTheReloadedList() throws Exception {
+        String[][] tracks = new String[10][];
+        for (int i = 0; i < 10; i++) tracks[i] = new String[] {"track1.wav", "T" + i, "", "asset"};
+        saveList(tracks);
+        open();
+        click(R.id.indicator_shuffle);
+        screen.finish();
+        open();
+        row(screen, 0).performClick();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            click(R.id.next);
+            played.add(support.player.getNowPlayingText());
+        }
+        assertNotEquals(asList("T1", "T2", "T3", "T4", "T5", "T6", "T7", "T8", "T9"), played);
     }
 
     @Test

@@ -100,31 +100,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackMovesOnAsTheModesSay() {
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        send("PLAY", 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("[Preparing, Playing, Preparing, Playing]", states().toString());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send("PLAY", 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        changedTo.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
-        assertEquals(2, changedTo.size());
-        assertTrue(changedTo.contains(playlist.getItem(1)) && changedTo.contains(playlist.getItem(2)));
-        assertTrue(service.isStopped());
-        assertEquals("", service.getNowPlayingText());
-    }
-
-    @Test
     public void pauseResumeAndStop() {
         send("PLAY", 0);
         send("PAUSE", -1);

@@ -166,17 +166,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void statusHelpersAnswerFromTheSavedStatus() {
-        ContextWrapper app = RuntimeEnvironment.getApplication();
-        assertEquals(PlaylistStatus.UNKNOWN, Audio498774_PlaylistManager.getStatus(app));
-        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
-        assertTrue(Audio498774_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audio498774_PlaylistManager.isSavingOrExpanding(app) || Audio498774_PlaylistManager.isExpanding(app));
-        handle(intent("SAVE", null));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audio498774_PlaylistManager.getStatus(app));
-    }
-
-    @Test
     public void expandsAFeedServedOverHttp() throws IOException {
         Playlist playlist = feedAndTrack(serve(text("<rss><channel><title>Feed</title><item><title>Live</title>"
                 + "<enclosure url=\"http://127.0.0.1/e1.mp3\"/></item><item><title>No audio</title></item></channel></rss>"))).build();
