@@ -4,15 +4,21 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 
+/** Store links for Market283562: which store the app was installed from decides the link. */
 public class MarketLinks {
     public static boolean isAmazon() {
-        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+        return "com.amazon.venezia".equals(getInstallerPackageName());
     }
 
     public static boolean isSamsung() {
-        return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+        return "com.sec.android.app.samsungapps".equals(getInstallerPackageName());
+    }
+
+    /** The package of the store that installed the app, or null when unknown. */
+    private static String getInstallerPackageName() {
+        Context context = AndromoApplication.getAppContext();
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
     }
 
     /** The package name in a link such as "details?id=com.example.app&hl=en", or "" if it has none. */

@@ -1,6 +1,7 @@
 package com.velvinix.mp3bad.newmusic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -9,8 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,19 +27,33 @@ public class StartTest {
 
     @Test
     public void storeEntryOpensMarketLink() {
+        assertEquals("market://details?id=com.velvinix.mp3bad.newmusic", storeLink());
+    }
+
+    /** Taps the home screen's store entry; returns the link it opens. */
+    private static String storeLink() {
         AndromoDashboardActivity home = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
         ListView list = home.findViewById(R.id.dashboard_list);
-        Shadows.shadowOf(list).performItemClick(0);
-        Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+        shadowOf(list).performItemClick(0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("market://details?id=com.velvinix.mp3bad.newmusic", intent.getDataString());
+        return intent.getDataString();
+    }
+
+    @Test
+    public void storeEntryOnASamsungPhoneOpensTheStoreThatInstalledTheApp() {
+        ShadowBuild.setManufacturer("samsung");
+        assertEquals("market://details?id=com.velvinix.mp3bad.newmusic", storeLink());
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName("com.velvinix.mp3bad.newmusic", "com.sec.android.app.samsungapps");
+        assertEquals("samsungapps://ProductDetail/com.velvinix.mp3bad.newmusic", storeLink());
     }
 
     @Test
     public void aboutOpensFromMenuWithVersionAndCopyright() {
         AndromoDashboardActivity home = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.about));
-        Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+        Intent intent = shadowOf(home).getNextStartedActivity();
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
         assertEquals("About New Music", about.getSupportActionBar().getTitle().toString());
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
