@@ -1,6 +1,10 @@
 package com.velvinix.mp3bad.newmusic;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 /**
  * The audio screens' track list: one row (title, description and the track's download state) per
  * playlist item; a tap and the row's context menu go to the screen's listeners with the row's index.
+ * While in its list, it redraws the rows on each download state change that AudioCacheService reports.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -27,6 +32,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     public PlaylistAdapter(Context context, PlaylistItemClickListener clickListener, ContextMenuListener menuListener,
             Playlist playlist, int rowLayout) {
@@ -35,6 +46,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
     }
 
     public void setPlaylist(Playlist playlist) {

@@ -117,8 +117,8 @@ public class Audio498776Test {
         assertEquals(1, set.getIntExtra(extra + "RINGTONE_TYPE", 0));   // RingtoneManager.TYPE_RINGTONE
     }
 
-    @Test
-    public void downloadEntriesFetchPlayAndDeleteAServedTrack() throws Exception {
+    /** A saved list holding a track served on 127.0.0.1, which the screen loads through its manager; returns its url. */
+    private String savedListWithServedTrack() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", x -> {
             x.sendResponseHeaders(200, 9);
@@ -126,12 +126,17 @@ public class Audio498776Test {
             x.close();
         });
         server.start();
-        // A saved list holding the served track, which the screen loads through its manager.
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
         Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url},
                 new String[] {"Served Song"}, new String[] {"A remote track"}, new String[] {"remote"});
         list.path = "Audio498776/playlist_869205_647135_498776";
         new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498776_playlist.json");
+        return url;
+    }
+
+    @Test
+    public void downloadEntriesFetchPlayAndDeleteAServedTrack() throws Exception {
+        String url = savedListWithServedTrack();
         open();
         assertEquals(asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
                 "Download and play", "Download", "Play"), contextMenu(screen, 0));
@@ -144,5 +149,15 @@ public class Audio498776Test {
         support.choose(0, "Delete download");
         assertFalse(support.cache.hasCached(url));
         assertTrue(contextMenu(screen, 0).contains("Download"));
+    }
+
+    @Test
+    public void rowShowsADownloadAndItsDeletionAtOnce() throws Exception {
+        savedListWithServedTrack();
+        open();
+        support.choose(0, "Download");
+        assertEquals("A remote track · Downloaded", text(row(screen, 0), R.id.description));
+        support.choose(0, "Delete download");
+        assertEquals("A remote track", text(row(screen, 0), R.id.description));
     }
 }
