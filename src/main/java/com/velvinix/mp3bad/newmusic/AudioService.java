@@ -189,13 +189,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && newPlaylist != null && newPlaylist.id != null
-                        && newPlaylist.id.equals(service.pendingPlaylistId)) {
+                if (service == null || newPlaylist == null) {
+                    return;
+                }
+                if (newPlaylist.id != null && newPlaylist.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.playlist = newPlaylist;
                     service.play(service.pendingIndex);
-                } else if (service != null && newPlaylist != null && newPlaylist.isSamePlaylist(service.playlist)
-                        && !newPlaylist.matches(service.playlist)) {
+                } else if (newPlaylist.isSamePlaylist(service.playlist) && !newPlaylist.matches(service.playlist)) {
                     int index = (service.currentItem != null ? newPlaylist.indexOf(service.currentItem.url) : -1);
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

@@ -202,7 +202,7 @@ public class Playlist {
     /** Builds a playlist from the four track arrays (files, titles, descriptions, types), one track an entry. */
     public static class PlaylistExpander {
         public String path;
-            public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
 
