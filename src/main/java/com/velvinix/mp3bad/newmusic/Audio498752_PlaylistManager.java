@@ -217,6 +217,7 @@ public class Audio498752_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -313,6 +314,8 @@ public class Audio498752_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -1785,7 +1785,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String assetPath = playlistItem.url;
-						String assetFolder = this.playlist.assetFolder;
+						String assetFolder = (this.playlist != null) ? this.playlist.assetFolder : null;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							assetPath = assetFolder + "/" + assetPath;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().

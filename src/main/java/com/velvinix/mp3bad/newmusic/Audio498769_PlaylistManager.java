@@ -209,6 +209,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError ( (String)null, unexpandedPlaylist.id ) ;
 					playlist = null ;
+					return ;
 				}
 				else
 				{
@@ -348,6 +349,10 @@ public class Audio498769_PlaylistManager extends IntentService {
 					{
 						setStatus ( PlaylistStatus.STALE ) ;
 					}
+				}
+				else if ( loader.hasFailed () )
+				{
+					setStatus ( PlaylistStatus.ERROR_LOADING ) ;
 				}
 			}
 			catch ( FileNotFoundException e )

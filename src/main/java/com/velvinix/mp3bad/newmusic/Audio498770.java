@@ -1714,7 +1714,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetFilename = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = (playlist != null) ? playlist.assetFolder : null;
                             String filePath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
                             AssetFileDescriptor fd = getAssets().openFd(filePath);
                             task.execute(new AssetFileDescriptor[] { fd });

@@ -138,7 +138,7 @@ public class Audio498770_PlaylistManager extends IntentService
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     // On failure this has already set STALE, NOT_FOUND or ERROR_LOADING; a
-                    // cancelled or failed load with no exception leaves status at LOADING.
+                    // cancelled load leaves status at LOADING.
                     final Playlist playlist = loadPlaylist(filename,maxAgeMillis);
 
                     // Checked before the result, so a cancelled run reports an error even if a
@@ -216,6 +216,7 @@ public class Audio498770_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadError((String)null,playlistId);
+                    return;
                 } else if (loadedPlaylist == null) {
                     playlist = null;
                 } else {
@@ -297,6 +298,9 @@ public class Audio498770_PlaylistManager extends IntentService
                 loader.load(this,filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillis = nowMillis - loader.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. With the 86400000 default, a file

@@ -2288,7 +2288,7 @@ public class Audio498774 extends AndromoActivity
                         try
                         {
                             String trackFile = newTrackItem.url;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = (playlist != null) ? playlist.assetFolder : null;
                             // For example, asset folder "music" and uri "a.mp3" open
                             // "music/a.mp3". A null or empty folder opens "a.mp3".
                             String filepath = (assetDir != null && !"".equals(assetDir) ? (assetDir + "/") : "") + trackFile;

@@ -227,8 +227,7 @@ public class Audio498774_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status holds the reason loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING if the loader failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -272,6 +271,7 @@ public class Audio498774_PlaylistManager extends IntentService
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else
                     {
@@ -387,10 +387,15 @@ public class Audio498774_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Status stays LOADING here, and the caller gets null.
+                // A cancel leaves the status at LOADING, a failure sets ERROR_LOADING; the caller
+                // gets null.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading was cancelled or failed
+                    if (loader.hasFailed())
+                    {
+                        setStatus(ERROR_LOADING);
+                    }
                 }
                 else
                 {

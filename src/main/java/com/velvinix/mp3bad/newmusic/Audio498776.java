@@ -2310,7 +2310,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 						String assetPath = playlistItem.url;
 						// Asset paths get the playlist folder as a prefix when one is set; for
 						// example, folder "f" and url "a.mp3" give "f/a.mp3".
-						String assetFolder = this.playlist.assetFolder;
+						String assetFolder = (this.playlist != null) ? this.playlist.assetFolder : null;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							assetPath = assetFolder + "/" + assetPath;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().

@@ -197,7 +197,7 @@ public class Audio498776_PlaylistManager extends IntentService {
               bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               bcIntent.addCategory(CATEGORY_DEFAULT);
               // Receivers learn the reason from the status loadPlaylist cached: STALE, NOT_FOUND,
-              // ERROR_LOADING, or still LOADING if the loader stopped.
+              // or ERROR_LOADING.
               bcIntent.putExtra(EXTRA_STATUS, status.name());
               bcIntent.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(bcIntent);
@@ -247,6 +247,7 @@ public class Audio498776_PlaylistManager extends IntentService {
 
             // Build result
             broadcastError((String) null, playlist.id);
+            return;
           } else {
             // Have playlist and resources - can expand
             if (playlist != null) {
@@ -358,9 +359,12 @@ public class Audio498776_PlaylistManager extends IntentService {
 
         // Load and parse playlist
         loader.load(this, filename);
-        // A null result leaves the status unchanged, so it remains LOADING.
+        // A cancel leaves the status unchanged, so it remains LOADING.
         if (loader.isCancelled() || loader.hasFailed()) { // cancelled or stopped
           // Ignore playlist
+          if (loader.hasFailed()) {
+            saveStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Accept playlist unless its age is invalid (future) or older than allowed
           final long ageMilliseconds = nowMillisecs - loader.timestamp;

@@ -2286,7 +2286,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
               String path = item.url;
               // Asset paths are relative to the playlist folder. For example, folder "a" and url
               // "b.mp3" open "a/b.mp3", while an empty folder leaves the url as it is.
-              String folder = playlist.assetFolder;
+              String folder = (playlist != null) ? playlist.assetFolder : null;
               if(folder != null && !"".equals(folder))
                 path = folder + "/" + path;
 

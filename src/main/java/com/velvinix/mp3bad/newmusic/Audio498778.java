@@ -1905,7 +1905,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetFilename = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = (playlist != null) ? playlist.assetFolder : null;
                             // The playlist's asset folder, when set, is joined with a slash.
                             // Folder "tracks" and uri "intro.mp3" open "tracks/intro.mp3"; a null
                             // or empty folder opens "intro.mp3" as is.

@@ -173,7 +173,10 @@ public class AudioCacheService extends Service implements BackgroundTask
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null)
         {
+            AudioCacheMap pending = cache;
             cache = new AudioCacheMap(mapDeleteCallback);
+            if (mergePending && pending != null)
+                cache.merge(pending);
             cache.statusCallback = statusListener;
             putCache(filename, cache);
             startLoader(filename);

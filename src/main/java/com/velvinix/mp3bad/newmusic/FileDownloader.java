@@ -52,13 +52,13 @@ public class FileDownloader extends IntentService {
 
 	LocalBroadcastManager broadcastManager;
 	/**
-	 * These fields are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because onStartCommand and onHandleIntent share them across the
+	 * main and worker threads.
 	 */
 	private volatile String downloadUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	BroadcastProgressListener progressListener;
+	volatile BroadcastProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (fromIntent != null)
+		if (fromIntent != null && fromIntent.getExtras() != null)
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);	
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (fromIntent != null)
+		if (fromIntent != null && fromIntent.getExtras() != null)
 			broadcastIntent.putExtras(fromIntent.getExtras());
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(ERROR_MESSAGE, message);
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
     {
     	private String fromUri;
     	private Intent sourceIntent;
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private long totalBytes;
     	
     	BroadcastProgressListener(String fromUri, Intent sourceIntent) {

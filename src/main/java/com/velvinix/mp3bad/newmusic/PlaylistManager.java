@@ -182,8 +182,7 @@ public class PlaylistManager extends IntentService {
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING when the loader failed without throwing.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -215,6 +214,7 @@ public class PlaylistManager extends IntentService {
                         playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         playlist = null;
                         final Resources res = getResources();
@@ -308,6 +308,8 @@ public class PlaylistManager extends IntentService {
                         /* It is stale */
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // No playlist is returned for any of these outcomes, so the caller broadcasts

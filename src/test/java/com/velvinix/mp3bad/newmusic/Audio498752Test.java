@@ -127,6 +127,12 @@ public class Audio498752Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open(-1);
+        assertEquals("Morning Set", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(-1);

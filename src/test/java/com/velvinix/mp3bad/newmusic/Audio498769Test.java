@@ -95,6 +95,12 @@ public class Audio498769Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open();
+        assertEquals("Daybreak", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();

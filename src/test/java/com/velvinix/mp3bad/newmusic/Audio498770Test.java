@@ -119,6 +119,12 @@ public class Audio498770Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open();
+        assertEquals("Monday Groove", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();

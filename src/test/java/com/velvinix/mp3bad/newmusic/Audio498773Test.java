@@ -116,6 +116,12 @@ public class Audio498773Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open();
+        assertEquals("First Light", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();

@@ -186,6 +186,13 @@ public class Audio498774Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open();
+        View info = support.turnWhileInfoLoads(0);
+        assertEquals(asList("First Light", "A placeholder track"), asList(text(info, R.id.title_text), text(info, R.id.description_text)));
+    }
+
+    @Test
     public void ringtoneNotificationAndAlarmEntriesStartSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();

@@ -106,6 +106,12 @@ public class Audio498776Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        open();
+        assertEquals("Opening Act", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void ringtoneEntryHandsTheTrackToSetRingtoneService() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();

@@ -79,6 +79,12 @@ public class Audio498777Test {
     }
 
     @Test
+    public void turningTheScreenWhileABundledTracksInfoLoadsStillShowsIt() {
+        screen = support.open(Audio498777.class, "Fresh Picks");
+        assertEquals("Morning Tune", text(support.turnWhileInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoRingtoneAndDownloadEntriesWorkFromTheContextMenu() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", x -> { x.sendResponseHeaders(200, 4); x.getResponseBody().write("song".getBytes()); x.close(); });

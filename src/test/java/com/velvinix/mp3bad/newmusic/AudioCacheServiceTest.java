@@ -214,6 +214,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithNoExtrasIsAnswered() {
+        Robolectric.buildIntentService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent(FileDownloader.CANCEL_DOWNLOAD_ACTION), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED"), events);
+    }
+
+    @Test
+    public void downloadMadeBeforeTheFirstSelectionStaysInTheSelectedMap() {
+        String url = base + "/song.mp3?early";
+        download(request("DOWNLOAD", url));
+        service.selectCache("first.dat");
+        assertTrue(service.hasCached(url));
+    }
+
+    @Test
     public void savedMapLoadsBack() throws Exception {
         String url = base + "/song.mp3?saved";
         service.selectCache("saved.dat");

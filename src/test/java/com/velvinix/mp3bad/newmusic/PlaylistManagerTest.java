@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,9 +17,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -157,12 +163,55 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_LOADED"), handle(Audio498774_PlaylistManager.createLoadIntent(manager, FILE)));
     }
 
+    /** Each screen's manager: an expand reaches the player holding the list, a broken file fails, a cancel is told once. */
     @Test
-    public void cancelStopsAnExpand() {
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        List<String> sent = expandAndSave();
-        assertEquals("ERROR:CANCELLED_EXPANDING", sent.get(0));
-        assertFalse(sent.contains("PLAYLIST_EXPANDED"));
+    public void everyManagerHandsOnItsExpandedListAndReportsABrokenFileAndACancel() throws IOException {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        drive(Audio498752_PlaylistManager.class, "Audio498752", Audio498752_PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498769_PlaylistManager.class, "Audio498769", Audio498769_PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498770_PlaylistManager.class, "Audio498770", Audio498770_PlaylistManager::setCurrentPlaylist, player.get());
+        drive(PlaylistManager.class, "Audio498773", PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498774_PlaylistManager.class, "Audio498774", Audio498774_PlaylistManager::setLoadedPlaylist, player.get());
+        drive(Audio498776_PlaylistManager.class, "Audio498776", Audio498776_PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498777_PlaylistManager.class, "Audio498777", Audio498777_PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498778_PlaylistManager.class, "Audio498778", Audio498778_PlaylistManager::setCurrentPlaylist, player.get());
+        player.destroy();
+    }
+
+    private void drive(Class<? extends IntentService> type, String screen, Consumer<Playlist> setCurrent, AudioService player) throws IOException {
+        String prefix = "com.velvinix.mp3bad.newmusic." + screen + ".PlaylistManager.";
+        IntentService other = Robolectric.buildIntentService(type).create().get();
+        Consumer<Intent> handle = intent -> ReflectionHelpers.callInstanceMethod(IntentService.class, other, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        List<String> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) filter.addAction(prefix + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                sent.add(screen + ":" + intent.getAction().replaceAll(".*\\.", "") + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(manager);
+        list.path = FOLDER;
+        setCurrent.accept(list.build());
+        player.setPlaylist(list.build());   // the same list, as the player got it
+        Intent expand = new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498774_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio498774_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio498774_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498774_track_types);
+        handle.accept(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, player.getPlaylist().size());
+
+        Files.write(new File(manager.getFilesDir(), "broken.json").toPath(), "{\"id\": ".getBytes());
+        handle.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        other.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        handle.accept(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(screen + ":PLAYLIST_EXPANDED", screen + ":PLAYLIST_NOT_LOADED:ERROR_LOADING", screen + ":ERROR:CANCELLED_EXPANDING"), sent);
     }
 
     @Test

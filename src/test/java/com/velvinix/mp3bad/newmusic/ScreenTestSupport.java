@@ -123,6 +123,16 @@ class ScreenTestSupport {
         settle();
     }
 
+    /** Asks for a row's track info and turns the screen before it arrives, while the list is read again; returns the info shown. */
+    View turnWhileInfoLoads(int position) {
+        List<String> entries = contextMenu(screen.get(), position);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entries.indexOf("Track info"));
+        screen.recreate();
+        screen.get().showDialog(3);   // a device restores the progress dialog; Robolectric keeps no managed dialogs
+        settle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
     /** Picks an item of the screen's options menu. */
     void menu(int id) {
         options(screen.get()).performIdentifierAction(id, 0);
