@@ -208,7 +208,6 @@ public class Audio498769_PlaylistManager extends IntentService {
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError ( (String)null, unexpandedPlaylist.id ) ;
-					playlist = null ;
 					return ;
 				}
 				else

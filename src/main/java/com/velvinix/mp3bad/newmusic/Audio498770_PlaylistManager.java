@@ -213,7 +213,6 @@ public class Audio498770_PlaylistManager extends IntentService
                 }
 
                 if (cancelled) {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadError((String)null,playlistId);
                     return;

@@ -211,7 +211,6 @@ public class PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;

@@ -91,12 +91,15 @@ public class PlaylistManagerTest {
         screen.path = FOLDER;
         screen.ownerClassName = "com.velvinix.mp3bad.newmusic.Audio498774";
         Audio498774_PlaylistManager.setLoadedPlaylist(screen.build());
-        return handle(intent("EXPAND", FILE)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498774_track_files)
+        return handle(withTrackArrays(intent("EXPAND", FILE)).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    /** An EXPAND with the four track arrays of the bundled list. */
+    private static Intent withTrackArrays(Intent expand) {
+        return expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498774_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio498774_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio498774_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498774_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498774_track_types);
     }
 
     private static List<String> urls(Playlist playlist) {
@@ -197,11 +200,7 @@ public class PlaylistManagerTest {
         list.path = FOLDER;
         setCurrent.accept(list.build());
         player.setPlaylist(list.build());   // the same list, as the player got it
-        Intent expand = new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498774_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio498774_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio498774_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498774_track_types);
+        Intent expand = withTrackArrays(new Intent(prefix + "action.EXPAND"));
         handle.accept(expand);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, player.getPlaylist().size());
