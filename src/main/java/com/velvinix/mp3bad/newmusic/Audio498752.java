@@ -1752,7 +1752,7 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 				if (playlistItem.type.isLive()) {
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						MetadataTask coverArtLoader = new MetadataTask(new Audio498752$16(this, playlistItem));
+						MetadataTask coverArtLoader = new MetadataTask(new Audio498752_MetadataLoadCallback(this, playlistItem));
 						pendingTask = coverArtLoader;
 						coverArtLoader.execute(new String[]{playlistItem.url});
 						return;
@@ -1763,7 +1763,7 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 
 				pendingAudioItem = playlistItem;
 				if (playlistItem.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498752$17(this, playlistItem));
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498752_CoverLoadCallback(this, playlistItem));
 					pendingTask = assetInfoTask;
 
 					try {
@@ -1781,11 +1781,11 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 						pendingAudioItem = null;
 
 						if (handler != null)
-							handler.post(new Audio498752$18(this, playlistItem));
+							handler.post(new Audio498752_AssetErrorCallback(this, playlistItem));
 						return;
 					}
 				}
-				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498752$17(this, playlistItem));
+				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498752_CoverLoadCallback(this, playlistItem));
 				pendingTask = tagReaderTask;
 				tagReaderTask.execute(new String[]{playlistItem.url});
 				return;
@@ -1793,7 +1793,7 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 
 			pendingTask = null;
 			if (handler != null)
-				handler.post(new Audio498752$19(this));
+				handler.post(new Audio498752_TrackInfoErrorCallback(this));
 		}
 	}
 

@@ -1769,7 +1769,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if (playlistItem.type.isLive()) {
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						MetadataTask coverArtLoader = new MetadataTask(new Audio498769$16(this, playlistItem));
+						MetadataTask coverArtLoader = new MetadataTask(new Audio498769_MetadataLoadCallback(this, playlistItem));
 						pendingTask = coverArtLoader;
 						coverArtLoader.execute(new String[]{playlistItem.url});
 						return;
@@ -1780,7 +1780,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 				pendingAudioItem = playlistItem;
 				if (playlistItem.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498769$17(this, playlistItem));
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498769_CoverLoadCallback(this, playlistItem));
 					pendingTask = assetInfoTask;
 
 					try {
@@ -1797,11 +1797,11 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 						resetTrackInfo();
 
 						if (handler != null)
-							handler.post(new Audio498769$18(this, playlistItem));
+							handler.post(new Audio498769_AssetErrorCallback(this, playlistItem));
 						return;
 					}
 				}
-				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498769$17(this, playlistItem));
+				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498769_CoverLoadCallback(this, playlistItem));
 				pendingTask = tagReaderTask;
 				tagReaderTask.execute(new String[]{playlistItem.url});
 				return;
@@ -1809,7 +1809,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 			pendingTask = null;
 			if (handler != null)
-				handler.post(new Audio498769$19(this));
+				handler.post(new Audio498769_TrackInfoErrorCallback(this));
 		}
 	}
 

@@ -1701,7 +1701,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio498770$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio498770_MetadataLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
@@ -1710,7 +1710,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio498770$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio498770_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String assetFilename = item.url;
@@ -1723,17 +1723,17 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio498770$18(this, item));
+                                handler.post(new Audio498770_AssetErrorCallback(this, item));
                             }
                         }
                     } else {
-                        CoverArtLoader task = new CoverArtLoader(new Audio498770$17(this, item));
+                        CoverArtLoader task = new CoverArtLoader(new Audio498770_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio498770$19(this));
+                handler.post(new Audio498770_TrackInfoErrorCallback(this));
             }
             break;
 

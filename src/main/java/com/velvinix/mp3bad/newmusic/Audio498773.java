@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Audio screen: the track list of its own playlist (PlaylistManager) with the music controls.
+ * Audio screen: the track list of its own playlist (Audio498773_PlaylistManager) with the music controls.
  */
 public class Audio498773 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -392,7 +392,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio498773_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Audio498773_track_types,
                 R.array.Audio498773_track_files);
@@ -420,7 +420,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio498773_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
-            if (PlaylistManager.isExpanding(this)) {
+            if (Audio498773_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -496,7 +496,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.reload();
-            PlaylistStatus playlistStatus = PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio498773_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -533,7 +533,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistIsExpandable) {
-            if (!PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio498773_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -622,13 +622,13 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498773.PlaylistManager.action.EXPAND", null, getApplicationContext(), PlaylistManager.class);
+        Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498773.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498773_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio498773/playlist_869205_647135_498773";
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio498773_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498773_track_files);
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498773_track_titles);
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498773_track_descriptions);
@@ -1131,11 +1131,11 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                     if (list != null) {
                         audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_ID", list.id);
                     }
-                    audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_MANAGER_PREFIX", PlaylistManager.getActionPrefix());
+                    audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio498773_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TITLE", trackTitle);
                     }
-                    Intent playlistLoadIntent = PlaylistManager.createLoadIntent(this, "Audio498773_playlist.json");
+                    Intent playlistLoadIntent = Audio498773_PlaylistManager.createLoadIntent(this, "Audio498773_playlist.json");
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                     PendingIntent autoPlayService = PendingIntent.getService(this,
@@ -1701,7 +1701,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio498773$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio498773_MetadataLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
@@ -1710,7 +1710,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio498773$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio498773_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String assetFilename = item.url;
@@ -1723,17 +1723,17 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio498773$18(this, item));
+                                handler.post(new Audio498773_AssetErrorCallback(this, item));
                             }
                         }
                     } else {
-                        CoverArtLoader task = new CoverArtLoader(new Audio498773$17(this, item));
+                        CoverArtLoader task = new CoverArtLoader(new Audio498773_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio498773$19(this));
+                handler.post(new Audio498773_TrackInfoErrorCallback(this));
             }
             break;
 
@@ -2057,7 +2057,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498773.PlaylistManager.action.LOAD", null, this,
-            PlaylistManager.class);
+            Audio498773_PlaylistManager.class);
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILENAME", "Audio498773_playlist.json");
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -2065,9 +2065,9 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498773.PlaylistManager.action.SAVE", null,
-            this, PlaylistManager.class);
+            this, Audio498773_PlaylistManager.class);
         intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILENAME", "Audio498773_playlist.json");
-        PlaylistManager.setCurrentPlaylist(playlist);
+        Audio498773_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2453,7 +2453,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 boolean switchingPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio498773_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2483,7 +2483,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 boolean switchingPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio498773_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

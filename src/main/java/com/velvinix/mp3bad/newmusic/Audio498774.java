@@ -2269,7 +2269,7 @@ public class Audio498774 extends AndromoActivity
                     if (isNewTrackHtml(newTrackItem.url))
                     {                        
                         pendingTrackItem = newTrackItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio498774$16(this, newTrackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio498774_MetadataLoadCallback(this, newTrackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { newTrackItem.url });
                     }
@@ -2283,7 +2283,7 @@ public class Audio498774 extends AndromoActivity
                     pendingTrackItem = newTrackItem;
                     if (newTrackItem.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498774$17(this, newTrackItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498774_CoverLoadCallback(this, newTrackItem));
                         trackInfoTask = assetInfoTask;
                         try
                         {
@@ -2304,13 +2304,13 @@ public class Audio498774 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio498774$18(this, newTrackItem));
+                                handler.post(new Audio498774_AssetErrorCallback(this, newTrackItem));
                             }
                         }
                     }
                     else
                     {
-                        CoverArtLoader coverArtTask = new CoverArtLoader(new Audio498774$17(this, newTrackItem));
+                        CoverArtLoader coverArtTask = new CoverArtLoader(new Audio498774_CoverLoadCallback(this, newTrackItem));
                         trackInfoTask = coverArtTask;
                         coverArtTask.execute(new String[] { newTrackItem.url });
                     }
@@ -2322,7 +2322,7 @@ public class Audio498774 extends AndromoActivity
                 // removed at once and the failure toast shown.
                 if (handler != null)
                 {
-                    handler.post(new Audio498774$19(this));
+                    handler.post(new Audio498774_TrackInfoErrorCallback(this));
                 }
             }
         }

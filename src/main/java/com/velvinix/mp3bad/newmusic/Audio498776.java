@@ -2289,7 +2289,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					 */
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						MetadataTask coverArtLoader = new MetadataTask(new Audio498776$16(this, playlistItem));
+						MetadataTask coverArtLoader = new MetadataTask(new Audio498776_MetadataLoadCallback(this, playlistItem));
 						pendingTask = coverArtLoader;
 						coverArtLoader.execute(new String[]{playlistItem.url});
 						return;
@@ -2303,7 +2303,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				 */
 				pendingAudioItem = playlistItem;
 				if (playlistItem.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498776$17(this, playlistItem));
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio498776_CoverLoadCallback(this, playlistItem));
 					pendingTask = assetInfoTask;
 
 					try {
@@ -2325,13 +2325,13 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 						pendingAudioItem = null;
 
 						if (handler != null)
-							handler.post(new Audio498776$18(this, playlistItem));
+							handler.post(new Audio498776_AssetErrorCallback(this, playlistItem));
 						return;
 					}
 				}
 				// Anything that is neither live nor an asset is read by CoverArtLoader from its
 				// URL.
-				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498776$17(this, playlistItem));
+				CoverArtLoader tagReaderTask = new CoverArtLoader(new Audio498776_CoverLoadCallback(this, playlistItem));
 				pendingTask = tagReaderTask;
 				tagReaderTask.execute(new String[]{playlistItem.url});
 				return;
@@ -2340,7 +2340,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// Nothing to load, so dismiss the progress dialog with the failure toast.
 			pendingTask = null;
 			if (handler != null)
-				handler.post(new Audio498776$19(this));
+				handler.post(new Audio498776_TrackInfoErrorCallback(this));
 		}
 	}
 

@@ -2252,7 +2252,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         if(item == null)
         {
           if(uiHandler != null)
-            uiHandler.post(new Audio498777$19(this));
+            uiHandler.post(new Audio498777_TrackInfoErrorCallback(this));
           break;
         }
 
@@ -2263,7 +2263,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           if(this.hasNewHtml(item.url))
           {
             this.trackInfoItem = item;
-            Audio498777$16 metadataLoadCallback = new Audio498777$16(this, item);
+            Audio498777_MetadataLoadCallback metadataLoadCallback = new Audio498777_MetadataLoadCallback(this, item);
             MetadataTask metadataLoader = new MetadataTask(metadataLoadCallback);
             this.metadataTask = metadataLoader;
             metadataLoader.execute(new String[] {item.url});
@@ -2276,7 +2276,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         else
         {
           this.trackInfoItem = item;
-          Audio498777$17 coverLoadCallback = new Audio498777$17(this, item);
+          Audio498777_CoverLoadCallback coverLoadCallback = new Audio498777_CoverLoadCallback(this, item);
           if(item.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(coverLoadCallback);
@@ -2300,7 +2300,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
               this.trackInfoItem = null;
 
               if(uiHandler != null)
-                uiHandler.post(new Audio498777$18(this, item));
+                uiHandler.post(new Audio498777_AssetErrorCallback(this, item));
             }
 
           }

@@ -1888,7 +1888,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // description.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio498778$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio498778_MetadataLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
@@ -1901,7 +1901,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // Bundled assets are opened through the AssetManager so the tag reader gets a
                     // file descriptor. Any other URI goes to CoverArtLoader as a plain string.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio498778$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio498778_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String assetFilename = item.url;
@@ -1920,11 +1920,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio498778$18(this, item));
+                                handler.post(new Audio498778_AssetErrorCallback(this, item));
                             }
                         }
                     } else {
-                        CoverArtLoader task = new CoverArtLoader(new Audio498778$17(this, item));
+                        CoverArtLoader task = new CoverArtLoader(new Audio498778_CoverLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1933,7 +1933,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for instance after it was cleared by a finished or
                 // cancelled load, the progress dialog is removed on the next handler pass instead
                 // of spinning with nothing to wait for, and the failure toast is shown.
-                handler.post(new Audio498778$19(this));
+                handler.post(new Audio498778_TrackInfoErrorCallback(this));
             }
             break;
             

@@ -117,13 +117,13 @@ public class Audio498752Test {
     @Test
     public void trackInfoOfAStreamAMissingAssetAndABundledTrack() throws Exception {
         serveAndSave("HOST/;stream.mp3", "Live", "stream", "missing.wav", "Gone", "asset", "track1.wav", "Morning Set", "asset");
-        View info = trackInfo(0);   // the stream's status page, through Audio498752$16
+        View info = trackInfo(0);   // the stream's status page, through Audio498752_MetadataLoadCallback
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         assertEquals("A placeholder track", text(info, R.id.description_text));
-        info = trackInfo(1);        // no such asset: title and description only, through $18
+        info = trackInfo(1);        // no such asset: title and description only, through AssetErrorCallback
         assertEquals("Gone", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("Morning Set", text(trackInfo(2), R.id.title_text));   // the asset's tags, through $17
+        assertEquals("Morning Set", text(trackInfo(2), R.id.title_text));   // the asset's tags, through CoverLoadCallback
     }
 
     @Test

@@ -107,13 +107,13 @@ public class Audio498770Test {
     public void trackInfoShowsTheStreamFiguresAndTheSongsFields() throws Exception {
         savedListWithServedTracks();
         open();
-        support.choose(0, "Track info");   // through $16
+        support.choose(0, "Track info");   // through MetadataLoadCallback
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Served Stream\n\nLate Tune", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 8 (14 unique)"));
         ShadowDialog.getLatestDialog().dismiss();
         screen.removeDialog(2);   // Robolectric prepares a managed dialog only when it creates it, Android on each show
-        support.choose(1, "Track info");   // through $17
+        support.choose(1, "Track info");   // through CoverLoadCallback
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals(asList("Served Song", "A remote track"), asList(text(info, R.id.title_text), text(info, R.id.description_text)));
     }

@@ -73,7 +73,7 @@ public class Audio498773Test {
         String titles = "";
         for (int i = 0; i < 5; i++) titles += text(row(screen, i), R.id.title) + ", ";
         assertEquals("First Light, Side Street, Last Call, Episode 1, Episode 2, ", titles);   // the feed expanded
-        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio498773_PlaylistManager.getStatus(screen));
     }
 
     @Test
@@ -110,9 +110,9 @@ public class Audio498773Test {
     public void trackInfoShowsAStreamsSongATracksTagsOrJustItsText() throws Exception {
         savedList();
         open();
-        assertEquals("Stream\n\nLate Set / Live", trackInfo(0));   // the stream's figures, through Audio498773$16
-        assertEquals("Song / Remote", trackInfo(1));   // its tags, through $17
-        assertEquals("Gone / Lost", trackInfo(2));     // unreadable: title and description, through $18
+        assertEquals("Stream\n\nLate Set / Live", trackInfo(0));   // the stream's figures, through Audio498773_MetadataLoadCallback
+        assertEquals("Song / Remote", trackInfo(1));   // its tags, through CoverLoadCallback
+        assertEquals("Gone / Lost", trackInfo(2));     // unreadable: title and description, through AssetErrorCallback
     }
 
     @Test

@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
         drive(Audio498752_PlaylistManager.class, "Audio498752", Audio498752_PlaylistManager::setCurrentPlaylist, player.get());
         drive(Audio498769_PlaylistManager.class, "Audio498769", Audio498769_PlaylistManager::setCurrentPlaylist, player.get());
         drive(Audio498770_PlaylistManager.class, "Audio498770", Audio498770_PlaylistManager::setCurrentPlaylist, player.get());
-        drive(PlaylistManager.class, "Audio498773", PlaylistManager::setCurrentPlaylist, player.get());
+        drive(Audio498773_PlaylistManager.class, "Audio498773", Audio498773_PlaylistManager::setCurrentPlaylist, player.get());
         drive(Audio498774_PlaylistManager.class, "Audio498774", Audio498774_PlaylistManager::setLoadedPlaylist, player.get());
         drive(Audio498776_PlaylistManager.class, "Audio498776", Audio498776_PlaylistManager::setCurrentPlaylist, player.get());
         drive(Audio498777_PlaylistManager.class, "Audio498777", Audio498777_PlaylistManager::setCurrentPlaylist, player.get());

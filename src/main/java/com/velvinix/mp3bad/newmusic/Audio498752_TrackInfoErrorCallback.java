@@ -1,0 +1,16 @@
+package com.velvinix.mp3bad.newmusic;
+
+import android.widget.Toast;
+
+final class Audio498752_TrackInfoErrorCallback implements Runnable {
+	final Audio498752 audio;
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+	Audio498752_TrackInfoErrorCallback(final Audio498752 this$0) {
+		audio = this$0;
+	}
+}

@@ -1,0 +1,37 @@
+package com.velvinix.mp3bad.newmusic;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked so that
+ * nothing from an earlier track remains.
+ */
+final class Audio498770_AssetErrorCallback implements Runnable
+{
+	final Audio498770 owner;
+	final AudioItem audioItem;
+
+
+	Audio498770_AssetErrorCallback(Audio498770 audio498770, AudioItem audioItem)
+	{
+		this.owner = audio498770;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfoCallback();
+
+		owner.ensureUIState();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		owner.removeTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

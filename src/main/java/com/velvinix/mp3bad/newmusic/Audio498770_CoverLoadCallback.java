@@ -1,0 +1,50 @@
+package com.velvinix.mp3bad.newmusic;
+
+/**
+ * Shows dialog 2 for the item. A null trackInfo gives empty artist, album and year instead of
+ * nulls.
+ */
+final class Audio498770_CoverLoadCallback implements TrackInfoCallback
+{
+	final Audio498770 owner;
+	final AudioItem audioItem;
+
+	Audio498770_CoverLoadCallback(Audio498770 audio498770, AudioItem audioItem)
+	{
+		this.owner = audio498770;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfoCallback();
+
+		owner.trackInfoTitle = audioItem.title;
+
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		owner.removeTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.ensureUIState();
+		// All fields are set before showDialog(2), so the dialog is built from this track's
+		// values.
+		owner.showDialog(2);
+
+	}
+}

@@ -1,0 +1,23 @@
+package com.velvinix.mp3bad.newmusic;
+
+import android.widget.Toast;
+
+final class Audio498770_TrackInfoErrorCallback implements Runnable
+{
+	final Audio498770 owner;
+
+
+	Audio498770_TrackInfoErrorCallback(Audio498770 audio498770)
+	{
+		this.owner = audio498770;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.velvinix.mp3bad.newmusic;
+
+final class Audio498773_AssetErrorCallback implements Runnable
+{
+    final Audio498773 owner;
+    final AudioItem item;
+
+    Audio498773_AssetErrorCallback(Audio498773 audio498773, AudioItem audioitem)
+    {
+        owner = audio498773;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the title and description with no track metadata; the other fields are cleared to
+        // empty strings.
+        owner.removeDialog(3);
+        Audio498773.resetTrackInfo(owner);
+        Audio498773.updateTrackInfoLayout(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio498773.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

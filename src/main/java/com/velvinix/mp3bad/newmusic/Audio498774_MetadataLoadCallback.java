@@ -1,0 +1,27 @@
+package com.velvinix.mp3bad.newmusic;
+
+/**
+ * Callback for a metadata load on one audio item.
+ */
+final class Audio498774_MetadataLoadCallback implements MetadataTask.LoadCallback {
+    final AudioItem audioItem;
+    private Audio498774 activity = null;
+
+    Audio498774_MetadataLoadCallback(final Audio498774 activity, final AudioItem au) {
+        this.activity = activity;
+        this.audioItem = au;
+    }
+
+    @Override
+    public final void onError(final String message, final int errorResponseCode) {
+        // Only codes -3 and -1 record the message. Other error codes are ignored.
+        if ((errorResponseCode == -3) || (errorResponseCode == -1)) {
+            activity.lastTrackHtml = message;
+        }
+    }
+
+    @Override
+    public final void onLoaded(final TrackResult trackInfoResult) {
+        activity.loadTrackInfo(audioItem, trackInfoResult);
+    }
+}

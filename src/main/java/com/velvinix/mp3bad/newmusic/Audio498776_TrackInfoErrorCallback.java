@@ -1,0 +1,23 @@
+package com.velvinix.mp3bad.newmusic;
+
+import android.widget.Toast;
+
+final class Audio498776_TrackInfoErrorCallback
+    implements Runnable
+{
+
+    Audio498776_TrackInfoErrorCallback(Audio498776 audio498776)
+    {
+        activity = audio498776;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Only dismisses the dialog and shows a toast; no track info fields change.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio498776 activity;
+}

@@ -1,0 +1,29 @@
+package com.velvinix.mp3bad.newmusic;
+
+/**
+ * Callback for metadata loading of one AudioItem; passes results back to the outer Audio498777.
+ */
+final class Audio498777_MetadataLoadCallback implements MetadataTask.LoadCallback {
+    final Audio498777 outer;
+    final AudioItem item;
+
+    Audio498777_MetadataLoadCallback (Audio498777 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult trackResult) {
+        this.outer.showTrackInfo(this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String html, int trackResultCode) {
+        // remember the response for result codes -3 and -1
+        if (trackResultCode == -3 || trackResultCode == -1) {
+            // Other result codes leave the stored html unchanged.
+            this.outer.lastBadHtml = html;
+        }
+    }
+}
