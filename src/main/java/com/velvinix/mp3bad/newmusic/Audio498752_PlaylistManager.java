@@ -73,8 +73,8 @@ public class Audio498752_PlaylistManager extends IntentService {
         super(Audio498752_PlaylistManager.class.getSimpleName());
     }
 
-    static void setCurrentPlaylist(Playlist playlist_) {
-        currentPlaylist = playlist_;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -196,9 +196,9 @@ public class Audio498752_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
                 String playlistId = null;
-                final Playlist playlist1 = Audio498752_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlistId = playlist1.id;
+                final Playlist unexpandedPlaylist = Audio498752_PlaylistManager.getCurrentPlaylist();
+                if (unexpandedPlaylist != null) {
+                    playlistId = unexpandedPlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,12 +216,12 @@ public class Audio498752_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.id);
+                        broadcastError((String) null, unexpandedPlaylist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -229,10 +229,10 @@ public class Audio498752_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The folder, modes and owner come from the current playlist so the
                                 // expanded playlist keeps them.
-                                playlistExpander.path = playlist1.assetFolder;
-                                playlistExpander.shuffleMode = playlist1.shuffleMode;
-                                playlistExpander.repeatMode = playlist1.repeatMode;
-                                playlistExpander.ownerClassName = playlist1.ownerClassName;
+                                playlistExpander.path = unexpandedPlaylist.assetFolder;
+                                playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
                                 playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -363,13 +363,13 @@ public class Audio498752_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus status_) {
-        status = status_;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", status_.name());
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so getStatus called from another component sees the
                 // new value as soon as this returns.
                 editor.commit();
@@ -406,39 +406,39 @@ public class Audio498752_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        boolean isLEx = false;
+        boolean isLoadingOrExpanding = false;
         PlaylistStatus status = getStatus(cw);
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
 
-            isLEx = true;
+            isLoadingOrExpanding = true;
         }
 
-        return isLEx;
+        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        boolean isSEx = false;
+        boolean isSavingOrExpanding = false;
         PlaylistStatus status = getStatus(cw);
         if (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING) {
-            isSEx = true;
+            isSavingOrExpanding = true;
         }
 
-        return isSEx;
+        return isSavingOrExpanding;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent();
-        if (i != null) {
-            i.setAction(ACTION_LOAD);
-            i.setClass(context, Audio498752_PlaylistManager.class);
-            i.putExtra(Audio498752_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent intent = new Intent();
+        if (intent != null) {
+            intent.setAction(ACTION_LOAD);
+            intent.setClass(context, Audio498752_PlaylistManager.class);
+            intent.putExtra(Audio498752_PlaylistManager.EXTRA_FILENAME, filename);
             // A maxAge of 0 or less means any file age is accepted.
-            i.putExtra(Audio498752_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l); // skip the age check
+            intent.putExtra(Audio498752_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l); // skip the age check
         }
 
-        return i;
+        return intent;
     }
 
     private void broadcastError(String filename, String playlistId) {

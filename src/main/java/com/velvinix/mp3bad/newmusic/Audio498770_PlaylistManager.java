@@ -148,9 +148,9 @@ public class Audio498770_PlaylistManager extends IntentService
                     ((loader != null) && loader.isCancelled()) || 
                     ((expander != null) && expander.isCancelled())
                     ) {
-                        // Status is set before broadError, which copies it into EXTRA_STATUS.
+                        // Status is set before broadcastError, which copies it into EXTRA_STATUS.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadError(filename,null);
+                        broadcastError(filename,null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent bIntent = new Intent();                            
@@ -174,7 +174,7 @@ public class Audio498770_PlaylistManager extends IntentService
                 } else {
                     // Covers both a missing and an empty filename extra.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadError(filename,null);
+                    broadcastError(filename,null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -208,13 +208,13 @@ public class Audio498770_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadError((String)null,(String)null);
+                    broadcastError((String)null,(String)null);
                     return;
                 }
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadError((String)null,playlistId);
+                    broadcastError((String)null,playlistId);
                     return;
                 } else if (loadedPlaylist == null) {
                     playlist = null;
@@ -248,7 +248,7 @@ public class Audio498770_PlaylistManager extends IntentService
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadError((String)null,playlistId);
+                    broadcastError((String)null,playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
@@ -270,7 +270,7 @@ public class Audio498770_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadError((String)null,playlistId);
+                    broadcastError((String)null,playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set even when there is no current playlist; savePlaylist then reports
@@ -355,27 +355,27 @@ public class Audio498770_PlaylistManager extends IntentService
         }
         
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadError(filename,null);
+        broadcastError(filename,null);
     }        
 
     /**
      * Persisted as well as kept in memory so other components can read it through getStatus
      * without a reference to this service.
      */
-    private void setStatus(PlaylistStatus st)
+    private void setStatus(PlaylistStatus status)
     {
-        status = st;
+        this.status = status;
         
         // Mode 0 is Context.MODE_PRIVATE; commit() writes synchronously, so the value is stored
         // before the next step.
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
         
         if (prefs != null) {
-            final SharedPreferences.Editor e = prefs.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
             
-            if (e != null) {
-                e.putString(STATUS_KEY,st.name());
-                e.commit();
+            if (editor != null) {
+                editor.putString(STATUS_KEY,status.name());
+                editor.commit();
             }
         }
     }
@@ -427,7 +427,7 @@ public class Audio498770_PlaylistManager extends IntentService
         return intent;
     }
     
-    private void broadError(String filename, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         final Intent intent = new Intent();
         intent.setAction(EVENT_ERROR);

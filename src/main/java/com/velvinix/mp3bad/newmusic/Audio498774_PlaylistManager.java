@@ -22,10 +22,10 @@ import java.io.IOException;
 public class Audio498774_PlaylistManager extends IntentService
 {
     /**
-     * TAG also names the SharedPreferences file, so setStatus and getStatus stay in step only
+     * PREFS_NAME names the SharedPreferences file, so setStatus and getStatus stay in step only
      * while both use this same value.
      */
-    private static final String TAG = "com.velvinix.mp3bad.newmusic.Audio498774.PlaylistManager";
+    private static final String PREFS_NAME = "com.velvinix.mp3bad.newmusic.Audio498774.PlaylistManager";
     private static final String ACTION_PREFIX = "com.velvinix.mp3bad.newmusic.Audio498774.PlaylistManager.";
     private static final String PREF_STATUS = "STATUS";
 
@@ -486,7 +486,7 @@ public class Audio498774_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -513,7 +513,7 @@ public class Audio498774_PlaylistManager extends IntentService
         // UNKNOWN is returned when no status has been stored yet.
         PlaylistStatus status = UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(TAG, MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))

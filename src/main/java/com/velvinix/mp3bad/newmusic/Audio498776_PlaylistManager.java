@@ -520,7 +520,7 @@ public class Audio498776_PlaylistManager extends IntentService {
   /**
    * Broadcasts an error with the current status.
    */
-  private void broadcastError (String filename, String oldPlaylistId) {
+  private void broadcastError (String filename, String playlistId) {
     // The status extra is whatever the caller cached just before. Filename and ID are added only
     // when non-null, so receivers must allow for either to be missing.
     Intent errorIntent = new Intent();
@@ -530,8 +530,8 @@ public class Audio498776_PlaylistManager extends IntentService {
     if (filename != null) {
       errorIntent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (oldPlaylistId != null) {
-      errorIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+    if (playlistId != null) {
+      errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcaster.sendBroadcast(errorIntent);
   }

@@ -30,17 +30,17 @@ public class Audio498777_PlaylistManager extends IntentService {
 	/** Action for cancelling a Play List operation */
 	public static final String ACTION_CANCEL = ACTION + "CANCEL";
 
-	private static final String B_ACSTN = "com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.broadcast.";
+	private static final String BROADCAST = "com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.broadcast.";
 	/** Broadcast Action for notifying that a Play List has been loaded */
-	public static final String B_ACSTN_PLAYLIST_LOADED = B_ACSTN + "PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST + "PLAYLIST_LOADED";
 	/** Broadcast Action for notifying that a Play List could not be loaded */
-	public static final String B_ACSTN_PLAYLIST_NOT_LOADED = B_ACSTN + "PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST + "PLAYLIST_NOT_LOADED";
 	/** Broadcast Action for notifying that a Play List has been expanded */
-	public static final String B_ACSTN_PLAYLIST_EXPANDED = B_ACSTN + "PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST + "PLAYLIST_EXPANDED";
 	/** Broadcast Action for notifying that a Play List has been saved */
-	public static final String B_ACSTN_PLAYLIST_SAVED = B_ACSTN + "PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST + "PLAYLIST_SAVED";
 	/** Broadcast Action to notify of general errors/state changes */
-	public static final String B_ACSTN_ERROR = B_ACSTN + "ERROR";
+	public static final String BROADCAST_ERROR = BROADCAST + "ERROR";
 
 	/**
 	 * Extra keys use their own prefix, not the one returned by getPrefix(), so build keys only
@@ -77,7 +77,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 	 * the cancel state shared between them is volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader pendingFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -111,9 +111,9 @@ public class Audio498777_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Closing down, cancel any pending tasks
 		
-		if ((status != PlaylistStatus.SAVING) && (pendingFile != null) &&
-				(pendingFile.isRunning() || pendingFile.isPending())) {
-			pendingFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -137,8 +137,8 @@ public class Audio498777_PlaylistManager extends IntentService {
 				
 				// Cancel loading our file if we can
 				
-				if (pendingFile != null) {
-					pendingFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				
 				// Cancel expanding our file if we can
@@ -185,7 +185,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 			
 			// Handle anything that went wrong with the load
 			
-			if (cancelled || ((pendingFile != null) && (pendingFile.isCancelled())) ||
+			if (cancelled || ((loader != null) && (loader.isCancelled())) ||
 					((expander != null) && (expander.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileToLoad, null);
@@ -304,33 +304,33 @@ public class Audio498777_PlaylistManager extends IntentService {
 		// Start loading our file
 		
 		Playlist playlist = null;
-		pendingFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		try {
-			if (pendingFile != null) {
+			if (loader != null) {
 				// Taken before the read so time spent reading does not count toward the file's
 				// age.
 				long timeNow = System.currentTimeMillis();
-				pendingFile.load(this, fileToLoad);
+				loader.load(this, fileToLoad);
 				
 				// Only go on if the load wasn't cancelled and didn't fail
 				
-				if (!pendingFile.isCancelled() && !pendingFile.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Work out whether the Play List file on disk is
 					// older than we'd like
 					
-					long fileFreshness = timeNow - pendingFile.timestamp;
+					long fileAge = timeNow - loader.timestamp;
 					// A max age of 0 or less turns the check off. A modification time in the
 					// future counts as stale. Example: max 86,400,000 ms and file last modified
 					// 90,000,000 ms ago gives STALE.
 					if ((maxAgeMillisec > 0) &&
-							((fileFreshness < 0) || (fileFreshness > maxAgeMillisec))) {
+							((fileAge < 0) || (fileAge > maxAgeMillisec))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = pendingFile.toPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (pendingFile.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -357,20 +357,20 @@ public class Audio498777_PlaylistManager extends IntentService {
 		// Save our file
 		
 		setStatus(PlaylistStatus.SAVING);
-		// pendingFile now refers to the writer; onDestroy skips cancelling it while status is
+		// loader now refers to the writer; onDestroy skips cancelling it while status is
 		// SAVING.
-		pendingFile = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
-		if (pendingFile == null) {
+		if (loader == null) {
 			return;
 		}
 		
 		try {
-			pendingFile.save(this, fileToSave);
+			loader.save(this, fileToSave);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
-			intent.setAction(B_ACSTN_PLAYLIST_SAVED);
+			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileToSave);
 			broadcaster.sendBroadcast(intent);
@@ -455,7 +455,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 	
 	private void broadcastLoaded(Playlist playlist, String filename) {
 		Intent result = new Intent();
-		result.setAction(B_ACSTN_PLAYLIST_LOADED);
+		result.setAction(BROADCAST_PLAYLIST_LOADED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		// Made current before broadcasting so receivers can read it through getCurrentPlaylist().
 		this.currentPlaylist = playlist;
@@ -466,7 +466,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 	
 	private void broadcastNotLoaded(String filename) {
 		Intent result = new Intent();
-		result.setAction(B_ACSTN_PLAYLIST_NOT_LOADED);
+		result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status so receivers can tell stale, missing and failed loads apart.
 		result.putExtra(EXTRA_STATUS, status.name());
@@ -476,7 +476,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 	
 	private void broadcastExpanded(Playlist playlist) {
 		Intent result = new Intent();
-		result.setAction(B_ACSTN_PLAYLIST_EXPANDED);
+		result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		this.currentPlaylist = playlist;
 		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -488,7 +488,7 @@ public class Audio498777_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent result = new Intent();
-		result.setAction(B_ACSTN_ERROR);
+		result.setAction(BROADCAST_ERROR);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {

@@ -211,7 +211,7 @@ public class Audio498778_PlaylistManager extends IntentService {
                 intent.getIntExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.TITLES_RES_ID", 0);
         int trackDescriptionsResId =
                 intent.getIntExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackDownloadedFilesResId =
+        int trackTypesResId =
                 intent.getIntExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String filename =
                 intent.getStringExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILENAME");
@@ -229,17 +229,17 @@ public class Audio498778_PlaylistManager extends IntentService {
         else {
             if (currentPlaylist != null) {
                 // Need the resources to expand the playlist.
-                Resources r = getResources();
-                if (r != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
                         currentPlaylist.id,
                         currentPlaylist.title);
 
                     if (playlistExpander != null) {
-                        String[] trackFilenameRefs = r.getStringArray(trackFilesResId);
-                        String[] trackTitles = r.getStringArray(trackTitlesResId);
-                        String[] trackDescriptions = r.getStringArray(trackDescriptionsResId);
-                        String[] trackFormatMarkers = r.getStringArray(trackDownloadedFilesResId);
+                        String[] trackFilenameRefs = resources.getStringArray(trackFilesResId);
+                        String[] trackTitles = resources.getStringArray(trackTitlesResId);
+                        String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Expanded playlist properties are copied from the current one.
                         playlistExpander.path = currentPlaylist.assetFolder;
@@ -250,7 +250,7 @@ public class Audio498778_PlaylistManager extends IntentService {
                         expandedPlaylist =
                             playlistExpander
                                 .addTracks(trackFilenameRefs, trackTitles, trackDescriptions,
-                                        trackFormatMarkers)
+                                        trackTypes)
                                 .build();
                     }
                 }
@@ -376,30 +376,30 @@ public class Audio498778_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads the status from it.
         this.status = status;
         // Persist the status so that it can be read from other components.
-        SharedPreferences p =
+        SharedPreferences prefs =
                 getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("STATUS", status.name());
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so other components see the new status as soon as
                 // setStatus returns.
-                e.commit();
+                editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p =
+        SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
                         getActionPrefix().substring(0, getActionPrefix().length() - 1),
                         MODE_PRIVATE);
         // The stored value must be a PlaylistStatus constant name, or valueOf throws
         // IllegalArgumentException.
-        if (p != null && p.contains("STATUS"))
+        if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(
-                    p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                    prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
