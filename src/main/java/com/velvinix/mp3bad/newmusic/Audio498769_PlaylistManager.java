@@ -179,7 +179,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 				if ( unexpandedPlaylist == null )
 				{
 					setStatus ( PlaylistStatus.ERROR_EXPANDING ) ;
-					broadcastError ( (String)null, (String)null ) ;
+					broadcastError ( null, null ) ;
 					return ;
 				}
 				final String unexpandedPlaylistId = unexpandedPlaylist.id ;
@@ -207,7 +207,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 				if ( cancelled )
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
-					broadcastError ( (String)null, unexpandedPlaylist.id ) ;
+					broadcastError ( null, unexpandedPlaylist.id ) ;
 					return ;
 				}
 				else
@@ -253,7 +253,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 				if ( ( expander != null ) && expander.isCancelled() )
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
-					broadcastError ( (String)null, unexpandedPlaylistId ) ;
+					broadcastError ( null, unexpandedPlaylistId ) ;
 					return ;
 				}
 				
@@ -279,7 +279,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 				{
 					setStatus
 						( PlaylistStatus.ERROR_EXPANDING ) ;
-					broadcastError ( (String)null, unexpandedPlaylistId ) ;
+					broadcastError ( null, unexpandedPlaylistId ) ;
 					return ;
 				}
 				

@@ -208,13 +208,13 @@ public class Audio498770_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                     return;
                 }
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null,playlistId);
+                    broadcastError(null,playlistId);
                     return;
                 } else if (loadedPlaylist == null) {
                     playlist = null;
@@ -248,7 +248,7 @@ public class Audio498770_PlaylistManager extends IntentService
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null,playlistId);
+                    broadcastError(null,playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
@@ -270,7 +270,7 @@ public class Audio498770_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,playlistId);
+                    broadcastError(null,playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set even when there is no current playlist; savePlaylist then reports

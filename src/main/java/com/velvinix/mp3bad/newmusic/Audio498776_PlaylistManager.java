@@ -170,7 +170,7 @@ public class Audio498776_PlaylistManager extends IntentService {
         filename = intent.getStringExtra(EXTRA_FILENAME);
         // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. createLoadIntent passes 0
         // instead, which accepts any age.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 1000l * 60l * 60l * 24l); // day
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l); // day
         if ((filename != null) && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
           // A cancel from the flag, the loader or a leftover expander discards a playlist that was
@@ -246,7 +246,7 @@ public class Audio498776_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             // Build result
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else {
             // Have playlist and resources - can expand
@@ -280,7 +280,7 @@ public class Audio498776_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             // Build result
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           } else if (res != null) {
             // Cache status
             saveStatus(PlaylistStatus.EXPANDED);
@@ -312,14 +312,14 @@ public class Audio498776_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.ERROR_EXPANDING);
 
             // Build result
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
         } else {
           // Cache status
           saveStatus(PlaylistStatus.ERROR_EXPANDING);
 
           // Build result
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // Cache status
