@@ -421,7 +421,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 		
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus() call made after
 		// this returns sees the new value.
-		SharedPreferences sharedPrefs = getSharedPreferences ( FILENAME, 0 ) ;
+		SharedPreferences sharedPrefs = getSharedPreferences ( FILENAME, Context.MODE_PRIVATE ) ;
 		if ( sharedPrefs != null )
 		{
 			final SharedPreferences.Editor editor = sharedPrefs.edit() ;
@@ -439,7 +439,7 @@ public class Audio498769_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN ;
 		
 		SharedPreferences sharedPrefs =
-				ctxWrapper.getSharedPreferences ( FILENAME, 0 ) ;
+				ctxWrapper.getSharedPreferences ( FILENAME, Context.MODE_PRIVATE ) ;
 		if ( sharedPrefs != null )
 		{
 			if ( sharedPrefs.contains ( STATUS ) )

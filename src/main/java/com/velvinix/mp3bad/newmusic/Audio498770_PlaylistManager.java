@@ -368,7 +368,7 @@ public class Audio498770_PlaylistManager extends IntentService
         
         // Mode 0 is Context.MODE_PRIVATE; commit() writes synchronously, so the value is stored
         // before the next step.
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -384,7 +384,7 @@ public class Audio498770_PlaylistManager extends IntentService
     {   
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME,0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored name is not a

@@ -449,7 +449,7 @@ public class Audio498776_PlaylistManager extends IntentService {
     this.status = status;
     // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so readStatus elsewhere sees
     // the new value once this returns.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -465,7 +465,7 @@ public class Audio498776_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
     PlaylistStatus res = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(PREF_STATUS)) {
         res = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
