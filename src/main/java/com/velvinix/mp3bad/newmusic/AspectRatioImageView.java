@@ -16,7 +16,7 @@ public class AspectRatioImageView extends ImageView
 {
 	private final boolean adjustWidth;
 	private final boolean adjustHeight;
-	private final int parentId;
+	private final int ancestorId;
 	private final double widthRatio;
 	private final double heightRatio;
 
@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
 		int mode = a.getInt(0, 0);
 		adjustWidth = (mode & 1) == 1;
 		adjustHeight = (mode & 2) == 2;
-		parentId = a.getResourceId(2, -1);
+		ancestorId = a.getResourceId(2, -1);
 		widthRatio = a.getFloat(3, 1.0f);
 		heightRatio = a.getFloat(1, 1.0f);
 		a.recycle();
@@ -54,14 +54,14 @@ public class AspectRatioImageView extends ImageView
 		double dynamicHeight = MeasureSpec.getSize(requestedHeightMeasureSpec) - nonDrawableHeight;
 
 		// Find max width/height
-		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if(ancestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View view = (View)getParent();
 			while(view != null)
 			{
-				// Only the nearest ancestor with parentId counts. Its fixed layout size is
+				// Only the nearest ancestor with ancestorId counts. Its fixed layout size is
 				// preferred over its measured size, which can still be zero.
-				if(view.getId() == parentId)
+				if(view.getId() == ancestorId)
 				{
 					ViewGroup.LayoutParams params = view.getLayoutParams();
 					if(params != null)
@@ -102,9 +102,9 @@ public class AspectRatioImageView extends ImageView
 
 				// Drawables with no intrinsic size report -1 and leave both specs untouched.
 				if (drawableWidth > 0 && drawableHeight > 0) {
-					double widthRatio = Math.abs(dynamicWidth / drawableWidth);
-					double heightRatio = Math.abs(dynamicHeight / drawableHeight);
-					double desiredRatio = Math.min(widthRatio, heightRatio);
+					double widthFactor = Math.abs(dynamicWidth / drawableWidth);
+					double heightFactor = Math.abs(dynamicHeight / drawableHeight);
+					double desiredRatio = Math.min(widthFactor, heightFactor);
 
 					widthSpecMode = MeasureSpec.EXACTLY;
 					heightSpecMode = MeasureSpec.EXACTLY;

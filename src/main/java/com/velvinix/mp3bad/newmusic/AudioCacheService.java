@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements BackgroundTask
     AudioCacheMap cache = new AudioCacheMap(mapDeleteCallback); // in-memory map; null after onDestroy
     private String currentFileName = "";
     private long lastSaveTime;
-    private long lastLoadTime;                                  // set when the map is loaded or an item's status changes
+    private long lastChangeTime;                                // set when the map is loaded or an item's status changes
     private String pendingSaveName;                             // filename currently being saved, or ""
     private String loadingFileName;                             // filename currently being loaded, or ""
     private String pendingLoadName = "";                        // filename to load once the current save has finished
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements BackgroundTask
     {
         // True when a load or status change happened after the last save this instance saw
         // complete. Both times start at 0, so a fresh instance is clean.
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void persistIfChanged()
@@ -374,19 +374,19 @@ public class AudioCacheService extends Service implements BackgroundTask
         startSaver(filename, cache);
     }
 
-    private void startSaver(String filename, AudioCacheMap c)
+    private void startSaver(String filename, AudioCacheMap cache)
     {
         if (filename != null && filename.length() > 0)
         {
             // A second request for a name already being saved is dropped until SAVED, CANCELLED or
             // ERROR clears pendingSaveName.
-            if (c != null && !filename.equals(pendingSaveName))
+            if (cache != null && !filename.equals(pendingSaveName))
             {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The saver intent carries only the filename, and the map itself is handed over
                 // through the static registry. So it must be registered under that name before the
                 // saver starts.
-                putCache(filename, c);
+                putCache(filename, cache);
                 intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILENAME", filename);
                 pendingSaveName = filename;
                 // Started as a foreground service, so on Android 8.0 and later AudioCacheSaver
@@ -762,13 +762,13 @@ public class AudioCacheService extends Service implements BackgroundTask
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage)
+    final void broadcastErrorMessage(String url, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinix.mp3bad.newmusic.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
+        intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1061,11 +1061,11 @@ public class AudioCacheService extends Service implements BackgroundTask
                         String errorMessage = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent filenameIntent = new Intent();
-                            filenameIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
-                            filenameIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            filenameIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(filenameIntent);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                         }
                         if (done)
                         {
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     }
@@ -1166,7 +1166,7 @@ public class AudioCacheService extends Service implements BackgroundTask
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadName))
                             pendingLoadName = "";
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
@@ -1322,22 +1322,22 @@ public class AudioCacheService extends Service implements BackgroundTask
     private final StatusCallback statusListener = new StatusCallback()
     {
         @Override
-        public void onStatusChanged(final String filename, final CacheItem.CacheState status)
+        public void onStatusChanged(final String url, final CacheItem.CacheState status)
         {
             // Any status change marks the map dirty, because isDirty compares this against
             // lastSaveTime. The next persistIfChanged or ONLY_IF_CHANGED save will then write it.
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.velvinix.mp3bad.newmusic.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velvinix.mp3bad.newmusic.extra.STATUS", status.name());
-            intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", filename);
+            intent.putExtra("com.velvinix.mp3bad.newmusic.extra.FILE", url);
             localBroadcastManager.sendBroadcast(intent);
 
             // if anyone else is listening notify them as well
             if (externalListener != null)
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(url, status);
         }
     };
 

@@ -7,6 +7,6 @@ public interface BackgroundTask
 {
     interface StatusCallback
     {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String url, CacheItem.CacheState status);
     }
 }

@@ -17,8 +17,8 @@ public class Market283562
 			if (packageName.length() > 0)
 			{
 				String amazonLink = "amzn://apps/" + packageName;
-				String amazonHttpsLink = "http://www.amazon.com/gp/mas/dl/" + packageName;
-				MarketLinks.openLink(activityContext, amazonLink, amazonHttpsLink);
+				String amazonWebLink = "http://www.amazon.com/gp/mas/dl/" + packageName;
+				MarketLinks.openLink(activityContext, amazonLink, amazonWebLink);
 			}
 			else
 			{
