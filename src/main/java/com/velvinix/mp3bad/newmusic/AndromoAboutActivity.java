@@ -1,6 +1,5 @@
 package com.velvinix.mp3bad.newmusic;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);
         if (appVersion != null)
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
 
         TextView appDeveloper = (TextView)findViewById(R.id.app_developer);
         if (appDeveloper != null) {

@@ -437,8 +437,7 @@ public class AudioCacheService extends Service implements BackgroundTask
 
     public final boolean queueDownload(String url)
     {
-        boolean success = downloadFile(url, false, false, null);
-        return success;
+        return downloadFile(url, false, false, null);
     }
 
     /**
