@@ -364,7 +364,6 @@ public class AudioCacheService extends Service implements BackgroundTask
     {
         if (isDirty())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
