@@ -4,10 +4,10 @@ final class Audio498776_AssetErrorCallback
     implements Runnable
 {
 
-    Audio498776_AssetErrorCallback(Audio498776 audio498776, AudioItem audioitem)
+    Audio498776_AssetErrorCallback(Audio498776 activity, AudioItem item)
     {
-        activity = audio498776;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

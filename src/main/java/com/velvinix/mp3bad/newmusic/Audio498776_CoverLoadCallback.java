@@ -4,25 +4,25 @@ final class Audio498776_CoverLoadCallback
     implements TrackInfoCallback
 {
 
-    Audio498776_CoverLoadCallback(Audio498776 audio498776, AudioItem audioitem)
+    Audio498776_CoverLoadCallback(Audio498776 activity, AudioItem item)
     {
-        activity = audio498776;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         // Missing info still opens the dialog, with artist, album and year set to empty strings so
         // no values from an earlier track remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

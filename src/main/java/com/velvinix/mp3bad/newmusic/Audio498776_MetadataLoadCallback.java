@@ -4,28 +4,28 @@ final class Audio498776_MetadataLoadCallback
     implements MetadataTask.LoadCallback
 {
 
-    Audio498776_MetadataLoadCallback(Audio498776 audio498776, AudioItem audioitem)
+    Audio498776_MetadataLoadCallback(Audio498776 activity, AudioItem item)
     {
-        activity = audio498776;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackResult trackresult)
+    public final void onLoaded(TrackResult result)
     {
         // Uses the item captured at construction, so the result is shown for the item it was
         // requested for.
-        activity.showTrackInfo(item, trackresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Remember the text only for these result codes
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // Other codes leave lastTrackHtml unchanged.
-            activity.lastTrackHtml = s;
+            activity.lastTrackHtml = url;
         }
     }
 

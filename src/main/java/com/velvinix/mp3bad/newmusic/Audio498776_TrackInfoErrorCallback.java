@@ -6,9 +6,9 @@ final class Audio498776_TrackInfoErrorCallback
     implements Runnable
 {
 
-    Audio498776_TrackInfoErrorCallback(Audio498776 audio498776)
+    Audio498776_TrackInfoErrorCallback(Audio498776 activity)
     {
-        activity = audio498776;
+        this.activity = activity;
     }
 
     @Override
