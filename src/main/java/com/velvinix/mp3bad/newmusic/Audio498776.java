@@ -450,8 +450,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				Context themeRes = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
-				activeColor = ThemeUtils.getTextColor(themeRes);
+				Context themedContext = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
+				activeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -465,8 +465,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		 */
 		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			Context themeRes = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(themeRes, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(Audio498776.this, themeAttr);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -477,12 +477,12 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Key track information.
-		TextView titleView = (TextView) findViewById(R.id.track_title);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
-		titleView = (TextView) findViewById(R.id.time_current);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null)
+			textView.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null)
+			textView.setTextColor(activeColor);
 
 		// Transport controls.
 		view = (ImageView) findViewById(R.id.prev);
@@ -497,9 +497,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		titleView = (TextView) findViewById(R.id.time_total);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null)
+			textView.setTextColor(activeColor);
 	}
 
 	/**
@@ -552,10 +552,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			// serviceBindPending blocks a second bind between bindService and onServiceConnected.
 			// onStop clears both flags after unbinding.
 			serviceBindPending = true;
-			Intent i = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is passed here and with the PLAY intents sent from this activity.
-			i.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
-			bindService(i, playerConnection, BIND_AUTO_CREATE);
+			intent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1274,11 +1274,11 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				// and adds the current item's URL when it is shareable. Without a prepared player
 				// it uses the playlist's current item, where -1 means none.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String mediumTrackInfo = audioService.getNowPlayingText();
-					if ((mediumTrackInfo != null) && (mediumTrackInfo.length() > 0) &&
-							(mediumTrackInfo.equals(this.getString(R.string.no_track)) == false))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+							(nowPlayingText.equals(this.getString(R.string.no_track)) == false))
 						alsoListening = getString(
-								R.string.listening_to, mediumTrackInfo);
+								R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) && (currentItem.hasShareableUrl())) {
 						if (alsoListening.length() > 0)
@@ -1444,10 +1444,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		/*
 		 * Get the location in the list corresponding to the selected item.
 		 */
-		final int menuInfo = item.getItemId();
+		final int row = item.getItemId();
 		// The item id carries the playlist row (see onCreateContextMenu); -1 goes to the base
 		// class.
-		if (menuInfo == -1)
+		if (row == -1)
 			return super.onContextItemSelected(item);
 
 		AudioItem playlistItem;
@@ -1461,7 +1461,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			 */
 			case 6:
 				if (playlist != null) {
-					playlistItem = playlist.getItem(menuInfo);
+					playlistItem = playlist.getItem(row);
 					if (playlistItem != null) {
 						playlistItem.type.isLive();
 						pendingAudioItem = playlistItem;
@@ -1480,9 +1480,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					// Without the system settings grant, the user is sent to the settings screen
 					// first; onActivityResult resumes with the same command and row.
 					if (canWriteSettings()) {
-						requestStorageAndSet(1,menuInfo);
+						requestStorageAndSet(1,row);
 					} else {
-						requestWriteSettingsAndSet(1,menuInfo);
+						requestWriteSettingsAndSet(1,row);
 					}
 				}
 				break;
@@ -1494,9 +1494,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if (notificationSoundAllowed)
 				{
 					if (canWriteSettings()) {
-						requestStorageAndSet(2, menuInfo);
+						requestStorageAndSet(2, row);
 					} else {
-						requestWriteSettingsAndSet(2, menuInfo);
+						requestWriteSettingsAndSet(2, row);
 					}
 				}
 				break;
@@ -1508,9 +1508,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if (alarmSoundAllowed)
 				{
 					if (canWriteSettings()) {
-						requestStorageAndSet(3, menuInfo);
+						requestStorageAndSet(3, row);
 					} else {
-						requestWriteSettingsAndSet(3, menuInfo);
+						requestWriteSettingsAndSet(3, row);
 					}
 				}
 				break;
@@ -1522,7 +1522,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						playlistItem = playlist.getItem(menuInfo);
+						playlistItem = playlist.getItem(row);
 						if (playlistItem != null) {
 							String textToPost;
 
@@ -1557,7 +1557,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if ((playlistItem != null) &&
 					playlistItem.isCacheable() &&
 					playlistItem.type.isLive() == false) {
@@ -1575,7 +1575,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					Intent playIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY",
 							null,
 							Audio498776.this, AudioService.class);
-					playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX",menuInfo);
+					playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX",row);
 					playIntent.putExtra( "com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
 					if (localPlaylist != null)
 						playIntent.putExtra(
@@ -1657,7 +1657,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				// The nested if-else below is the whole body of this if. Live or non-cacheable
 				// items do nothing.
 				if ((playlistItem != null) &&
@@ -1685,20 +1685,20 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				if ((playlist == null) ||
 						(this.audioCacheService == null))
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if (playlistItem != null)
 					this.audioCacheService.cancelDownload(playlistItem.url);
 				break;
 
 			case 14:
-				playTrack( menuInfo );
+				playTrack( row );
 
 				eventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 15:
-				playTrack( menuInfo );
+				playTrack( row );
 
 				eventName();
 				getActivityTitleForAnalytics();
@@ -1712,7 +1712,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				// playing; otherwise it is ignored.
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(menuInfo)) {
+					playlist.isCurrentTrack(row)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -1726,7 +1726,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(menuInfo)) {
+					playlist.isCurrentTrack(row)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1746,15 +1746,15 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					 * If we're playing the selected track, seek back to the start.
 					 */
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentTrack(menuInfo)) {
+						this.playlist.isCurrentTrack(row)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
 						changed = true;
 					}
 
@@ -1777,7 +1777,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if (playlistItem != null) {
 					if (this.audioCacheService != null)
 						this.audioCacheService.deleteCached(playlistItem.url);
@@ -1877,14 +1877,14 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionValue = -1;
 	}
 
-	private void showPermissionDialog(String messageResId, DialogInterface.OnClickListener onClickListener,
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		// The message text itself is passed in, despite the parameter name. The listeners given
+		// The message text itself is passed in. The listeners given
 		// here treat BUTTON_POSITIVE as OK, and any other button or a cancel as giving up,
 		// clearing the pending fields.
 		android.support.v7.app.AlertDialog.Builder builder =
 				new android.support.v7.app.AlertDialog.Builder(this);
-		builder.setMessage(messageResId);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, onClickListener);
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
 		builder.setOnCancelListener(onCancelListener);
@@ -2289,9 +2289,9 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					 */
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						MetadataTask coverArtLoader = new MetadataTask(new Audio498776_MetadataLoadCallback(this, playlistItem));
-						pendingTask = coverArtLoader;
-						coverArtLoader.execute(new String[]{playlistItem.url});
+						MetadataTask metadataTask = new MetadataTask(new Audio498776_MetadataLoadCallback(this, playlistItem));
+						pendingTask = metadataTask;
+						metadataTask.execute(new String[]{playlistItem.url});
 						return;
 					}
 					showTrackInfo(playlistItem, TrackResult.empty());
@@ -2681,10 +2681,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 
 			// Current position.
-			int curSeconds = this.audioService.getCurrentPosition();
-			if (curSeconds != -1) {
-				seekBar.setProgress(curSeconds);
-				setTimeCurrent( TimeFormatter.format( curSeconds ) );
+			int position = this.audioService.getCurrentPosition();
+			if (position != -1) {
+				seekBar.setProgress(position);
+				setTimeCurrent( TimeFormatter.format( position ) );
 			}
 			else {
 				seekBar.setProgress(0);
@@ -3038,7 +3038,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the bound flag is cleared; audioService keeps its reference until onDestroy.
 			serviceBound = false;
 		}
@@ -3071,7 +3071,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingInfoLoader = null;
 		}
@@ -3107,12 +3107,12 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // A value of -1 means no position.
-            int curSeconds = audioService.getCurrentPosition();
-            if (curSeconds != -1) {
-                seekBar.setProgress(curSeconds);
-                setTimeCurrent(TimeFormatter.format(curSeconds));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setTimeCurrent(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(curSeconds);
+                seekBar.setProgress(position);
                 setTimeCurrent("0:00");
             }
 
@@ -3231,10 +3231,10 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
             else if ("com.velvinix.mp3bad.newmusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is 0 when the extra is missing.
-                    int curSeconds = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.velvinix.mp3bad.newmusic.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(curSeconds);
-                    setTimeCurrent(TimeFormatter.format(curSeconds));
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             }
 
