@@ -1002,14 +1002,12 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
-				final String modeString = mode.name();
-				ed.putString("REPEAT_MODE", modeString);
+				ed.putString("REPEAT_MODE", mode.name());
 				ed.commit();
 			}
 		}
 		if (toastString != null) {
-			int len = toastString.length();
-			if (len > 0)
+			if (toastString.length() > 0)
 				this.showToast(toastString);
 		}
 	}
@@ -1048,14 +1046,12 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
-				final String modeString = mode.name();
-				ed.putString("PLAYLIST_MODE", modeString);
+				ed.putString("PLAYLIST_MODE", mode.name());
 				ed.commit();
 			}
 		}
 		if (toastString != null) {
-			int len = toastString.length();
-			if (len > 0)
+			if (toastString.length() > 0)
 				this.showToast(toastString);
 		}
 	}
@@ -1888,8 +1884,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		builder.setPositiveButton(android.R.string.ok, onClickListener);
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
 		builder.setOnCancelListener(onCancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	/** Receive the permission result from the activity. */
@@ -2015,7 +2010,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 					else
 						trackInfoTitle = playlistItem.title;
 
-					String shoutcastMetaData = getString(result.online != 0 ?
+					trackInfoShoutcast = getString(result.online != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ linefeed +
 							getString(R.string.metadata_current_listeners,
@@ -2027,7 +2022,6 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 									Integer.valueOf(result.maxListeners)) + linefeed +
 							getString(R.string.metadata_bitrate,
 									Integer.valueOf(result.bitrate));
-					trackInfoShoutcast = shoutcastMetaData;
 				}
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
@@ -2506,9 +2500,8 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		else if ((item != null) && (item.url != null) && (item.url.length() > 0))
 			textToPost = item.url;
 
-		String alsoListening = getString(
+		return getString(
 				R.string.listening_to, textToPost);
-		return alsoListening;
 	}
 
 	/**
