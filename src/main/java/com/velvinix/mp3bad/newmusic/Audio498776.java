@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1808,7 +1809,7 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionValue = value;
 
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				 showPermissionDialog(
@@ -1897,17 +1898,17 @@ public class Audio498776 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults means the request was interrupted, so nothing is set. The
 				// row comes from pendingPermissionValue, stored before the request.
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
 				break;
 

@@ -16,7 +16,7 @@ final class Audio498776_TrackInfoErrorCallback
     {
         activity.removeDialog(3);
         // Only dismisses the dialog and shows a toast; no track info fields change.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio498776 activity;
