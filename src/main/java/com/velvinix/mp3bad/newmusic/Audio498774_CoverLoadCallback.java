@@ -7,9 +7,9 @@ final class Audio498774_CoverLoadCallback implements TrackInfoCallback {
     final AudioItem audioItem;
     private Audio498774 activity = null;
 
-    Audio498774_CoverLoadCallback(final Audio498774 activity, final AudioItem au) {
+    Audio498774_CoverLoadCallback(final Audio498774 activity, final AudioItem audioItem) {
         this.activity = activity;
-        this.audioItem = au;
+        this.audioItem = audioItem;
     }
 
     @Override
