@@ -341,12 +341,12 @@ public class Audio498774 extends AndromoActivity
             else
             {
                 // Playlist can't be expanded; build it from the resources
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);    
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);    
                 // This path, and the file name Audio498774_playlist.json used in load, save and
                 // expand, must stay the same everywhere they appear, so that every route builds
                 // and stores the same playlist.
-                e.path = "Audio498774/playlist_869205_647135_498774";
-                Playlist.PlaylistExpander expander = e.addTracks(this, R.array.Audio498774_track_files, R.array.Audio498774_track_titles, R.array.Audio498774_track_descriptions, R.array.Audio498774_track_types);
+                builder.path = "Audio498774/playlist_869205_647135_498774";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio498774_track_files, R.array.Audio498774_track_titles, R.array.Audio498774_track_descriptions, R.array.Audio498774_track_types);
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();  
                 expander.ownerClassName = getClass().getName();
@@ -410,10 +410,10 @@ public class Audio498774 extends AndromoActivity
         
         // The accent falls back to the theme color when the toolbar theme attribute is missing.
         accentColor = themeColor;
-        int colorPosition = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (colorPosition != 0)
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorPosition), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         
 		ImageView indicatorPlay = (ImageView)findViewById(R.id.play);
@@ -767,13 +767,13 @@ public class Audio498774 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498774.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498774_PlaylistManager.class);
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.path = "Audio498774/playlist_869205_647135_498774";
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio498774/playlist_869205_647135_498774";
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        Playlist newPlaylist = e.build();
+        Playlist newPlaylist = expander.build();
         
         // The empty playlist is registered with the manager before the EXPAND intent is sent.
         Audio498774_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -1243,11 +1243,11 @@ public class Audio498774 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -1486,17 +1486,17 @@ public class Audio498774 extends AndromoActivity
                 // Download the track and play it when the download completes
                 if (playlist != null) 
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        if (item2.isCacheable() && !item2.type.isLive())
+                        if (trackItem.isCacheable() && !trackItem.type.isLive())
                         {
                             // Each download gets fresh request codes. PendingIntents compare equal
                             // without looking at extras, so a reused code with flag 0 would return
                             // an earlier PendingIntent that still carries the earlier track index.
-                            int newPrefixId = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = trackItem.title;
                             Intent playIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
@@ -1513,7 +1513,7 @@ public class Audio498774 extends AndromoActivity
                             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // If no PendingIntent comes back, nothing is downloaded and the user
                             // sees the unable-to-start error instead.
-                            PendingIntent downloadCompleteIntent = PendingIntent.getService(this, newPrefixId, playIntent, 0);
+                            PendingIntent downloadCompleteIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (downloadCompleteIntent != null)
                             {
                                 // The bound cache service is called directly. Without it, a
@@ -1521,13 +1521,13 @@ public class Audio498774 extends AndromoActivity
                                 // started instead.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item2.url, false, true, downloadCompleteIntent);
+                                    cacheService.downloadFile(trackItem.url, false, true, downloadCompleteIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = 
                                         new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", trackItem.url);
                                     downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                                     
@@ -1549,20 +1549,20 @@ public class Audio498774 extends AndromoActivity
                 // Queue for download
                 if (playlist != null) 
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        if (item2.isCacheable() && !item2.type.isLive())
+                        if (trackItem.isCacheable() && !trackItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.url);
+                                cacheService.queueDownload(trackItem.url);
                             }
                             else
                             {
                                 Intent downloadIntent = 
                                     new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", false);
                                 
                                 startService(downloadIntent);
@@ -1575,10 +1575,10 @@ public class Audio498774 extends AndromoActivity
                 // Cancel download
                 if (playlist != null && cacheService != null) 
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;  
@@ -1676,18 +1676,18 @@ public class Audio498774 extends AndromoActivity
                 // Clear downloaded
                 if (playlist != null) 
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(trackItem.url);
                         }
                         else
                         {
                             Intent clearIntent = 
                                 new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
+                            clearIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", trackItem.url);
                             
                             startService(clearIntent);
                         }
@@ -1699,11 +1699,11 @@ public class Audio498774 extends AndromoActivity
                 // Track info
                 if (playlist != null)
                 {                    
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        item2.type.isLive();
-                        pendingTrackItem = item2;
+                        trackItem.type.isLive();
+                        pendingTrackItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -1723,13 +1723,13 @@ public class Audio498774 extends AndromoActivity
     }    
     
     /**
-     * parentIndex is the action (1 ringtone, 2 notification, 3 alarm) and is also used as the
+     * requestCode is the action (1 ringtone, 2 notification, 3 alarm) and is also used as the
      * permission request code, so onRequestPermissionsResult can tell the actions apart. The track
      * index waits in pendingPermissionResult until the answer arrives.
      */
-    private void requestStoragePermission(final int parentIndex, final int trackIndex)
+    private void requestStoragePermission(final int requestCode, final int trackIndex)
     {
-        pendingPermissionRequest = parentIndex;
+        pendingPermissionRequest = requestCode;
         pendingPermissionResult = trackIndex;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE; 
@@ -1782,14 +1782,14 @@ public class Audio498774 extends AndromoActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                     new String[]{permission},
-                    parentIndex);
+                    requestCode);
             }            
         }
         else
         {
             // When the permission is already held, the sound is set at once and the pending pair
             // is cleared, so a later result or settings callback finds nothing to resume.
-            switch (parentIndex)
+            switch (requestCode)
             {
             case 1: setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
             case 2: setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
@@ -1817,13 +1817,13 @@ public class Audio498774 extends AndromoActivity
 
     // Async callback on activity
     @Override
-    public void onRequestPermissionsResult(int parentIndex, 
+    public void onRequestPermissionsResult(int requestCode, 
                                            String permissions[], 
                                            int[] grantResults)
     {
         // The request code is the action from requestStoragePermission. A denial or an empty
         // result sets nothing, but the pending pair is cleared in every case below.
-        switch (parentIndex)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1844,7 +1844,7 @@ public class Audio498774 extends AndromoActivity
             }
             break;
         default:
-            super.onRequestPermissionsResult(parentIndex, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         
@@ -2361,10 +2361,10 @@ public class Audio498774 extends AndromoActivity
     private boolean hasTelephony()
     {
         boolean hasTelephony = true;
-        TelephonyManager devour = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (devour != null)
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
         {
-            int phoneType = devour.getPhoneType();
+            int phoneType = tm.getPhoneType();
             hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasTelephony;
@@ -2468,40 +2468,40 @@ public class Audio498774 extends AndromoActivity
             }
             else
             {
-                String trackDescription = item.artist;
-                String firstTrack = item.album;
-                String lastTrack = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 
-                boolean hasTrackDescription = trackDescription != null && trackDescription.length() > 0;
-                boolean hasFirstTrack = firstTrack != null && firstTrack.length() > 0;
-                boolean hasLastTrack = lastTrack != null && lastTrack.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
     
-                if (hasTrackDescription || hasFirstTrack || hasLastTrack)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     trackTitle += " (";
-                    if (hasTrackDescription)
+                    if (hasArtist)
                     {
-                        trackTitle += trackDescription;
-                        if (hasFirstTrack)
+                        trackTitle += artist;
+                        if (hasAlbum)
                         {
-                            trackTitle += ", " + firstTrack;
+                            trackTitle += ", " + album;
                         }
-                        if (hasLastTrack)
+                        if (hasYear)
                         {
-                            trackTitle += ", " + lastTrack;
-                        }
-                    }
-                    else if (hasFirstTrack)
-                    {
-                        trackTitle += firstTrack;
-                        if (hasLastTrack)
-                        {
-                            trackTitle += ", " + lastTrack;
+                            trackTitle += ", " + year;
                         }
                     }
-                    else if (hasLastTrack)
+                    else if (hasAlbum)
                     {
-                        trackTitle += lastTrack;
+                        trackTitle += album;
+                        if (hasYear)
+                        {
+                            trackTitle += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 }
@@ -3383,7 +3383,7 @@ public class Audio498774 extends AndromoActivity
         Audio498774 owner;
         
         @Override
-        protected Boolean doInBackground(Object... cacheID) 
+        protected Boolean doInBackground(Object... params) 
         {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null)
