@@ -59,7 +59,7 @@ public class Audio498774 extends AndromoActivity
                                     PlaylistAdapter.PlaylistItemClickListener, 
                                     PlaylistAdapter.ContextMenuListener
 {
-    int accentIndex = -1;
+    int appNameResId = -1;
 
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -125,7 +125,7 @@ public class Audio498774 extends AndromoActivity
     /**
      * The track index that goes with pendingPermissionRequest, or -1 when none.
      */
-    private int pendingPermissionResult = -1; // passed to callback
+    private int pendingTrackIndex = -1; // passed to callback
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -276,9 +276,9 @@ public class Audio498774 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentIndex == -1)
+        if (appNameResId == -1)
         {
-            accentIndex = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1262,7 +1262,7 @@ public class Audio498774 extends AndromoActivity
                 // If no track text could be built, the share text names the app instead.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,7 +1458,7 @@ public class Audio498774 extends AndromoActivity
                             String text = describeTrack(trackItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1725,12 +1725,12 @@ public class Audio498774 extends AndromoActivity
     /**
      * requestCode is the action (1 ringtone, 2 notification, 3 alarm) and is also used as the
      * permission request code, so onRequestPermissionsResult can tell the actions apart. The track
-     * index waits in pendingPermissionResult until the answer arrives.
+     * index waits in pendingTrackIndex until the answer arrives.
      */
     private void requestStoragePermission(final int requestCode, final int trackIndex)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE; 
             
@@ -1758,11 +1758,11 @@ public class Audio498774 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1773,7 +1773,7 @@ public class Audio498774 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) 
                     {
                         pendingPermissionRequest = -1; 
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1797,7 +1797,7 @@ public class Audio498774 extends AndromoActivity
             }
             
             pendingPermissionRequest = -1; 
-            pendingPermissionResult = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -1828,19 +1828,19 @@ public class Audio498774 extends AndromoActivity
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1849,7 +1849,7 @@ public class Audio498774 extends AndromoActivity
         }
         
         pendingPermissionRequest = -1; 
-        pendingPermissionResult = -1;
+        pendingTrackIndex = -1;
     }
     
     private void requestWriteSettings(final int requestCode, final int trackIndex)
@@ -1857,7 +1857,7 @@ public class Audio498774 extends AndromoActivity
         // The action and track are stored before the dialog is shown, because the answer arrives
         // later through onActivityResult.
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = trackIndex;
+        pendingTrackIndex = trackIndex;
         
         // Show an explanation to the user asynchronously; after the user
         // sees the explanation, open the system settings screen.
@@ -1878,11 +1878,11 @@ public class Audio498774 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1893,7 +1893,7 @@ public class Audio498774 extends AndromoActivity
             public void onCancel(DialogInterface dialog) 
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
         });
     }    
@@ -2340,15 +2340,15 @@ public class Audio498774 extends AndromoActivity
             {
                 // Granted!
                 if (pendingPermissionRequest != -1 && 
-                    pendingPermissionResult != -1) 
+                    pendingTrackIndex != -1) 
                 {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } 
             else 
             {
                 pendingPermissionRequest = -1; 
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2798,7 +2798,7 @@ public class Audio498774 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3009,7 +3009,7 @@ public class Audio498774 extends AndromoActivity
     /**
      * This stops any blinking and leaves the current time visible.
      */
-    private void startTimeBlink()
+    private void stopBlink()
     {
         if (blinkHelper != null && timeCurrent != null)
         {
@@ -3115,7 +3115,7 @@ public class Audio498774 extends AndromoActivity
                         }
                         
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopBlink();
                         if (indicatorSeek != null)
                         {
                             indicatorSeek.setProgress(0);
@@ -3125,7 +3125,7 @@ public class Audio498774 extends AndromoActivity
                     case Playing:
                         updatePlayerState();
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -3145,7 +3145,7 @@ public class Audio498774 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTimeBlink();
+                        stopBlink();
                         // A stopped player blanks the title unless it already reads no-track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
