@@ -1287,8 +1287,7 @@ public class Audio498774 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1319,8 +1318,7 @@ public class Audio498774 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
                 // Group 6 is the track-info action, handled by case 6 of onContextItemSelected.
                 // Groups 1 to 4 below are ringtone, notification, alarm and share, in that order.
-                int newGroup = 6;
-                menu.add(newGroup, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1374,16 +1372,15 @@ public class Audio498774 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem origItem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        MenuItem item = origItem;
         // In this context menu the item id carries the track index and the group id carries the
         // action. Groups 1 to 4 and 6 match those added in onCreateTrackMenu.
         int trackIndex = item.getItemId();
         
         if (trackIndex == -1)
         {
-            return super.onContextItemSelected(origItem);
+            return super.onContextItemSelected(item);
         }      
         
         boolean handled = true;
@@ -1719,7 +1716,7 @@ public class Audio498774 extends AndromoActivity
             return true;
         }        
 
-        return super.onContextItemSelected(origItem);
+        return super.onContextItemSelected(item);
     }    
     
     /**
@@ -2517,8 +2514,7 @@ public class Audio498774 extends AndromoActivity
             }
         }
         
-        String text = getString(R.string.listening_to, trackTitle);
-        return text;
+        return getString(R.string.listening_to, trackTitle);
     }
      
 //************ Button & seekbar handling/updating ***************//
