@@ -1964,9 +1964,9 @@ public class Audio498774 extends AndromoActivity
         }
     }
     
-    private boolean isNewTrackHtml(String html)
+    private boolean isNewTrackHtml(String url)
     {
-        return html != null && !html.equals(lastTrackHtml);
+        return url != null && !url.equals(lastTrackHtml);
     }
         
     @Override

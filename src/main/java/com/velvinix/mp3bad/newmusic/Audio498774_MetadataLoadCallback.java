@@ -13,10 +13,10 @@ final class Audio498774_MetadataLoadCallback implements MetadataTask.LoadCallbac
     }
 
     @Override
-    public final void onError(final String message, final int errorResponseCode) {
-        // Only codes -3 and -1 record the message. Other error codes are ignored.
+    public final void onError(final String url, final int errorResponseCode) {
+        // Only codes -3 and -1 record the url. Other error codes are ignored.
         if ((errorResponseCode == -3) || (errorResponseCode == -1)) {
-            activity.lastTrackHtml = message;
+            activity.lastTrackHtml = url;
         }
     }
 
