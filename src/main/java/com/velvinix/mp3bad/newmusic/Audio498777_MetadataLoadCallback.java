@@ -19,11 +19,11 @@ final class Audio498777_MetadataLoadCallback implements MetadataTask.LoadCallbac
     }
 
     @Override
-    public final void onError(String html, int trackResultCode) {
-        // remember the response for result codes -3 and -1
-        if (trackResultCode == -3 || trackResultCode == -1) {
+    public final void onError(String url, int code) {
+        // remember the url for result codes -3 and -1
+        if (code == -3 || code == -1) {
             // Other result codes leave the stored html unchanged.
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -5,10 +5,10 @@ final class Audio498778_AssetErrorCallback implements Runnable
 	final Audio498778 owner;
 	final AudioItem item;
 	
-	Audio498778_AssetErrorCallback(Audio498778 audio, AudioItem audioitem)
+	Audio498778_AssetErrorCallback(Audio498778 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override

@@ -5,24 +5,24 @@ final class Audio498778_CoverLoadCallback implements TrackInfoCallback
 	final Audio498778 owner;
 	final AudioItem item;
 	
-	Audio498778_CoverLoadCallback(Audio498778 audio, AudioItem audioitem)
+	Audio498778_CoverLoadCallback(Audio498778 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null info leaves artist, album and year empty rather than null.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

@@ -5,23 +5,23 @@ final class Audio498778_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	final Audio498778 owner;
 	final AudioItem item;
 	
-	Audio498778_MetadataLoadCallback(Audio498778 audio, AudioItem audioitem)
+	Audio498778_MetadataLoadCallback(Audio498778 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the text in lastHtml; other errors are ignored.
-		if (i == -3 || i == -1)
-			owner.lastHtml = s;
+		if (code == -3 || code == -1)
+			owner.lastHtml = url;
 	}
 	
 	@Override
-	public final void onLoaded(TrackResult trackresult)
+	public final void onLoaded(TrackResult trackResult)
 	{
-		owner.fetchTrackInfo(item, trackresult);
+		owner.fetchTrackInfo(item, trackResult);
 	}
 }
