@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -446,8 +447,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         this.startRefreshAnimation();
     }
 
-		int volumeControlStream = 3;
-		this.setVolumeControlStream(volumeControlStream);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1032,7 +1032,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     if(!serviceBound)
     {
       serviceBindPending = true;
-      bindService(intent, playlistServiceConnection, 1);
+      bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else
     {
@@ -1769,7 +1769,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           {
             switch(whichButton)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
               {
                 ActivityCompat.requestPermissions(Audio498777.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingAction);
                 break;
@@ -1886,7 +1886,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
         switch(whichButton)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.velvinix.mp3bad.newmusic"));

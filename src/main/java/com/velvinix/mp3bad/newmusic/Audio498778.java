@@ -360,7 +360,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View ll = stub.inflate();
             if (ll == null) {
                 stub.setVisibility(View.GONE);
