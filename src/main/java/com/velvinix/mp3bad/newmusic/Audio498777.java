@@ -907,10 +907,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = this.getClass().getName();
 
-    Playlist.PlaylistExpander expander2 = expander;
     // The manager gets the unexpanded playlist before the service starts. SAVE_AFTER_EXPANDING has
     // it written once the expansion finishes.
-    Audio498777_PlaylistManager.setCurrentPlaylist(expander2.build());
+    Audio498777_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498777_track_files);
     intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498777_track_titles);
@@ -1232,8 +1231,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1280,8 +1278,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2479,8 +2476,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String currentText = getString(R.string.listening_to, audioName);
-    return currentText;
+    return getString(R.string.listening_to, audioName);
   }
 
   //region Onclick handler
@@ -2646,7 +2642,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.clearCache();
 
-        if(!serviceQueue.matches((Object) playlist))
+        if(!serviceQueue.matches(playlist))
         {
           if(!serviceQueue.isSamePlaylist(newPlaylist))
             return;
@@ -3335,8 +3331,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       // One Toast is reused so that rapid taps replace the text rather than queue up messages.
       if(this.toast == null)
       {
-        int length = Toast.LENGTH_SHORT;
-        this.toast = Toast.makeText(this, "", length);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       toast = this.toast;
       if(toast != null)

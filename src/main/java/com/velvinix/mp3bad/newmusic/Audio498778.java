@@ -1649,8 +1649,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isNewHtml(String url) {
-        boolean newHtml = url != null && !url.equals(lastHtml);
-        return newHtml;
+        return url != null && !url.equals(lastHtml);
     }
     
     @Override
@@ -2234,8 +2233,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // the view reference was dropped (playTrack and onStop clear it), or when it
                     // still reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String path = audioService.getNowPlayingText();
-                        setTrackTitle(path);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
