@@ -1040,7 +1040,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   }
   //endregion
 
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getActivityPreferences()
   {
     // Repeat and shuffle modes live in this named file, shared by every activity that uses the
     // same name. The list position uses getPreferences, which is private to this activity.
@@ -1057,7 +1057,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences preferences = this.getPreferences2();
+    SharedPreferences preferences = this.getActivityPreferences();
     if(preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1100,7 +1100,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(mode);
 
-    SharedPreferences preferences = this.getPreferences2();
+    SharedPreferences preferences = this.getActivityPreferences();
     if(preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1117,7 +1117,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences preferences = this.getPreferences2();
+    SharedPreferences preferences = this.getActivityPreferences();
     Playlist.RepeatMode repeatMode = null;
     if(preferences != null)
     {
@@ -1141,7 +1141,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences preferences = this.getPreferences2();
+    SharedPreferences preferences = this.getActivityPreferences();
     Playlist.ShuffleMode shuffleMode = null;
     // Nothing stored yields SEQUENTIAL. A stored string that is not a ShuffleMode name makes
     // valueOf throw.
@@ -1466,7 +1466,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     boolean result = true;
 
     Intent sendIntent;
-    String key;
+    String trackTitle;
     boolean restart = false;
 
     switch(menuItem.getGroupId())
@@ -1571,7 +1571,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             int actionId = RequestCodes.next();
 
             Playlist playlist = this.playlist;
-            key = item.title;
+            trackTitle = item.title;
             Intent playIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
@@ -1581,25 +1581,25 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
             playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio498777_PlaylistManager.getPrefix());
 
-            if(key != null && !key.isEmpty())
-              playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TITLE", key);
+            if(trackTitle != null && !trackTitle.isEmpty())
+              playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TITLE", trackTitle);
 
-            Intent loadPlaylistIntent2 = Audio498777_PlaylistManager.createLoadIntent(this, "Audio498777_playlist.json");
-            playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent2, 0));
+            Intent playlistLoadIntent = Audio498777_PlaylistManager.createLoadIntent(this, "Audio498777_playlist.json");
+            playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
-            PendingIntent playAfterDownloadIntent2 = PendingIntent.getService(this, actionId, playIntent, 0);
-            if(playAfterDownloadIntent2 != null)
+            PendingIntent playAfterDownloadIntent = PendingIntent.getService(this, actionId, playIntent, 0);
+            if(playAfterDownloadIntent != null)
             {
               // When the cache service is bound it is called directly. Otherwise the same request
               // goes as a DOWNLOAD intent to AudioCacheService.
               if(this.audioCacheService != null)
-                this.audioCacheService.downloadFile(item.url, false, true, playAfterDownloadIntent2);
+                this.audioCacheService.downloadFile(item.url, false, true, playAfterDownloadIntent);
               else
               {
                 Intent downloadIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", playAfterDownloadIntent2);
+                downloadIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                 this.startService(downloadIntent);
               }
 
@@ -1949,11 +1949,11 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           {
             String lineSep = System.getProperty("line.separator");
 
-            // Title example: title "T" with a description "D" becomes "T", a blank line, then "D".
-            // An empty description leaves just "T".
-            String description = result.getSongTitle();
-            if(description.length() > 0)
-              trackInfoTitle = item.title + lineSep + lineSep + description;
+            // Title example: title "T" with a song title "D" becomes "T", a blank line, then "D".
+            // An empty song title leaves just "T".
+            String songTitle = result.getSongTitle();
+            if(songTitle.length() > 0)
+              trackInfoTitle = item.title + lineSep + lineSep + songTitle;
             else
               trackInfoTitle = item.title;
 
@@ -1991,9 +1991,9 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   }
   //endregion
 
-  private boolean hasNewHtml(String html)
+  private boolean hasNewHtml(String url)
   {
-    return html != null && !html.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   //region Dialogs
@@ -2987,7 +2987,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
       //region Worker thread
       @Override
-      protected final Object doInBackground(Object[] aobj)
+      protected final Object doInBackground(Object[] params)
       {
         boolean listChanged = false;
         if(activity.playlist != null && activity.audioCacheService != null)
@@ -3297,27 +3297,27 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView playingIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
-    if(playingIndicatorView != null)
+    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    if(repeatButton != null)
     {
       switch(repeatMode)
       {
         case OFF:
-          playingIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          playingIndicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
-          playingIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          playingIndicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          playingIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          playingIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-          playingIndicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          playingIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          playingIndicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
