@@ -269,9 +269,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         // background.
         if (swatchColor != -1) {
             toolbarBackgroundColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarBackgroundColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarBackgroundColor);
             }
         }
         applyToolbarColors(toolbarColor);
@@ -361,8 +361,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
             // instead of taking one from the stub.
             stub.setInflatedId(View.NO_ID);
-            View ll = stub.inflate();
-            if (ll == null) {
+            View musicControls = stub.inflate();
+            if (musicControls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1006,9 +1006,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         resId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(resId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenu.findItem(resId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1078,9 +1078,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             // it is empty or the "no track" text. A web link appends its uri. Without playback it
             // describes the selected item, and with nothing at all it names the app.
             if (audioService != null && audioService.hasTrack()) {
-                String path = audioService.getNowPlayingText();
-                if (path != null && path.length() > 0 && !path.equals(getString(R.string.no_track))) {
-                    msg = getString(R.string.listening_to, path);
+                String trackTitle = audioService.getNowPlayingText();
+                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                    msg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.hasShareableUrl()) {
@@ -1190,10 +1190,10 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             
         case MENU_GROUP_TRACK_INFO:  // track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    item1.type.isLive();
-                    pendingTrackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLive();
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1248,15 +1248,15 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         
         case MENU_GROUP_LOAD:  // download and play
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents whose request code and intent match are reused and extras are
                     // ignored in that match, so a shared code could let one track's play request
                     // stand in for another.
                     int intentRequestId = RequestCodes.next();
                     Playlist list = playlist;
-                    String trackTitle = item2.title;
+                    String trackTitle = audioItem.title;
                     Intent audioIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY", null,
                         Audio498778.this, AudioService.class);
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", index);
@@ -1271,20 +1271,20 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     Intent playlistLoadIntent = Audio498778_PlaylistManager.createLoadIntent(this, "Audio498778_playlist.json");
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-                    PendingIntent autoPlayService = PendingIntent.getService(this,
+                    PendingIntent playAfterDownloadIntent = PendingIntent.getService(this,
                         intentRequestId, audioIntent, 0);
-                    if (autoPlayService != null) {
+                    if (playAfterDownloadIntent != null) {
                         // When the cache service is bound the download is queued directly;
                         // otherwise the same request, with the autoplay intent, goes out as a
                         // DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url, false, true, autoPlayService);
+                            audioCacheService.downloadFile(audioItem.url, false, true, playAfterDownloadIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", 
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", autoPlayService);
+                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                             Audio498778.this.startService(cacheIntent);
                         }
                         getAnalyticsEventName();
@@ -1342,8 +1342,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Pause and stop only act when the service is playing this playlist and the chosen
                 // row is its current track; other rows are ignored.
-                boolean pause = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (pause && playlist.isCurrentTrack(index)) {
+                boolean playlistsMatch = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (playlistsMatch && playlist.isCurrentTrack(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio498778.this, audioService.getClass()));
@@ -1353,8 +1353,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             
         case MENU_GROUP_STOP:  // stop
             if (audioService != null) {
-                boolean stop = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (stop && playlist.isCurrentTrack(index)) {
+                boolean playlistsMatch = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (playlistsMatch && playlist.isCurrentTrack(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio498778.this, audioService.getClass()));
@@ -1599,11 +1599,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // only the item's own title and description, with a blank stream section.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String albumTitle = trackResult.getSongTitle();
+                        String songTitle = trackResult.getSongTitle();
                         // The result title goes under the item title after one blank line. For
                         // item "Morning Show" and result "Live Set" the heading becomes "Morning
                         // Show", two line separators, then "Live Set".
-                        if (albumTitle.length() > 0) {
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -1683,11 +1683,11 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
               break;
               
           case DIALOG_GETTING_TRACK_INFO:
-              final ProgressDialog p = new ProgressDialog(this);
-              dialog = p;
-              p.setMessage(getString(R.string.getting_track_info));
-              p.setIndeterminate(true);
-              p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+              final ProgressDialog progressDialog = new ProgressDialog(this);
+              dialog = progressDialog;
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                       // Cancelling the progress dialog only does anything while a fetch task is
@@ -2055,7 +2055,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         String msg = "";
         if (audioItem != null) {
             String itemTitle = audioItem.title;
-            String s = "";
+            String audioName = "";
             if (itemTitle != null && itemTitle.length() > 0) {
                 String albumTitle = audioItem.album;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
@@ -2067,50 +2067,50 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 // closing parenthesis is added exactly once and no leading comma appears.
                 if (hasAlbum || hasArtist || hasYear) {
                     OUTER: {
-                        s = s + itemTitle + " (";
+                        audioName = audioName + itemTitle + " (";
                         if (hasAlbum) {
-                            s += albumTitle;
+                            audioName += albumTitle;
                             if (hasArtist) {
-                                s += ", " + artistName;
+                                audioName += ", " + artistName;
                                 if (hasYear) {
-                                    s += ", " + trackYear;
+                                    audioName += ", " + trackYear;
                                 }
                                 break OUTER;
                             }
                             if (hasYear) {
-                                s += ", " + trackYear;
+                                audioName += ", " + trackYear;
                             }
                             break OUTER;
                         }
                         if (hasArtist) {
-                            s += artistName;
+                            audioName += artistName;
                             if (hasYear) {
-                                s += ", " + trackYear;
+                                audioName += ", " + trackYear;
                             }
                             break OUTER;
                         }
                         if (hasYear) {
-                            s += trackYear;
+                            audioName += trackYear;
                         }
                     }
-                    s += ")";
+                    audioName += ")";
                 } else {
-                    s = s + itemTitle;
+                    audioName = audioName + itemTitle;
                 }
                 if (audioItem.hasShareableUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (audioName.length() > 0) {
+                        audioName += " ";
                     }
-                    s += audioItem.url;
+                    audioName += audioItem.url;
                 }
             } else {
-                s = "";
+                audioName = "";
                 String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s += audioItem.url;
+                    audioName += audioItem.url;
                 }
             }
-            msg = s;
+            msg = audioName;
         }
         return getString(R.string.listening_to, msg);
     }
@@ -2293,9 +2293,9 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2420,15 +2420,15 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setTrackTitle(String path) {
+    private void setTrackTitle(String title) {
         // statusText is updated even when the view cannot be found, so the saved bundle and
         // updateControls still see the latest text.
-        statusText = path;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(path);
+            trackTitleView.setText(title);
         }
     }
     
@@ -2718,15 +2718,15 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String path = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". While stopped with a real title
                 // already on screen, the new text is replaced by a blank.
-                if (path == null || path.length() == 0) {
-                    path = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    path = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(path);
+                setTrackTitle(nowPlayingText);
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.ERROR".equals(action)) {
@@ -2762,7 +2762,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if ("com.velvinix.mp3bad.newmusic.Audio498778.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before the field is replaced: the service should adopt the new playlist if
                 // it has none or holds the old version of this one.
-                boolean switchingPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio498778_PlaylistManager.getCurrentPlaylist();
@@ -2779,7 +2779,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded playlist is written back through the manager straight
                     // away.
                     savePlaylist();
-                    if (switchingPlayers) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2799,7 +2799,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvinix.mp3bad.newmusic.Audio498778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // No save follows the expansion here, because expandPlaylist asks the manager to
                 // save after expanding.
-                boolean switchingPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio498778_PlaylistManager.getCurrentPlaylist();
@@ -2812,7 +2812,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     
-                    if (switchingPlayers) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2872,7 +2872,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean offlineSync = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used. Live-status
@@ -2887,7 +2887,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.url;
-                        boolean currentIndex = item.sameTrack(currentItem);
+                        boolean equalsPlayingItem = item.sameTrack(currentItem);
                         if (activity.audioCacheService.isStored(fromUri)) {
                             // set flagged status where appropriate
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2912,12 +2912,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                             // non-stream items only. An entry still marked PLAYING or STREAMING
                             // that is not the service's current track is set to STOPPED.
                             CacheState state = cacheItem.state;
-                            if (offlineSync && state == CacheState.QUEUED) {
+                            if (autoDownload && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
-                                    && (!matchesCurrentPlaylist || !currentIndex)) {
+                                    && (!matchesCurrentPlaylist || !equalsPlayingItem)) {
                                 // take cached track out of play state since it is not playing
                                 activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                 refresh = true;
@@ -2925,7 +2925,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         }
                         
                         // set cache state to match live status, otherwise (idle, stopped, etc.) leave as is
-                        if (matchesCurrentPlaylist && currentIndex) {
+                        if (matchesCurrentPlaylist && equalsPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
@@ -2984,8 +2984,8 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(Object params) {
-            boolean refresh = ((Boolean) params).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean refresh = ((Boolean) result).booleanValue();
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && refresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
