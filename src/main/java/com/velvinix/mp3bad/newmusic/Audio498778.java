@@ -849,13 +849,13 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it shares no items with the
             // activity's playlist, which was already shuffled above.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameShuffle(playlist) : true)) {
-                currentPlaylist.shuffle();
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
