@@ -238,7 +238,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  InfoLoaderTask metadataTask;
+  InfoLoaderTask trackInfoTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -737,10 +737,10 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   protected void onDestroy()
   {
     // The metadata task is cancelled so its callback does not reach this destroyed instance.
-    if(metadataTask != null)
+    if(trackInfoTask != null)
     {
-      metadataTask.cancel(true);
-      metadataTask = null;
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
 
     trackInfoItem = null;
@@ -1933,7 +1933,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
    */
   void showTrackInfo(final AudioItem item, final TrackResult result)
   {
-    metadataTask = null;
+    trackInfoTask = null;
     trackInfoItem = null;
 
     if(uiHandler != null)
@@ -2045,10 +2045,10 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           {
             // Cancelling the progress dialog stops the fetch only while one is running. The dialog
             // is removed so the next show builds a fresh one.
-            if(metadataTask != null)
+            if(trackInfoTask != null)
             {
-              metadataTask.cancel(true);
-              metadataTask = null;
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
               trackInfoItem = null;
 
               removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2262,7 +2262,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             this.trackInfoItem = item;
             Audio498777_MetadataLoadCallback metadataLoadCallback = new Audio498777_MetadataLoadCallback(this, item);
             MetadataTask metadataLoader = new MetadataTask(metadataLoadCallback);
-            this.metadataTask = metadataLoader;
+            this.trackInfoTask = metadataLoader;
             metadataLoader.execute(new String[] {item.url});
           }
           else
@@ -2277,7 +2277,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           if(item.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(coverLoadCallback);
-            this.metadataTask = assetInfoTask;
+            this.trackInfoTask = assetInfoTask;
             try
             {
               String path = item.url;
@@ -2293,7 +2293,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             catch(IOException e)
             {
               e.printStackTrace();
-              this.metadataTask = null;
+              this.trackInfoTask = null;
               this.trackInfoItem = null;
 
               if(uiHandler != null)
@@ -2304,7 +2304,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           else
           {
             CoverArtLoader coverArtLoader = new CoverArtLoader(coverLoadCallback);
-            this.metadataTask = coverArtLoader;
+            this.trackInfoTask = coverArtLoader;
             coverArtLoader.execute(new String[] {item.url});
           }
         }

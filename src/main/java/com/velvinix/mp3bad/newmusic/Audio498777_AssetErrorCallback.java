@@ -13,7 +13,7 @@ final class Audio498777_AssetErrorCallback implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.metadataTask = null;
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoItem = null;
         // Only the title and description are filled; every other field is cleared so values from a
         // previous track don't show.

@@ -13,7 +13,7 @@ final class Audio498777_CoverLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.metadataTask = null;
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank. Each field is
         // overwritten so values from a previous track don't remain.
