@@ -21,8 +21,8 @@ final class Audio498752_AssetErrorCallback implements Runnable {
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
-	Audio498752_AssetErrorCallback(final Audio498752 this$0, final AudioItem val$item) {
-		audio = this$0;
-		item = val$item;
+	Audio498752_AssetErrorCallback(final Audio498752 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

@@ -2,9 +2,9 @@ package com.velvinix.mp3bad.newmusic;
 
 final class Audio498752_CoverLoadCallback implements TrackInfoCallback {
 
-	Audio498752_CoverLoadCallback(final Audio498752 this$0, final AudioItem val$item) {
-		audio = this$0;
-		item = val$item;
+	Audio498752_CoverLoadCallback(final Audio498752 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio498752 audio;

@@ -5,9 +5,9 @@ package com.velvinix.mp3bad.newmusic;
  */
 final class Audio498752_MetadataLoadCallback implements MetadataTask.LoadCallback {
 
-	Audio498752_MetadataLoadCallback(final Audio498752 this$0, final AudioItem val$item) {
-		audio = this$0;
-		item = val$item;
+	Audio498752_MetadataLoadCallback(final Audio498752 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio498752 audio;
@@ -19,10 +19,10 @@ final class Audio498752_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message in lastTrackInfoHtml; all other codes are dropped.
-		if (i != -3 && i != -1);
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastTrackInfoHtml; all other codes are dropped.
+		if (code != -3 && code != -1);
 		else
-			audio.lastTrackInfoHtml = s;
+			audio.lastTrackInfoHtml = url;
 	}
 }

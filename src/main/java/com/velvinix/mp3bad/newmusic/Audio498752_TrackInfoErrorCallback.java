@@ -10,7 +10,7 @@ final class Audio498752_TrackInfoErrorCallback implements Runnable {
 		// A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
-	Audio498752_TrackInfoErrorCallback(final Audio498752 this$0) {
-		audio = this$0;
+	Audio498752_TrackInfoErrorCallback(final Audio498752 audio) {
+		this.audio = audio;
 	}
 }

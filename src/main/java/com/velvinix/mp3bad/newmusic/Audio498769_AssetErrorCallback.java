@@ -2,12 +2,12 @@ package com.velvinix.mp3bad.newmusic;
 
 final class Audio498769_AssetErrorCallback implements Runnable
 {
-    final /* synthetic */ Audio498769 this$0;
-    final /* synthetic */ AudioItem val$selectedItem;
+    final Audio498769 audio;
+    final AudioItem item;
 
-    Audio498769_AssetErrorCallback(final Audio498769 this$0, final AudioItem selectedItem) {
-        this.this$0 = this$0;
-        this.val$selectedItem = selectedItem;
+    Audio498769_AssetErrorCallback(final Audio498769 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -16,17 +16,17 @@ final class Audio498769_AssetErrorCallback implements Runnable
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissProgress();
-        this.this$0.resetTrackInfo();
-        this.this$0.infoTitle = this.val$selectedItem.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$selectedItem.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.dismissProgress();
+        this.audio.resetTrackInfo();
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -10,9 +10,9 @@ final class Audio498770_AssetErrorCallback implements Runnable
 	final AudioItem audioItem;
 
 
-	Audio498770_AssetErrorCallback(Audio498770 audio498770, AudioItem audioItem)
+	Audio498770_AssetErrorCallback(Audio498770 owner, AudioItem audioItem)
 	{
-		this.owner = audio498770;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 

@@ -9,9 +9,9 @@ final class Audio498770_CoverLoadCallback implements TrackInfoCallback
 	final Audio498770 owner;
 	final AudioItem audioItem;
 
-	Audio498770_CoverLoadCallback(Audio498770 audio498770, AudioItem audioItem)
+	Audio498770_CoverLoadCallback(Audio498770 owner, AudioItem audioItem)
 	{
-		this.owner = audio498770;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 

@@ -7,9 +7,9 @@ final class Audio498770_TrackInfoErrorCallback implements Runnable
 	final Audio498770 owner;
 
 
-	Audio498770_TrackInfoErrorCallback(Audio498770 audio498770)
+	Audio498770_TrackInfoErrorCallback(Audio498770 owner)
 	{
-		this.owner = audio498770;
+		this.owner = owner;
 	}
 
 	@Override

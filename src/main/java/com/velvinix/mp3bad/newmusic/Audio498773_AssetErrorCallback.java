@@ -5,10 +5,10 @@ final class Audio498773_AssetErrorCallback implements Runnable
     final Audio498773 owner;
     final AudioItem item;
 
-    Audio498773_AssetErrorCallback(Audio498773 audio498773, AudioItem audioitem)
+    Audio498773_AssetErrorCallback(Audio498773 owner, AudioItem item)
     {
-        owner = audio498773;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

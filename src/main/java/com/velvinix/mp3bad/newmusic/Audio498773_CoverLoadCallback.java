@@ -5,24 +5,24 @@ final class Audio498773_CoverLoadCallback implements TrackInfoCallback
     final Audio498773 owner;
     final AudioItem item;
 
-    Audio498773_CoverLoadCallback(Audio498773 audio498773, AudioItem audioitem)
+    Audio498773_CoverLoadCallback(Audio498773 owner, AudioItem item)
     {
-        owner = audio498773;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Reset runs before the fields are assigned so it cannot clear the new values.
         owner.removeDialog(3);
         Audio498773.resetTrackInfo(owner);
         owner.trackTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
             // Empty strings stop values from a previous track from showing.

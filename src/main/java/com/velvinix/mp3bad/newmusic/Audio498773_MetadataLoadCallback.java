@@ -5,25 +5,25 @@ final class Audio498773_MetadataLoadCallback implements MetadataTask.LoadCallbac
     final Audio498773 owner;
     final AudioItem item;
 
-    Audio498773_MetadataLoadCallback(Audio498773 audio498773, AudioItem audioitem)
+    Audio498773_MetadataLoadCallback(Audio498773 owner, AudioItem item)
     {
-        owner = audio498773;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackResult trackresult)
+    public final void onLoaded(TrackResult trackResult)
     {
-        Audio498773.loadTrackInfo(owner, item, trackresult);
+        Audio498773.loadTrackInfo(owner, item, trackResult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastHtml; other errors are ignored.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 keep the url in lastHtml; other errors are ignored.
+        if (code == -3 || code == -1)
         {
-            owner.lastHtml = s;
+            owner.lastHtml = url;
         }
     }
 }

@@ -6,9 +6,9 @@ final class Audio498773_TrackInfoErrorCallback implements Runnable
 {
     final Audio498773 owner;
 
-    Audio498773_TrackInfoErrorCallback(Audio498773 audio498773)
+    Audio498773_TrackInfoErrorCallback(Audio498773 owner)
     {
-        owner = audio498773;
+        this.owner = owner;
     }
 
     @Override
