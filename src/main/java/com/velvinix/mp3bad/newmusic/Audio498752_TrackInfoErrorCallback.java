@@ -7,8 +7,8 @@ final class Audio498752_TrackInfoErrorCallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	Audio498752_TrackInfoErrorCallback(final Audio498752 audio) {
 		this.audio = audio;

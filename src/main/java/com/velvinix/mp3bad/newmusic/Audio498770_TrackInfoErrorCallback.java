@@ -17,7 +17,7 @@ final class Audio498770_TrackInfoErrorCallback implements Runnable
 	{
 		owner.removeDialog(3);
 
-		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
