@@ -1500,7 +1500,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 	void showTrackInfo(final AudioItem playlistItem, final TrackResult result) {
 
-		resetTrackInfo();
+		stopTrackInfoUpdate();
 
 		if (handler == null)
 			return;
@@ -1540,7 +1540,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 				infoDescription = playlistItem.description;
 
-				updateTrackInfoViews();
+				resetTrackInfoDialog();
 
 				showingTrackInfo = true;
 				showDialog(2);
@@ -1549,12 +1549,12 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	void resetTrackInfo() {
+	void stopTrackInfoUpdate() {
 		pendingTask = null;
 		pendingAudioItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1794,7 +1794,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 
-						resetTrackInfo();
+						stopTrackInfoUpdate();
 
 						if (handler != null)
 							handler.post(new Audio498769_AssetErrorCallback(this, playlistItem));

@@ -18,14 +18,14 @@ final class Audio498769_AssetErrorCallback implements Runnable
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.dismissProgress();
-        this.audio.resetTrackInfo();
+        this.audio.stopTrackInfoUpdate();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.resetTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

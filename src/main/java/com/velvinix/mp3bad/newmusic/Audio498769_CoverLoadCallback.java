@@ -29,11 +29,11 @@ final class Audio498769_CoverLoadCallback implements TrackInfoCallback
         }
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.resetTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        // Here resetTrackInfo runs after updateTrackInfoViews. In Audio498769_AssetErrorCallback it runs before,
+        // Here stopTrackInfoUpdate runs after resetTrackInfoDialog. In Audio498769_AssetErrorCallback it runs before,
         // so the two orders are not the same.
-        this.audio.resetTrackInfo();
+        this.audio.stopTrackInfoUpdate();
         this.audio.showDialog(2);
     }
 }

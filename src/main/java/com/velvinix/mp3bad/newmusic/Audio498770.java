@@ -1420,9 +1420,9 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    void generateTrackInfo(final AudioItem item, final TrackResult trackResult) {
-        clearTrackInfoCallback();
-        ensureUIState();
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+        clearTrackInfoTask();
+        clearPendingTrackInfoItem();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1461,7 +1461,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    removeTrackInfoDialog();
+                    resetTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.url);
@@ -1470,15 +1470,15 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfoCallback() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void removeTrackInfoDialog() {
+    void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
-    void ensureUIState() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -1705,7 +1705,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
-                        generateTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

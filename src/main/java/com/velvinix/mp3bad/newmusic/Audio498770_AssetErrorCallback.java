@@ -20,9 +20,9 @@ final class Audio498770_AssetErrorCallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoCallback();
+		owner.clearTrackInfoTask();
 
-		owner.ensureUIState();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio498770_AssetErrorCallback implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.removeTrackInfoDialog();
+		owner.resetTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

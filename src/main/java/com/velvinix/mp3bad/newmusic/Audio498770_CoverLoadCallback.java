@@ -19,7 +19,7 @@ final class Audio498770_CoverLoadCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoCallback();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = audioItem.title;
 
@@ -39,9 +39,9 @@ final class Audio498770_CoverLoadCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.removeTrackInfoDialog();
+		owner.resetTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.ensureUIState();
+		owner.clearPendingTrackInfoItem();
 		// All fields are set before showDialog(2), so the dialog is built from this track's
 		// values.
 		owner.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio498770_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	@Override
 	public final void onLoaded(TrackResult trackResult)
 	{
-		owner.generateTrackInfo(audioItem, trackResult);
+		owner.showTrackInfo(audioItem, trackResult);
 	}
 
 	@Override

@@ -1420,7 +1420,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    static void loadTrackInfo(final Audio498773 owner, final AudioItem item, final TrackResult trackResult) {
+    static void showTrackInfo(final Audio498773 owner, final AudioItem item, final TrackResult trackResult) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         if (owner.handler != null) {
@@ -1470,15 +1470,15 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void resetTrackInfo(Audio498773 owner) {
+    static void clearTrackInfoTask(Audio498773 owner) {
         owner.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoViews(Audio498773 owner) {
+    static void resetTrackInfoDialog(Audio498773 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoLayout(Audio498773 owner) {
+    static void clearPendingTrackInfoItem(Audio498773 owner) {
         owner.pendingTrackInfoItem = null;
     }
 
@@ -1705,7 +1705,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
-                        loadTrackInfo(this, item, TrackResult.empty());
+                        showTrackInfo(this, item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

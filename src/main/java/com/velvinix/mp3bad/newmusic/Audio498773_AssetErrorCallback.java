@@ -17,15 +17,15 @@ final class Audio498773_AssetErrorCallback implements Runnable
         // Shows the title and description with no track metadata; the other fields are cleared to
         // empty strings.
         owner.removeDialog(3);
-        Audio498773.resetTrackInfo(owner);
-        Audio498773.updateTrackInfoLayout(owner);
+        Audio498773.clearTrackInfoTask(owner);
+        Audio498773.clearPendingTrackInfoItem(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio498773.refreshTrackInfoViews(owner);
+        Audio498773.resetTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class Audio498773_CoverLoadCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Reset runs before the fields are assigned so it cannot clear the new values.
+        // clearTrackInfoTask runs before the fields are assigned.
         owner.removeDialog(3);
-        Audio498773.resetTrackInfo(owner);
+        Audio498773.clearTrackInfoTask(owner);
         owner.trackTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,10 +33,10 @@ final class Audio498773_CoverLoadCallback implements TrackInfoCallback
         // Always cleared; this callback never fills it.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio498773.refreshTrackInfoViews(owner);
+        Audio498773.resetTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set; Audio498773_AssetErrorCallback updates the layout before setting it.
-        Audio498773.updateTrackInfoLayout(owner);
+        // Runs after showingTrackInfo is set; Audio498773_AssetErrorCallback clears the pending item before setting it.
+        Audio498773.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

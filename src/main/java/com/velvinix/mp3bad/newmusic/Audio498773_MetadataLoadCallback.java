@@ -14,7 +14,7 @@ final class Audio498773_MetadataLoadCallback implements MetadataTask.LoadCallbac
     @Override
     public final void onLoaded(TrackResult trackResult)
     {
-        Audio498773.loadTrackInfo(owner, item, trackResult);
+        Audio498773.showTrackInfo(owner, item, trackResult);
     }
 
     @Override
