@@ -61,7 +61,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 	private int autoPlayTrack = -1;
 
-	volatile String lastError;
+	volatile String lastTrackInfoHtml;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -250,7 +250,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			useSavedState = showingTrackInfo;
-			lastError = savedInstanceState.getString("LastBad7Html");
+			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
 				useSavedState = true;
@@ -576,7 +576,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 		 if (pendingAudioItem != null)
 			 savedInstanceState.putParcelable("GettingTrackInfo", pendingAudioItem);
-		 savedInstanceState.putString("LastBad7Html", lastError);
+		 savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
 		 savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		 if (showingTrackInfo && (trackInfoView != null)) {
 			 View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1561,7 +1561,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewTrackHtml(String html) {
 		boolean changedHtml = false;
 		if ((html != null) &&
-			(html.equals(lastError) == false)) {
+			(html.equals(lastTrackInfoHtml) == false)) {
 			changedHtml = true;
 		}
 		return changedHtml;

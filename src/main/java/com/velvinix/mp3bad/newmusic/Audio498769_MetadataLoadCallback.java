@@ -19,7 +19,7 @@ final class Audio498769_MetadataLoadCallback implements MetadataTask.LoadCallbac
     public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the url. Any other code is ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastError = url;
+            this.audio.lastTrackInfoHtml = url;
         }
     }
 }

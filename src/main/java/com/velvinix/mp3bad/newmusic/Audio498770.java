@@ -79,7 +79,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -197,7 +197,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private BackgroundTask cacheConnection;
+    private BackgroundTask pendingInfoLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     boolean showingTrackInfo;
@@ -226,7 +226,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    private static boolean defaultFlag = true;
+    private static boolean keepState = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
@@ -355,8 +355,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -973,7 +973,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 msg = describeItem(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1099,7 +1099,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String msg = describeItem(audioItem);
                     if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(Audio498770.this, themeColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(Audio498770.this, appNameResId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2280,7 +2280,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheConnection = null;
+            pendingInfoLoader = null;
         }
 
     };

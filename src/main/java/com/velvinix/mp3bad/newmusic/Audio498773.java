@@ -79,7 +79,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -197,7 +197,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private BackgroundTask cacheConnection;
+    private BackgroundTask pendingInfoLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     boolean showingTrackInfo;
@@ -216,17 +216,17 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean blinkVisible = false;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    private static boolean defaultFlag = true;
+    private static boolean keepState = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
@@ -355,8 +355,8 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -368,12 +368,12 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString(PREF_TRACK_INFO_TITLE);
-            trackAlbum = savedInstanceState.getString(PREF_TRACK_INFO_ALBUM);
-            trackArtist = savedInstanceState.getString(PREF_TRACK_INFO_ARTIST);
-            trackYear = savedInstanceState.getString(PREF_TRACK_INFO_YEAR);
-            trackShoutcast = savedInstanceState.getString(PREF_TRACK_INFO_SHOUTCAST);
-            trackDescription = savedInstanceState.getString(PREF_TRACK_INFO_DESCRIPTION);
+            trackInfoTitle = savedInstanceState.getString(PREF_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(PREF_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(PREF_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(PREF_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(PREF_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(PREF_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(PREF_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(PREF_STATUS_TEXT);
             if (statusText != null) {
@@ -604,12 +604,12 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 outState.putInt(PREF_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(PREF_TRACK_INFO_TITLE, trackTitle);
-        outState.putString(PREF_TRACK_INFO_ALBUM, trackAlbum);
-        outState.putString(PREF_TRACK_INFO_ARTIST, trackArtist);
-        outState.putString(PREF_TRACK_INFO_YEAR, trackYear);
-        outState.putString(PREF_TRACK_INFO_SHOUTCAST, trackShoutcast);
-        outState.putString(PREF_TRACK_INFO_DESCRIPTION, trackDescription);
+        outState.putString(PREF_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(PREF_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(PREF_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(PREF_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(PREF_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(PREF_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(PREF_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(PREF_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PREF_PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
@@ -973,7 +973,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 msg = describeItem(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1099,7 +1099,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String msg = describeItem(audioItem);
                     if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(Audio498773.this, themeColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(Audio498773.this, appNameResId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1432,11 +1432,11 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         String albumTitle = trackResult.getSongTitle();
                         if (albumTitle.length() > 0) {
-                            owner.trackTitle = item.title + nl + nl + trackResult.getSongTitle();
+                            owner.trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
-                            owner.trackTitle = item.title;
+                            owner.trackInfoTitle = item.title;
                         }
-                        owner.trackShoutcast =
+                        owner.trackInfoShoutcast =
                             owner.getString(
                             trackResult.online != 0 ?
                             R.string.metadata_status_online :
@@ -1454,13 +1454,13 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_bitrate,
                             trackResult.bitrate);
                     } else {
-                        owner.trackTitle = item.title;
-                        owner.trackShoutcast = "";
+                        owner.trackInfoTitle = item.title;
+                        owner.trackInfoShoutcast = "";
                     }
-                    owner.trackArtist = "";
-                    owner.trackAlbum = "";
-                    owner.trackYear = "";
-                    owner.trackDescription = item.description;
+                    owner.trackInfoArtist = "";
+                    owner.trackInfoAlbum = "";
+                    owner.trackInfoYear = "";
+                    owner.trackInfoDescription = item.description;
                     owner.trackInfoScrollY = 0;
                     owner.showingTrackInfo = true;
                     owner.showDialog(DIALOG_TRACK_INFO);
@@ -1546,7 +1546,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
-                    String title = trackTitle;
+                    String title = trackInfoTitle;
                     if (title != null && title.length() > 0) {
                         tv.setText(title);
                     } else {
@@ -1556,7 +1556,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String artistInfo = trackArtist;
+                String artistInfo = trackInfoArtist;
                 if (artistInfo != null && artistInfo.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1582,7 +1582,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                String albumInfo = trackAlbum;
+                String albumInfo = trackInfoAlbum;
                 if (albumInfo != null && albumInfo.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                String yearInfo = trackYear;
+                String yearInfo = trackInfoYear;
                 if (yearInfo != null && yearInfo.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1634,7 +1634,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                String shoutcastInfo = trackShoutcast;
+                String shoutcastInfo = trackInfoShoutcast;
                 if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1660,7 +1660,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                String trackDescription = this.trackDescription;
+                String trackDescription = trackInfoDescription;
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2280,7 +2280,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheConnection = null;
+            pendingInfoLoader = null;
         }
 
     };

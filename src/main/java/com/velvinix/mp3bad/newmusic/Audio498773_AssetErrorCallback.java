@@ -19,12 +19,12 @@ final class Audio498773_AssetErrorCallback implements Runnable
         owner.removeDialog(3);
         Audio498773.clearTrackInfoTask(owner);
         Audio498773.clearPendingTrackInfoItem(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio498773.resetTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

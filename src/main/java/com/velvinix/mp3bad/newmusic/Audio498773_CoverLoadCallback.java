@@ -17,22 +17,22 @@ final class Audio498773_CoverLoadCallback implements TrackInfoCallback
         // clearTrackInfoTask runs before the fields are assigned.
         owner.removeDialog(3);
         Audio498773.clearTrackInfoTask(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             // Empty strings stop values from a previous track from showing.
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared; this callback never fills it.
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio498773.resetTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         // Runs after showingTrackInfo is set; Audio498773_AssetErrorCallback clears the pending item before setting it.
