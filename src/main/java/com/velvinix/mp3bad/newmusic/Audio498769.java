@@ -334,8 +334,8 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				Context themeRes = ThemeUtils.getThemedContext(Audio498769.this, themeAttr);
-				activeColor = ThemeUtils.getTextColor(themeRes);
+				Context themedContext = ThemeUtils.getThemedContext(Audio498769.this, themeAttr);
+				activeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -344,8 +344,8 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			Context themeRes = ThemeUtils.getThemedContext(Audio498769.this, themeAttr);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(themeRes, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(Audio498769.this, themeAttr);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -355,12 +355,12 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
-		titleView = (TextView) findViewById(R.id.time_current);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null)
+			textView.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null)
+			textView.setTextColor(activeColor);
 
 		view = (ImageView) findViewById(R.id.prev);
 		if (view != null)
@@ -374,9 +374,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		titleView = (TextView) findViewById(R.id.time_total);
-		if (titleView != null)
-			titleView.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null)
+			textView.setTextColor(activeColor);
 	}
 
 	@Override
@@ -404,9 +404,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 		if ((serviceBound == false) && (serviceBindPending == false)) {
 			serviceBindPending = true;
-			Intent i = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
-			bindService(i, playerConnection, BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -940,11 +940,11 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 				String alsoListening = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String mediumTrackInfo = audioService.getNowPlayingText();
-					if ((mediumTrackInfo != null) && (mediumTrackInfo.length() > 0) &&
-							(mediumTrackInfo.equals(this.getString(R.string.no_track)) == false))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+							(nowPlayingText.equals(this.getString(R.string.no_track)) == false))
 						alsoListening = getString(
-								R.string.listening_to, mediumTrackInfo);
+								R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) && (currentItem.hasShareableUrl())) {
 						if (alsoListening.length() > 0)
@@ -1077,8 +1077,8 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final int menuInfo = item.getItemId();
-		if (menuInfo == -1)
+		final int row = item.getItemId();
+		if (row == -1)
 			return super.onContextItemSelected(item);
 
 		AudioItem playlistItem;
@@ -1087,7 +1087,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					playlistItem = playlist.getItem(menuInfo);
+					playlistItem = playlist.getItem(row);
 					if (playlistItem != null) {
 						playlistItem.type.isLive();
 						pendingAudioItem = playlistItem;
@@ -1099,9 +1099,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						requestStorageAndSet(1,menuInfo);
+						requestStorageAndSet(1,row);
 					} else {
-						requestWriteSettingsAndSet(1,menuInfo);
+						requestWriteSettingsAndSet(1,row);
 					}
 				}
 				break;
@@ -1110,9 +1110,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if (notificationSoundAllowed)
 				{
 					if (canWriteSettings()) {
-						requestStorageAndSet(2, menuInfo);
+						requestStorageAndSet(2, row);
 					} else {
-						requestWriteSettingsAndSet(2, menuInfo);
+						requestWriteSettingsAndSet(2, row);
 					}
 				}
 				break;
@@ -1121,9 +1121,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if (alarmSoundAllowed)
 				{
 					if (canWriteSettings()) {
-						requestStorageAndSet(3, menuInfo);
+						requestStorageAndSet(3, row);
 					} else {
-						requestWriteSettingsAndSet(3, menuInfo);
+						requestWriteSettingsAndSet(3, row);
 					}
 				}
 				break;
@@ -1132,7 +1132,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						playlistItem = playlist.getItem(menuInfo);
+						playlistItem = playlist.getItem(row);
 						if (playlistItem != null) {
 							String textToPost;
 
@@ -1163,7 +1163,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if ((playlistItem != null) &&
 					playlistItem.isCacheable() &&
 					playlistItem.type.isLive() == false) {
@@ -1176,7 +1176,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 					Intent playIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY",
 							null,
 							Audio498769.this, AudioService.class);
-					playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX",menuInfo);
+					playIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX",row);
 					playIntent.putExtra( "com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
 					if (localPlaylist != null)
 						playIntent.putExtra(
@@ -1241,7 +1241,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if ((playlistItem != null) &&
 					playlistItem.isCacheable() &&
 						(playlistItem.type.isLive() == false))
@@ -1265,20 +1265,20 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if ((playlist == null) ||
 						(this.audioCacheService == null))
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if (playlistItem != null)
 					this.audioCacheService.cancelDownload(playlistItem.url);
 				break;
 
 			case 14:
-				playTrack( menuInfo );
+				playTrack( row );
 
 				eventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 15:
-				playTrack( menuInfo );
+				playTrack( row );
 
 				eventName();
 				getActivityTitleForAnalytics();
@@ -1287,7 +1287,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(menuInfo)) {
+					playlist.isCurrentTrack(row)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -1298,7 +1298,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(menuInfo)) {
+					playlist.isCurrentTrack(row)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1312,15 +1312,15 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if ((this.audioService != null) && (this.playlist != null)) {
 
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentTrack(menuInfo)) {
+						this.playlist.isCurrentTrack(row)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUrl(menuInfo), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
 						changed = true;
 					}
 
@@ -1337,7 +1337,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist == null)
 					break;
-				playlistItem = playlist.getItem(menuInfo);
+				playlistItem = playlist.getItem(row);
 				if (playlistItem != null) {
 					if (this.audioCacheService != null)
 						this.audioCacheService.deleteCached(playlistItem.url);
@@ -1420,11 +1420,11 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionValue = -1;
 	}
 
-	private void showPermissionDialog(String messageResId, DialogInterface.OnClickListener onClickListener,
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder =
 				new android.support.v7.app.AlertDialog.Builder(this);
-		builder.setMessage(messageResId);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, onClickListener);
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
 		builder.setOnCancelListener(onCancelListener);
@@ -1558,10 +1558,10 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean isNewTrackHtml(String html) {
+	private boolean isNewTrackHtml(String url) {
 		boolean changedHtml = false;
-		if ((html != null) &&
-			(html.equals(lastTrackInfoHtml) == false)) {
+		if ((url != null) &&
+			(url.equals(lastTrackInfoHtml) == false)) {
 			changedHtml = true;
 		}
 		return changedHtml;
@@ -1769,9 +1769,9 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 				if (playlistItem.type.isLive()) {
 					if ( isNewTrackHtml(playlistItem.url) ){
 						pendingAudioItem =   playlistItem;
-						MetadataTask coverArtLoader = new MetadataTask(new Audio498769_MetadataLoadCallback(this, playlistItem));
-						pendingTask = coverArtLoader;
-						coverArtLoader.execute(new String[]{playlistItem.url});
+						MetadataTask metadataTask = new MetadataTask(new Audio498769_MetadataLoadCallback(this, playlistItem));
+						pendingTask = metadataTask;
+						metadataTask.execute(new String[]{playlistItem.url});
 						return;
 					}
 					showTrackInfo(playlistItem, TrackResult.empty());
@@ -2347,7 +2347,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2376,7 +2376,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingInfoLoader = null;
 		}

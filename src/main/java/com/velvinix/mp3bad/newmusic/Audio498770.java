@@ -233,9 +233,9 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
         if (swatchColor != -1) {
             toolbarBackgroundColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarBackgroundColor);
+            LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (bottomLayout != null) {
+                bottomLayout.setBackgroundColor(toolbarBackgroundColor);
             }
         }
         applyToolbarColors(toolbarColor);
@@ -316,8 +316,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
-            View ll = stub.inflate();
-            if (ll == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -893,9 +893,9 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                         resId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(resId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenu.findItem(resId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -958,9 +958,9 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String msg = "";
             if (audioService != null && audioService.hasTrack()) {
-                String path = audioService.getNowPlayingText();
-                if (path != null && path.length() > 0 && !path.equals(getString(R.string.no_track))) {
-                    msg = getString(R.string.listening_to, path);
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    msg = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.hasShareableUrl()) {
@@ -1063,10 +1063,10 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    item1.type.isLive();
-                    pendingTrackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLive();
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1119,11 +1119,11 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_LOAD:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     int intentRequestId = RequestCodes.next();
                     Playlist list = playlist;
-                    String trackTitle = item2.title;
+                    String trackTitle = audioItem.title;
                     Intent audioIntent = new Intent("com.velvinix.mp3bad.newmusic.audio.action.PLAY", null,
                         Audio498770.this, AudioService.class);
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", index);
@@ -1138,17 +1138,17 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                     Intent playlistLoadIntent = Audio498770_PlaylistManager.createLoadIntent(this, "Audio498770_playlist.json");
                     audioIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-                    PendingIntent autoPlayService = PendingIntent.getService(this,
+                    PendingIntent playPendingIntent = PendingIntent.getService(this,
                         intentRequestId, audioIntent, 0);
-                    if (autoPlayService != null) {
+                    if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url, false, true, autoPlayService);
+                            audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.velvinix.mp3bad.newmusic.AudioCache.action.DOWNLOAD", 
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", autoPlayService);
+                            cacheIntent.putExtra("com.velvinix.mp3bad.newmusic.extra.AUTOPLAY_INTENT", playPendingIntent);
                             Audio498770.this.startService(cacheIntent);
                         }
                         getAnalyticsEventName();
@@ -1204,8 +1204,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_PAUSE:
             if (audioService != null) {
-                boolean pause = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (pause && playlist.isCurrentTrack(index)) {
+                boolean playlistsMatch = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (playlistsMatch && playlist.isCurrentTrack(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio498770.this, audioService.getClass()));
@@ -1215,8 +1215,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
             if (audioService != null) {
-                boolean stop = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (stop && playlist.isCurrentTrack(index)) {
+                boolean playlistsMatch = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (playlistsMatch && playlist.isCurrentTrack(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio498770.this, audioService.getClass()));
@@ -1430,8 +1430,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String albumTitle = trackResult.getSongTitle();
-                        if (albumTitle.length() > 0) {
+                        String songTitle = trackResult.getSongTitle();
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -1514,11 +1514,11 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
               break;
 
           case DIALOG_GETTING_TRACK_INFO:
-              final ProgressDialog p = new ProgressDialog(this);
-              dialog = p;
-              p.setMessage(getString(R.string.getting_track_info));
-              p.setIndeterminate(true);
-              p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+              final ProgressDialog progressDialog = new ProgressDialog(this);
+              dialog = progressDialog;
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                       if (trackInfoTask != null) {
@@ -1830,7 +1830,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         String msg = "";
         if (audioItem != null) {
             String itemTitle = audioItem.title;
-            String s = "";
+            String textToPost = "";
             if (itemTitle != null && itemTitle.length() > 0) {
                 String albumTitle = audioItem.album;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
@@ -1840,50 +1840,50 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     OUTER: {
-                        s = s + itemTitle + " (";
+                        textToPost = textToPost + itemTitle + " (";
                         if (hasAlbum) {
-                            s += albumTitle;
+                            textToPost += albumTitle;
                             if (hasArtist) {
-                                s += ", " + artistName;
+                                textToPost += ", " + artistName;
                                 if (hasYear) {
-                                    s += ", " + trackYear;
+                                    textToPost += ", " + trackYear;
                                 }
                                 break OUTER;
                             }
                             if (hasYear) {
-                                s += ", " + trackYear;
+                                textToPost += ", " + trackYear;
                             }
                             break OUTER;
                         }
                         if (hasArtist) {
-                            s += artistName;
+                            textToPost += artistName;
                             if (hasYear) {
-                                s += ", " + trackYear;
+                                textToPost += ", " + trackYear;
                             }
                             break OUTER;
                         }
                         if (hasYear) {
-                            s += trackYear;
+                            textToPost += trackYear;
                         }
                     }
-                    s += ")";
+                    textToPost += ")";
                 } else {
-                    s = s + itemTitle;
+                    textToPost = textToPost + itemTitle;
                 }
                 if (audioItem.hasShareableUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (textToPost.length() > 0) {
+                        textToPost += " ";
                     }
-                    s += audioItem.url;
+                    textToPost += audioItem.url;
                 }
             } else {
-                s = "";
+                textToPost = "";
                 String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s += audioItem.url;
+                    textToPost += audioItem.url;
                 }
             }
-            msg = s;
+            msg = textToPost;
         }
         return getString(R.string.listening_to, msg);
     }
@@ -2047,9 +2047,9 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2166,13 +2166,13 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String path) {
-        statusText = path;
+    private void setTrackTitle(String trackTitle) {
+        statusText = trackTitle;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(path);
+            trackTitleView.setText(trackTitle);
         }
     }
 
@@ -2412,13 +2412,13 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                     setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String path = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.NOW_PLAYING_TEXT");
-                if (path == null || path.length() == 0) {
-                    path = getString(R.string.no_track);
+                String trackTitle = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.NOW_PLAYING_TEXT");
+                if (trackTitle == null || trackTitle.length() == 0) {
+                    trackTitle = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    path = "";
+                    trackTitle = "";
                 }
-                setTrackTitle(path);
+                setTrackTitle(trackTitle);
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.velvinix.mp3bad.newmusic.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.velvinix.mp3bad.newmusic.extra.ERROR_MESSAGE");
@@ -2557,7 +2557,7 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.url;
-                        boolean currentIndex = item.sameTrack(currentItem);
+                        boolean matchesCurrentItem = item.sameTrack(currentItem);
                         if (activity.audioCacheService.isStored(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.flagged) {
@@ -2580,13 +2580,13 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
-                                    && (!matchesCurrentPlaylist || !currentIndex)) {
+                                    && (!matchesCurrentPlaylist || !matchesCurrentItem)) {
                                 activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
 
-                        if (matchesCurrentPlaylist && currentIndex) {
+                        if (matchesCurrentPlaylist && matchesCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
@@ -2640,8 +2640,8 @@ public class Audio498770 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object params) {
-            boolean refresh = ((Boolean) params).booleanValue();
+        protected final void onPostExecute(Object resultObject) {
+            boolean refresh = ((Boolean) resultObject).booleanValue();
             if (!isCancelled() && refresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
