@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1365,7 +1366,7 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionValue = value;
 
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				 showPermissionDialog(
@@ -1436,17 +1437,17 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
 				break;
 

@@ -315,7 +315,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1002,25 +1002,25 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled && isPhone()) {
-                    menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationMenuEnabled) {
-                    menu.add(MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmMenuEnabled) {
-                    menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareMenuEnabled) {
-                    menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
                 if (audioItem != null) {
@@ -1028,17 +1028,17 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                     boolean downloading = cached.state == CacheState.QUEUED || cached.state == CacheState.DOWNLOADING;
                     boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(index) && !audioService.isStopped();
                     if (audioItem.isCacheable() && !audioItem.type.isLive() && !cached.flagged && !downloading) {
-                        menu.add(MENU_GROUP_LOAD, index, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(MENU_GROUP_LOAD_INTO_CACHE, index, 0, R.string.audio_context_menu_download);
+                        menu.add(MENU_GROUP_LOAD, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_LOAD_INTO_CACHE, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
-                    if (downloading) menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-                    if (audioService != null && !current) menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
-                    if (current && audioService.isPaused()) menu.add(MENU_GROUP_START, index, 0, R.string.audio_context_menu_resume);
-                    if (current && audioService.isPlaying()) menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                    if (current) menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                    if (downloading) menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    if (audioService != null && !current) menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+                    if (current && audioService.isPaused()) menu.add(MENU_GROUP_START, index, Menu.NONE, R.string.audio_context_menu_resume);
+                    if (current && audioService.isPlaying()) menu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    if (current) menu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                     if (audioService != null && (current || (audioCacheService != null && cached.progress > 0)))
-                        menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_reset);
-                    if (cached.flagged) menu.add(MENU_GROUP_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(MENU_GROUP_RESTART, index, Menu.NONE, R.string.audio_context_menu_reset);
+                    if (cached.flagged) menu.add(MENU_GROUP_REMOVE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             }
         }
