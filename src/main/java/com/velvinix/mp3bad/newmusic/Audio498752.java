@@ -1916,9 +1916,8 @@ public class Audio498752 extends AndromoActivity implements View.OnClickListener
 		else if ((item != null) && (item.url != null) && (item.url.length() > 0))
 			textToPost = item.url;
 
-		String alsoListening = getString(
+		return getString(
 				R.string.listening_to, textToPost);
-		return alsoListening;
 	}
 
 	@Override

@@ -1934,9 +1934,8 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 		else if ((item != null) && (item.url != null) && (item.url.length() > 0))
 			textToPost = item.url;
 
-		String alsoListening = getString(
+		return getString(
 				R.string.listening_to, textToPost);
-		return alsoListening;
 	}
 
 	@Override

@@ -364,7 +364,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString(PREF_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1483,8 +1483,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String url) {
-        boolean newHtml = url != null && !url.equals(lastHtml);
-        return newHtml;
+        return url != null && !url.equals(lastHtml);
     }
 
     @Override
@@ -1990,8 +1989,7 @@ public class Audio498773 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String path = audioService.getNowPlayingText();
-                        setTrackTitle(path);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
