@@ -21,8 +21,7 @@ final class Audio498752_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the url in lastTrackInfoHtml; all other codes are dropped.
-		if (code != -3 && code != -1);
-		else
+		if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML)
 			audio.lastTrackInfoHtml = url;
 	}
 }

@@ -18,7 +18,7 @@ final class Audio498769_MetadataLoadCallback implements MetadataTask.LoadCallbac
     @Override
     public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the url. Any other code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML) {
             this.audio.lastTrackInfoHtml = url;
         }
     }

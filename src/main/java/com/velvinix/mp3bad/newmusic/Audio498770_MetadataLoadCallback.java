@@ -21,13 +21,13 @@ final class Audio498770_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int code)
 	{
-		// Remember the html only for statuses -3 and -1
-		if (status == -3 || status == -1)
+		// Remember the url only for codes -3 and -1
+		if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML)
 		{
-			// Any other status leaves the previously stored html unchanged.
-			owner.lastHtml = html;
+			// Any other code leaves the previously stored url unchanged.
+			owner.lastHtml = url;
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Audio498774_MetadataLoadCallback implements MetadataTask.LoadCallbac
     @Override
     public final void onError(final String url, final int errorResponseCode) {
         // Only codes -3 and -1 record the url. Other error codes are ignored.
-        if ((errorResponseCode == -3) || (errorResponseCode == -1)) {
+        if ((errorResponseCode == MetadataTask.HTTP_ERROR) || (errorResponseCode == MetadataTask.NOT_A_7_HTML)) {
             activity.lastTrackHtml = url;
         }
     }

@@ -22,7 +22,7 @@ final class Audio498776_MetadataLoadCallback
     public final void onError(String url, int code)
     {
         // Remember the text only for these result codes
-        if (code == -3 || code == -1)
+        if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML)
         {
             // Other codes leave lastTrackHtml unchanged.
             activity.lastTrackHtml = url;

@@ -21,7 +21,7 @@ final class Audio498777_MetadataLoadCallback implements MetadataTask.LoadCallbac
     @Override
     public final void onError(String url, int code) {
         // remember the url for result codes -3 and -1
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML) {
             // Other result codes leave the stored html unchanged.
             this.outer.lastBadHtml = url;
         }

@@ -15,7 +15,7 @@ final class Audio498778_MetadataLoadCallback implements MetadataTask.LoadCallbac
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the text in lastHtml; other errors are ignored.
-		if (code == -3 || code == -1)
+		if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.NOT_A_7_HTML)
 			owner.lastHtml = url;
 	}
 	
