@@ -1318,10 +1318,10 @@ public class Audio498769 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrl(row), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUrl(row), 0);
+						this.audioCacheService.setProgress(this.playlist.getUrl(row), 0);
 						changed = true;
 					}
 

@@ -1644,7 +1644,7 @@ public class Audio498774 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     }
@@ -1652,7 +1652,7 @@ public class Audio498774 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
                     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio498777 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-  private static boolean defaultFlag = true;
+  private static boolean keepState = true;
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
 
@@ -1694,13 +1694,13 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             this.audioService.seekTo(0);
 
             if(this.audioCacheService != null)
-              this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+              this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
 
             restart = true;
           }
           else if(this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+            this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
             restart = true;
           }
 

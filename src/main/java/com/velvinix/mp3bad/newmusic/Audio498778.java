@@ -260,7 +260,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;  // not yet set
     
-    private static boolean defaultFlag = true;
+    private static boolean keepState = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     
     @Override
@@ -1378,12 +1378,12 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         restart = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             restart = true;
                         } else {
                             restart = false;

@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements BackgroundTask
             cache.setDownloaded(url, flagged);
     }
 
-    public final void setProgress2(String url, int progress)
+    public final void setProgress(String url, int progress)
     {
         if (cache != null)
             cache.setProgress(url, progress);
