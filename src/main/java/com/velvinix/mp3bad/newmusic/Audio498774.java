@@ -1375,7 +1375,7 @@ public class Audio498774 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // In this context menu the item id carries the track index and the group id carries the
-        // action. Groups 1 to 4 and 6 match those added in onCreateTrackMenu.
+        // action. Groups 1 to 4 and 6 match those added in onCreateContextMenu.
         int trackIndex = item.getItemId();
         
         if (trackIndex == -1)
@@ -1907,7 +1907,7 @@ public class Audio498774 extends AndromoActivity
      * finds no task to cancel. The UI work is posted to the handler, which belongs to the main
      * thread because the activity builds it during construction.
      */
-    void loadTrackInfo(final AudioItem track, final TrackResult metadata)
+    void showTrackInfo(final AudioItem track, final TrackResult metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2272,7 +2272,7 @@ public class Audio498774 extends AndromoActivity
                     }
                     else
                     {
-                        loadTrackInfo(newTrackItem, TrackResult.empty());
+                        showTrackInfo(newTrackItem, TrackResult.empty());
                     }
                 }
                 else

@@ -22,6 +22,6 @@ final class Audio498774_MetadataLoadCallback implements MetadataTask.LoadCallbac
 
     @Override
     public final void onLoaded(final TrackResult trackInfoResult) {
-        activity.loadTrackInfo(audioItem, trackInfoResult);
+        activity.showTrackInfo(audioItem, trackInfoResult);
     }
 }

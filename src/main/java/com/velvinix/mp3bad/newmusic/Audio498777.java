@@ -898,7 +898,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   {
     Activity activity = this;
 
-    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.EXPAND", (Uri) null, activity.getApplicationContext(), Audio498777_PlaylistManager.class);
+    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.EXPAND", null, activity.getApplicationContext(), Audio498777_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
     expander.path = "Audio498777/playlist_869205_647135_498777";
@@ -1020,7 +1020,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
     audioService.retryCount = 0;
     audioService.setAutoPlay(false);
 
-    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", position);
     startService(intent);
 
@@ -1306,7 +1306,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
       {
         if(audioService != null)
-          startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
         handled = true;
         break;
@@ -1662,7 +1662,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           this.audioService.retryCount = 0;
           this.audioService.setAutoPlay(false);
 
-          startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
 
         break;
@@ -1674,7 +1674,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           this.audioService.retryCount = 0;
           this.audioService.setAutoPlay(false);
 
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
 
         break;
@@ -2497,7 +2497,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           this.audioService.setPlaylist(playlist);
           this.audioService.retryCount = 0;
 
-          intent = new Intent(audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+          intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Play resumes at the playlist's current index, or 0 when there is no playlist.
           intent.putExtra("com.velvinix.mp3bad.newmusic.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.velvinix.mp3bad.newmusic.extra.PLAYER_TYPE", 0);
@@ -2511,14 +2511,14 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           if(this.audioService == null)
             break;
 
-          intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(intent);
           break;
         case R.id.stop:
           if(this.audioService == null)
             break;
 
-          intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
 
           break;
@@ -2528,7 +2528,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
           // the local index moves and the list redraws.
           if(this.isPlaylistActive())
           {
-            intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           else if(this.playlist != null)
@@ -2551,7 +2551,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
         {
           if(this.isPlaylistActive())
           {
-            intent = new Intent(audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+            intent = new Intent(audioService.getNextAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           else if(this.playlist != null)
@@ -3222,7 +3222,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   //region Save/load/delete playlist
   private void loadPlaylist(long maxAgeMillis)
   {
-    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.LOAD", (Uri) null, this, Audio498777_PlaylistManager.class);
+    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.LOAD", null, this, Audio498777_PlaylistManager.class);
     intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILENAME", "Audio498777_playlist.json");
     // The extra is in milliseconds; the callers pass 0 or one day.
     intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -3234,7 +3234,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   {
     // The playlist is handed to the manager before the service starts, so the save job writes this
     // list.
-    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.SAVE", (Uri) null, this, Audio498777_PlaylistManager.class);
+    Intent intent = new Intent("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.action.SAVE", null, this, Audio498777_PlaylistManager.class);
     intent.putExtra("com.velvinix.mp3bad.newmusic.PlaylistManager.extra.FILENAME", "Audio498777_playlist.json");
     Audio498777_PlaylistManager.setCurrentPlaylist(this.playlist);
 
