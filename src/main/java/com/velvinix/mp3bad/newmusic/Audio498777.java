@@ -1040,7 +1040,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
   }
   //endregion
 
-  private SharedPreferences getActivityPreferences()
+  private SharedPreferences getPrefs()
   {
     // Repeat and shuffle modes live in this named file, shared by every activity that uses the
     // same name. The list position uses getPreferences, which is private to this activity.
@@ -1057,7 +1057,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences preferences = this.getActivityPreferences();
+    SharedPreferences preferences = this.getPrefs();
     if(preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1100,7 +1100,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(mode);
 
-    SharedPreferences preferences = this.getActivityPreferences();
+    SharedPreferences preferences = this.getPrefs();
     if(preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1117,7 +1117,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences preferences = this.getActivityPreferences();
+    SharedPreferences preferences = this.getPrefs();
     Playlist.RepeatMode repeatMode = null;
     if(preferences != null)
     {
@@ -1141,7 +1141,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences preferences = this.getActivityPreferences();
+    SharedPreferences preferences = this.getPrefs();
     Playlist.ShuffleMode shuffleMode = null;
     // Nothing stored yields SEQUENTIAL. A stored string that is not a ShuffleMode name makes
     // valueOf throw.
@@ -2845,15 +2845,15 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       Playlist.ShuffleMode shuffleMode;
       Playlist currentPlaylist;
       String status;
-      boolean wasPlaying;
+      boolean serviceAdoptsPlaylist;
       String action = intent.getAction();
 
       if("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-          // wasPlaying must be computed before the playlist field is replaced, because it compares
+          // serviceAdoptsPlaylist must be computed before the playlist field is replaced, because it compares
           // the service queue with the old playlist. It is also true when the service has no queue
           // at all.
-          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+          serviceAdoptsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
           repeatMode = getRepeatMode();
           shuffleMode = getShuffleMode();
@@ -2874,7 +2874,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             // because expandPlaylist already asks the manager to save after expanding.
             savePlaylist();
 
-            if(wasPlaying)
+            if(serviceAdoptsPlaylist)
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -2900,7 +2900,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
       }
       else if("com.velvinix.mp3bad.newmusic.Audio498777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-          wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+          serviceAdoptsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
           repeatMode = getRepeatMode();
           shuffleMode = getShuffleMode();
@@ -2916,7 +2916,7 @@ public class Audio498777 extends AndromoActivity implements View.OnClickListener
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
 
-            if(wasPlaying)
+            if(serviceAdoptsPlaylist)
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;

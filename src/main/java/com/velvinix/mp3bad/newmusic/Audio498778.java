@@ -2762,7 +2762,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             if ("com.velvinix.mp3bad.newmusic.Audio498778.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before the field is replaced: the service should adopt the new playlist if
                 // it has none or holds the old version of this one.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceAdoptsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio498778_PlaylistManager.getCurrentPlaylist();
@@ -2779,7 +2779,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded playlist is written back through the manager straight
                     // away.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (serviceAdoptsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2799,7 +2799,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvinix.mp3bad.newmusic.Audio498778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // No save follows the expansion here, because expandPlaylist asks the manager to
                 // save after expanding.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceAdoptsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio498778_PlaylistManager.getCurrentPlaylist();
@@ -2812,7 +2812,7 @@ public class Audio498778 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     
-                    if (wasPlaying) {
+                    if (serviceAdoptsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
