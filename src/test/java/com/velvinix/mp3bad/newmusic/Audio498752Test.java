@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +23,10 @@ public class Audio498752Test {
     private static final String FOLDER = "Audio498752/playlist_869205_647135_498752";
     private final ScreenTestSupport support = new ScreenTestSupport();
     private Audio498752 screen;
-    private HttpServer server;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        support.stopServer();
     }
 
     private void open(int playRow) {
@@ -92,17 +89,11 @@ public class Audio498752Test {
 
     /** Serves a track and a stream status page on loopback; saves a list of {url-or-file, title, type} the screen loads. */
     private String serveAndSave(String... tracks) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", x -> { x.sendResponseHeaders(200, 9); x.getResponseBody().write("ID3 song!".getBytes()); x.close(); });
-        server.createContext("/7.html", x -> { x.sendResponseHeaders(200, 23); x.getResponseBody().write("<body>12,1,40,99,9,128,".getBytes()); x.close(); });
-        server.start();
-        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        String host = support.serve(new String[] {"/song.mp3", "ID3 song!"}, new String[] {"/7.html", "<body>12,1,40,99,9,128,"});
         String[][] columns = new String[4][tracks.length / 3];
         for (int i = 0; i < tracks.length; i++) columns[i % 3][i / 3] = tracks[i].replace("HOST", host);
         Arrays.fill(columns[3], "A placeholder track");
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(columns[0], columns[1], columns[3], columns[2]);
-        list.path = FOLDER;
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498752_playlist.json");
+        support.saveList(Audio498752.class, columns[0], columns[1], columns[3], columns[2]);
         open(-1);   // the saved list, loaded through the manager
         return host;
     }

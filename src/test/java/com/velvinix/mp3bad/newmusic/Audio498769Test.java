@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -114,19 +112,9 @@ public class Audio498769Test {
 
     @Test
     public void downloadEntriesFetchAndDeleteAServedTrack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/hit.mp3", x -> {
-            x.sendResponseHeaders(200, 8);
-            x.getResponseBody().write("ID3 hit!".getBytes());
-            x.close();
-        });
-        server.start();
+        String url = support.serve(new String[] {"/hit.mp3", "ID3 hit!"}) + "/hit.mp3";
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hit.mp3";
-            Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url},
-                    new String[] {"Served Hit"}, new String[] {"A remote track"}, new String[] {"remote"});
-            list.path = FOLDER;
-            new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498769_playlist.json");
+            support.saveList(Audio498769.class, new String[] {url}, new String[] {"Served Hit"}, new String[] {"A remote track"}, new String[] {"remote"});
             open();
             support.choose(0, "Download");
             assertTrue(support.cache.hasCached(url));
@@ -135,7 +123,7 @@ public class Audio498769Test {
             support.choose(0, "Delete download");
             assertFalse(support.cache.hasCached(url));
         } finally {
-            server.stop(0);
+            support.stopServer();
         }
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio498773Test {
     private final ScreenTestSupport support = new ScreenTestSupport();
-    private HttpServer server;
     private Audio498773 screen;
     private String url;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        support.stopServer();
     }
 
     private void open() {
@@ -41,19 +38,9 @@ public class Audio498773Test {
 
     /** Saves, as its manager does, a stream and a song served on 127.0.0.1 (7.html, song.mp3) and a missing asset. */
     private void savedList() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (String[] page : new String[][] {{"/7.html", "<body>5,1,9,50,7,96,Late Set</body>"}, {"/song.mp3", "ID3 song!"}})
-            server.createContext(page[0], x -> {
-                x.sendResponseHeaders(200, page[1].length());
-                x.getResponseBody().write(page[1].getBytes());
-                x.close();
-            });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url + "/live", url + "/song.mp3", "gone.wav"},
+        url = support.serve(new String[] {"/7.html", "<body>5,1,9,50,7,96,Late Set</body>"}, new String[] {"/song.mp3", "ID3 song!"});
+        support.saveList(Audio498773.class, new String[] {url + "/live", url + "/song.mp3", "gone.wav"},
                 new String[] {"Stream", "Song", "Gone"}, new String[] {"Live", "Remote", "Lost"}, new String[] {"stream", "remote", "asset"});
-        list.path = "Audio498773/playlist_869205_647135_498773";
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498773_playlist.json");
         url += "/song.mp3";
     }
 

@@ -54,9 +54,7 @@ public class Audio498774Test {
         String[][] columns = new String[4][tracks.length];
         for (int i = 0; i < tracks.length; i++)
             for (int c = 0; c < 4; c++) columns[c][i] = tracks[i][c];
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(columns[0], columns[1], columns[2], columns[3]);
-        list.path = "Audio498774/playlist_869205_647135_498774";
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498774_playlist.json");
+        support.saveList(Audio498774.class, columns[0], columns[1], columns[2], columns[3]);
     }
 
     /** A saved list of a bundled track and one served on 127.0.0.1; returns the served url. */

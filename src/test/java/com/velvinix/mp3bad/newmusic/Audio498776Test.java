@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -24,12 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio498776Test {
     private final ScreenTestSupport support = new ScreenTestSupport();
-    private HttpServer server;
     private Audio498776 screen;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        support.stopServer();
     }
 
     private void open() {
@@ -125,18 +122,8 @@ public class Audio498776Test {
 
     /** A saved list holding a track served on 127.0.0.1, which the screen loads through its manager; returns its url. */
     private String savedListWithServedTrack() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", x -> {
-            x.sendResponseHeaders(200, 9);
-            x.getResponseBody().write("ID3 song!".getBytes());
-            x.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url},
-                new String[] {"Served Song"}, new String[] {"A remote track"}, new String[] {"remote"});
-        list.path = "Audio498776/playlist_869205_647135_498776";
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498776_playlist.json");
+        String url = support.serve(new String[] {"/song.mp3", "ID3 song!"}) + "/song.mp3";
+        support.saveList(Audio498776.class, new String[] {url}, new String[] {"Served Song"}, new String[] {"A remote track"}, new String[] {"remote"});
         return url;
     }
 

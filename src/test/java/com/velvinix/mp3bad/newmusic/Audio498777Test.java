@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,16 +84,11 @@ public class Audio498777Test {
 
     @Test
     public void trackInfoRingtoneAndDownloadEntriesWorkFromTheContextMenu() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", x -> { x.sendResponseHeaders(200, 4); x.getResponseBody().write("song".getBytes()); x.close(); });
-        server.start();
+        String url = support.serve(new String[] {"/song.mp3", "song"}) + "/song.mp3";
         try {
             // A saved list holding a track served on loopback: the screen loads it through its manager.
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-            Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {"track1.wav", url},
+            support.saveList(Audio498777.class, new String[] {"track1.wav", url},
                     new String[] {"Morning Tune", "Song"}, new String[] {"A placeholder track", ""}, new String[] {"asset", "remote"});
-            saved.path = "Audio498777/playlist_869205_647135_498777";
-            new Playlist.PlaylistLoader(saved.build()).save(support.app, "Audio498777_playlist.json");
             screen = support.open(Audio498777.class, "Fresh Picks");
 
             support.choose(0, "Track info");
@@ -114,7 +107,7 @@ public class Audio498777Test {
             assertFalse(support.player.isStreaming());
             assertTrue(contextMenu(screen, 1).containsAll(asList("Pause", "Stop", "Delete download")));
         } finally {
-            server.stop(0);
+            support.stopServer();
         }
     }
 }

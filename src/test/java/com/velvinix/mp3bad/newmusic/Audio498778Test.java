@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -28,13 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio498778Test {
     private final ScreenTestSupport support = new ScreenTestSupport();
-    private HttpServer server;
     private Audio498778 screen;
     private String url;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        support.stopServer();
     }
 
     private void open() {
@@ -48,19 +45,9 @@ public class Audio498778Test {
 
     /** Saves, as its manager does, a list of a stream and a song served on 127.0.0.1 (its 7.html and song.mp3). */
     private void savedListWithServedTracks() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (String[] page : new String[][] {{"/7.html", "<body>12,1,30,100,25,128,Night Song</body>"}, {"/song.mp3", "ID3 song!"}})
-            server.createContext(page[0], x -> {
-                x.sendResponseHeaders(200, page[1].length());
-                x.getResponseBody().write(page[1].getBytes());
-                x.close();
-            });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(support.app).addTracks(new String[] {url + "/live", url + "/song.mp3"},
+        url = support.serve(new String[] {"/7.html", "<body>12,1,30,100,25,128,Night Song</body>"}, new String[] {"/song.mp3", "ID3 song!"});
+        support.saveList(Audio498778.class, new String[] {url + "/live", url + "/song.mp3"},
                 new String[] {"Served Stream", "Served Song"}, new String[] {"A stream", "A remote track"}, new String[] {"stream", "remote"});
-        list.path = "Audio498778/playlist_869205_647135_498778";
-        new Playlist.PlaylistLoader(list.build()).save(support.app, "Audio498778_playlist.json");
         url += "/song.mp3";
     }
 

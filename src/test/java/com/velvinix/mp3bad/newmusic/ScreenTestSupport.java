@@ -19,8 +19,11 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +47,7 @@ class ScreenTestSupport {
     final List<Intent> ringtoneRequests = new ArrayList<>();
     ActivityController<? extends Activity> screen;
     private int startId;
+    private HttpServer server;
 
     ScreenTestSupport() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -118,19 +122,47 @@ class ScreenTestSupport {
 
     /** Picks the context menu entry {@code entry} of a row. */
     void choose(int position, String entry) {
+        pick(position, entry);
+        settle();
+    }
+
+    private void pick(int position, String entry) {
         int index = contextMenu(screen.get(), position).indexOf(entry);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        settle();
     }
 
     /** Asks for a row's track info and turns the screen before it arrives, while the list is read again; returns the info shown. */
     View turnWhileInfoLoads(int position) {
-        List<String> entries = contextMenu(screen.get(), position);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entries.indexOf("Track info"));
+        pick(position, "Track info");
         screen.recreate();
         screen.get().showDialog(3);   // a device restores the progress dialog; Robolectric keeps no managed dialogs
         settle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** Serves each {path, body} page on 127.0.0.1 until {@link #stopServer}; returns the server's address. */
+    String serve(String[]... pages) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (String[] page : pages)
+            server.createContext(page[0], x -> {
+                x.sendResponseHeaders(200, page[1].length());
+                x.getResponseBody().write(page[1].getBytes());
+                x.close();
+            });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Saves, as its manager does, the list of tracks that {@code screenClass} loads, with its bundled folder. */
+    void saveList(Class<? extends Activity> screenClass, String[] urls, String[] titles, String[] descriptions, String[] types) throws IOException {
+        String name = screenClass.getSimpleName();
+        Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(app).addTracks(urls, titles, descriptions, types);
+        list.path = name + "/playlist_869205_647135_" + name.substring("Audio".length());
+        new Playlist.PlaylistLoader(list.build()).save(app, name + "_playlist.json");
     }
 
     /** Picks an item of the screen's options menu. */
