@@ -224,8 +224,8 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (fromIntent != null && fromIntent.getExtras() != null)
-			broadcastIntent.putExtras(fromIntent.getExtras());
+		if (fromIntent != null)
+			broadcastIntent.putExtras(fromIntent);
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(DOWNLOADING);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (fromIntent != null)
-			broadcastIntent.putExtras(fromIntent.getExtras());
+			broadcastIntent.putExtras(fromIntent);
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(TO_PATH, toPath);
 		broadcastManager.sendBroadcast(broadcastIntent);	
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(DOWNLOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (fromIntent != null)
-			broadcastIntent.putExtras(fromIntent.getExtras());
+			broadcastIntent.putExtras(fromIntent);
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(TO_PATH, toPath);
 		broadcastManager.sendBroadcast(broadcastIntent);	
@@ -256,8 +256,8 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (fromIntent != null && fromIntent.getExtras() != null)
-			broadcastIntent.putExtras(fromIntent.getExtras());
+		if (fromIntent != null)
+			broadcastIntent.putExtras(fromIntent);
 		broadcastIntent.putExtra(FROM_URI, fromUri);
 		broadcastIntent.putExtra(ERROR_MESSAGE, message);
 		broadcastManager.sendBroadcast(broadcastIntent);	
